@@ -1,0 +1,8 @@
+package snow;
+
+class Dims {
+
+    short width;
+    short height;
+    int offset;
+}

@@ -1,0 +1,2174 @@
+package snow;
+
+/**
+ * Writes a DIB as one TIFF image with the whole image in a single strip. The image goes either
+ * into a new little-endian file or into a new IFD appended to an existing one. State lives in
+ * statics shared by the writers and encoders, so one save must finish before another starts.
+ * Failures return -21 for a depth other than 1 where only bilevel is allowed, -3 for an unreadable
+ * IFD chain, and -9 for a failed write.
+ */
+final class TiffWriter {
+    public static final int SMODESIZE = 13832;
+    /**
+     * TOTAL_TAGS, TIFFHEADER_SIZE and SIZEOF_IFD match the starting tag count, the 8-byte header
+     * and the 12-byte entry that the methods spell out as literals.
+     */
+    public static final int TOTAL_TAGS = 19;
+    public static final int TIFFHEADER_SIZE = 8;
+    public static final int SIZEOF_IFD = 12;
+    static byte[] img_name;
+    static byte[] img_date;
+    /**
+     * Both are set by writeIfdTags: the position of the StripByteCounts value and the offset where
+     * strip data starts. The compressed writers use them to patch the byte count.
+     */
+    public static int tiff_strip_offset;
+    public static int tiff_header_size;
+    /**
+     * Encoder state: rvrsa maps each output byte, wrbuff collects codes in 16-bit words, buffptr
+     * is the current word, bptr its free bits, adjust the length of the next code, and wrtbuff the
+     * bytes of one flush.
+     */
+    static int[] rvrsa;
+    static int bptr;
+    static int adjust;
+    static short[] wrbuff;
+    static byte[] wrtbuff;
+    static int buffptr;
+
+    /**
+     * Writes a 1-bit DIB as compression 4 with bit-reversed bytes. If the buffer already starts
+     * with the II mark, a new IFD is chained to it; otherwise a header is written first.
+     */
+    static int writeG4Fax(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+        if (dib.header.biBitCount != 1) {
+            return -21;
+        } else {
+            int i = dib.header.biWidth;
+            int j = dib.header.biHeight;
+            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+            Dims dims = new Dims();
+            dims.width = 0;
+            dims.width = buf.readShort();
+            dims.height = buf.readShort();
+            dims.offset = buf.readInt();
+            int i1;
+            // i1 is how far the probe read moved the position. It is undone below when a new
+            // header is written.
+            if (buf.stat <= 0) {
+                i1 = 0;
+            } else {
+                i1 = 8;
+            }
+            // The stored offset is little-endian. After the swap it is the first IFD's offset,
+            // used only when the file is already TIFF.
+            dims.offset = DibRunCodec.swapInt(dims.offset);
+            int j1;
+            // 18761 is the "II" byte-order mark of an existing TIFF; append a new IFD to it
+            if (dims.width == 18761) {
+                buf.seek(dims.offset, 0);
+                // j1 becomes the offset of the new IFD, already linked from the last IFD in the
+                // chain.
+                j1 = findIfdOffset(buf, dims.offset);
+                if (j1 < 0) {
+                    return -3;
+                }
+            } else {
+                if (i1 > 0) {
+                    // Seeks back over the probe read so that the header overwrites those bytes.
+                    buf.seek(-i1, 1);
+                }
+                j1 = 0;
+                dims.width = 18761;
+                dims.height = 42;
+                dims.offset = 8;
+                short word0;
+                // 42 is swapped to be stored little-endian. 18761 needs no swap because both of
+                // its bytes are equal.
+                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
+                dims.offset = DibRunCodec.swapInt(dims.offset);
+                buf.writeShort(dims.width);
+                buf.writeShort(dims.height);
+                i1 = buf.writeInt(dims.offset);
+                if (i1 != 4) {
+                    return -9;
+                }
+            }
+            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+            // encodeG4Rows gets i = 1 for bit-reversed bytes, which matches fill order 2, and j =
+            // 4 to flush only whole words.
+            int i2 = writeIfdTags(buf, dib, 4, j1);
+            if (i2 < 0) {
+                return i2;
+            }
+            i2 = encodeG4Rows(buf, dib, snowbnd, 1, 4);
+            if (i2 < 0) {
+                return i2;
+            }
+            // The compressed size is the file length minus the offset where the strip began. It
+            // overwrites the StripByteCounts value, then the position returns to the end. A
+            // 486-byte header in a 1486-byte file gives 1000.
+            int j2 = buf.length();
+            int k2 = j2 - tiff_header_size;
+            buf.seek(tiff_strip_offset, 0);
+            k2 = DibRunCodec.swapInt(k2);
+            buf.writeInt(k2);
+            buf.seek(j2, 0);
+            return 0;
+        }
+    }
+
+    /**
+     * Same as writeG4Fax, but 4000 is written as compression 4 with fill order 1, and i = 0 keeps
+     * the bit order.
+     */
+    static int writeG3Fax(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+        if (dib.header.biBitCount != 1) {
+            return -21;
+        } else {
+            int i = dib.header.biWidth;
+            int j = dib.header.biHeight;
+            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+            Dims dims = new Dims();
+            dims.width = 0;
+            dims.width = buf.readShort();
+            dims.height = buf.readShort();
+            dims.offset = buf.readInt();
+            int i1;
+            if (buf.stat <= 0) {
+                i1 = 0;
+            } else {
+                i1 = 8;
+            }
+            dims.offset = DibRunCodec.swapInt(dims.offset);
+            int j1;
+            if (dims.width == 18761) {
+                buf.seek(dims.offset, 0);
+                j1 = findIfdOffset(buf, dims.offset);
+                if (j1 < 0) {
+                    return -3;
+                }
+            } else {
+                if (i1 > 0) {
+                    buf.seek(-i1, 1);
+                }
+                j1 = 0;
+                dims.width = 18761;
+                dims.height = 42;
+                dims.offset = 8;
+                short word0;
+                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
+                dims.offset = DibRunCodec.swapInt(dims.offset);
+                buf.writeShort(dims.width);
+                buf.writeShort(dims.height);
+                i1 = buf.writeInt(dims.offset);
+                if (i1 != 4) {
+                    return -9;
+                }
+            }
+            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+            int i2 = writeIfdTags(buf, dib, 4000, j1);
+            if (i2 < 0) {
+                return i2;
+            }
+            i2 = encodeG4Rows(buf, dib, snowbnd, 0, 4);
+            if (i2 < 0) {
+                return i2;
+            }
+            int j2 = buf.length();
+            int k2 = j2 - tiff_header_size;
+            buf.seek(tiff_strip_offset, 0);
+            k2 = DibRunCodec.swapInt(k2);
+            buf.writeInt(k2);
+            buf.seek(j2, 0);
+            return 0;
+        }
+    }
+
+    /**
+     * Writes a 1-bit DIB as PackBits, packing each row on its own into the single strip.
+     */
+    static int writePackBits(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+        if (dib.header.biBitCount != 1) {
+            return -21;
+        } else {
+            int i = dib.header.biWidth;
+            int j = dib.header.biHeight;
+            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+            Dims dims = new Dims();
+            dims.width = 0;
+            dims.width = buf.readShort();
+            dims.height = buf.readShort();
+            dims.offset = buf.readInt();
+            int i1;
+            if (buf.stat <= 0) {
+                i1 = 0;
+            } else {
+                i1 = 8;
+            }
+            dims.offset = DibRunCodec.swapInt(dims.offset);
+            int j1;
+            if (dims.width == 18761) {
+                buf.seek(dims.offset, 0);
+                j1 = findIfdOffset(buf, dims.offset);
+                if (j1 < 0) {
+                    return -3;
+                }
+            } else {
+                if (i1 > 0) {
+                    buf.seek(-i1, 1);
+                }
+                j1 = 0;
+                dims.width = 18761;
+                dims.height = 42;
+                dims.offset = 8;
+                short word0;
+                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
+                dims.offset = DibRunCodec.swapInt(dims.offset);
+                buf.writeShort(dims.width);
+                buf.writeShort(dims.height);
+                i1 = buf.writeInt(dims.offset);
+                if (i1 != 4) {
+                    return -9;
+                }
+            }
+            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+            // 32773 is the PackBits compression value.
+            int i2 = writeIfdTags(buf, dib, 32773, j1);
+            if (i2 < 0) {
+                return i2;
+            }
+            // Ten spare bytes let writePackBitsRow look one and two bytes past the row without
+            // leaving the array.
+            byte[] abyte0 = new byte[k + 10];
+            if (abyte0 == null) {
+                return -1;
+            }
+            for (int j2 = 0; j2 < dib.header.biHeight; j2++) {
+                int l2 = snowbnd.get_save_raster(abyte0, j2, k);
+                if (l2 < 0) {
+                    return l2;
+                }
+                // Packs k1, the unpadded byte width, so row padding is not stored.
+                l2 = writePackBitsRow(buf, abyte0, k1);
+                if (l2 < 0) {
+                    return l2;
+                }
+            }
+            int k2 = buf.length();
+            int i3 = k2 - tiff_header_size;
+            buf.seek(tiff_strip_offset, 0);
+            i3 = DibRunCodec.swapInt(i3);
+            buf.writeInt(i3);
+            buf.seek(k2, 0);
+            return 0;
+        }
+    }
+
+    /**
+     * Packs one row of i bytes into PackBits runs and writes them in one call. At least two bytes
+     * after the row must be readable.
+     */
+    static int writePackBitsRow(StreamBuffer buf, byte[] abyte0, int i) {
+        byte[] abyte1 = new byte[i * 4];
+        if (abyte1 == null) {
+            return -1;
+        }
+        int j1 = 0;
+        for (int j = 0; j < i; ) {
+            byte byte0 = abyte0[j];
+            if (byte0 != abyte0[j + 1]) {
+                // literal run: count byte followed by the differing bytes
+                int count = 0;
+                int i2 = j1++;
+                // The count stops at 127 and is stored as count - 1, so a run of 5 differing bytes
+                // gets header 4.
+                for (; abyte0[j] != abyte0[j + 1] && j < i && count < 127; j++) {
+                    count++;
+                    abyte1[j1++] = abyte0[j];
+                }
+                abyte1[i2] = (byte) (count - 1);
+            } else if (byte0 == abyte0[j + 2] && j < i - 3) {
+                // repeat run: negative count followed by the repeated byte
+                int k1 = 1;
+                // j is pre-incremented, so for AA AA AA BB the loop exits with j on BB and k1 = 3.
+                while (byte0 == abyte0[++j] && j < i && k1 < 127) {
+                    k1++;
+                }
+                // (k1 - 2) ^ 0xff equals 1 - k1 as a byte. k1 = 3 gives 0xFE, which a PackBits
+                // decoder reads as repeat the next byte 3 times.
+                abyte1[j1++] = (byte) (k1 - 2 ^ 0xff);
+                abyte1[j1++] = byte0;
+            } else {
+                // Two equal bytes, or three too near the row end, start a literal run that
+                // includes the first of them.
+                int l1 = 1;
+                int j2 = j1++;
+                abyte1[j1++] = abyte0[j++];
+                for (; abyte0[j] != abyte0[j + 1] && j < i && l1 < 127; j++) {
+                    l1++;
+                    abyte1[j1++] = abyte0[j];
+                }
+                abyte1[j2] = (byte) (l1 - 1);
+            }
+        }
+        int i1 = buf.writeBytes(abyte1, 0, j1);
+        if (i1 != j1) {
+            return -9;
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Writes any depth without compression, with no depth check. The byte count set in
+     * writeIfdTags is exact, so nothing is patched afterwards.
+     */
+    static int writeUncompressed(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+        int i = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        Dims dims = new Dims();
+        dims.width = 0;
+        dims.width = buf.readShort();
+        dims.height = buf.readShort();
+        dims.offset = buf.readInt();
+        int j;
+        if (buf.stat <= 0) {
+            j = 0;
+        } else {
+            j = 8;
+        }
+        dims.offset = DibRunCodec.swapInt(dims.offset);
+        int k;
+        if (dims.width == 18761) {
+            buf.seek(dims.offset, 0);
+            k = findIfdOffset(buf, dims.offset);
+            if (k < 0) {
+                return -3;
+            }
+        } else {
+            if (j > 0) {
+                buf.seek(-j, 1);
+            }
+            k = 0;
+            dims.width = 18761;
+            dims.height = 42;
+            dims.offset = 8;
+            short word0;
+            dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
+            dims.offset = DibRunCodec.swapInt(dims.offset);
+            buf.writeShort(dims.width);
+            buf.writeShort(dims.height);
+            j = buf.writeInt(dims.offset);
+            if (j != 4) {
+                return -9;
+            }
+        }
+        int i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        i = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        int j1 = writeIfdTags(buf, dib, 1, k);
+        if (j1 < 0) {
+            return -9;
+        }
+        byte[] abyte0 = new byte[i + 10];
+        if (abyte0 == null) {
+            return -1;
+        }
+        i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        for (int k1 = 0; k1 < dib.header.biHeight; k1++) {
+            int i2 = snowbnd.get_save_raster(abyte0, k1, i);
+            if (i2 < 0) {
+                return i2;
+            }
+            if (dib.header.biBitCount == 24) {
+                // BGR to RGB
+                for (int j2 = 0; j2 != dib.header.biWidth * 3; j2 += 3) {
+                    byte byte0 = abyte0[j2 + 2];
+                    abyte0[j2 + 2] = abyte0[j2];
+                    abyte0[j2] = byte0;
+                }
+            }
+            // Writes i1 bytes, not the padded i, so row padding stays out of the file.
+            int k2 = buf.writeBytes(abyte0, 0, i1);
+            if (k2 != i1) {
+                return -9;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Writes a 1-bit DIB as compression 3 with bit-reversed bytes and an EOL word before each row.
+     */
+    static int writeG3TwoD(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+        if (dib.header.biBitCount != 1) {
+            return -21;
+        } else {
+            int i = dib.header.biWidth;
+            int j = dib.header.biHeight;
+            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+            Dims dims = new Dims();
+            dims.width = 0;
+            dims.width = buf.readShort();
+            dims.height = buf.readShort();
+            dims.offset = buf.readInt();
+            int i1;
+            if (buf.stat <= 0) {
+                i1 = 0;
+            } else {
+                i1 = 8;
+            }
+            dims.offset = DibRunCodec.swapInt(dims.offset);
+            int j1;
+            if (dims.width == 18761) {
+                buf.seek(dims.offset, 0);
+                j1 = findIfdOffset(buf, dims.offset);
+                if (j1 < 0) {
+                    return -3;
+                }
+            } else {
+                if (i1 > 0) {
+                    buf.seek(-i1, 1);
+                }
+                j1 = 0;
+                dims.width = 18761;
+                dims.height = 42;
+                dims.offset = 8;
+                short word0;
+                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
+                dims.offset = DibRunCodec.swapInt(dims.offset);
+                buf.writeShort(dims.width);
+                buf.writeShort(dims.height);
+                i1 = buf.writeInt(dims.offset);
+                if (i1 != 4) {
+                    return -9;
+                }
+            }
+            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+            // Compression 3 adds the 292 entry. encodeG3Rows gets i = 1 for bit-reversed bytes and
+            // j = 3 for the EOL words.
+            int i2 = writeIfdTags(buf, dib, 3, j1);
+            if (i2 < 0) {
+                return -9;
+            }
+            i2 = encodeG3Rows(buf, dib, snowbnd, 1, 3);
+            if (i2 < 0) {
+                return i2;
+            }
+            int j2 = buf.length();
+            int k2 = j2 - tiff_header_size;
+            buf.seek(tiff_strip_offset, 0);
+            k2 = DibRunCodec.swapInt(k2);
+            buf.writeInt(k2);
+            buf.seek(j2, 0);
+            return 0;
+        }
+    }
+
+    /**
+     * Writes the IFD entries, then the resolution, palette or bits-per-sample
+     * values and the date and description text that the entries point to.
+     */
+    static int writeIfdTags(StreamBuffer buf, Dib dib, int i, int j) {
+        // Layout written here, with n entries and the IFD at offset j: the count at j, n 12-byte
+        // entries, a zero next-IFD link, then from 12n + 6 + j the X and Y resolution rationals (8
+        // bytes each), the colour map or bits-per-sample shorts, a 40-byte date, a 200-byte name,
+        // and then the strip. For a new 1-bit file n is 18 and j is 8, so the data area starts at
+        // 230 and the strip at 486.
+        int k = 0;
+        // j is 0 only for a new file, whose first IFD follows the 8-byte header. An appended IFD
+        // passes its own offset.
+        if (j == 0) {
+            j += 8;
+        }
+        int i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        boolean flag1;
+        if ((dib.header.biBitCount == 4 || dib.header.biBitCount == 8) && needsPalette(dib) != 0) {
+            flag1 = true;
+        } else {
+            flag1 = false;
+        }
+        // Eighteen tags are always written, plus 320 when a colour map is needed and 292 or 513
+        // for compression 3 or 6. This count must equal the entries actually written below,
+        // because every data offset in this method is 12 times it plus a constant.
+        short word0 = 19;
+        if (!flag1) {
+            word0--;
+        }
+        if (i == 3 || i == 6) {
+            word0++;
+        }
+        short word1;
+        // word1 holds the swapped count for writing, and the next line swaps word0 back, so word0
+        // keeps the plain count used in the offset sums.
+        word0 = word1 = (short) (word0 >> 8 & 0xff | word0 << 8);
+        word1 = buf.writeShort(word1);
+        word0 = (short) (word0 >> 8 & 0xff | word0 << 8);
+        if (word1 != 2) {
+            return -9;
+        }
+        // The ScanState fields are reused as one entry's tag, type, count and value, in that
+        // order, each byte-swapped to little-endian. A short value also goes through swapInt,
+        // which places it in the first two bytes of the 4-byte field; value 2 ends up as the bytes
+        // 02 00 00 00.
+        ScanState state = new ScanState();
+        state.lineWidth = 254;
+        state.lineCount = 4;
+        state.dataOffset = 1;
+        state.dataLength = 0;
+        short word2;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 256;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        state.dataLength = dib.header.biWidth;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 257;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        state.dataLength = dib.header.biHeight;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 258;
+        state.lineCount = 3;
+        // A single sample fits inside the entry. For 3 or 4 samples the entry points to shorts at
+        // 12n + 22 + j, where a colour map would otherwise go.
+        if (dib.header.biBitCount < 24) {
+            state.dataOffset = 1;
+            state.dataLength = dib.header.biBitCount;
+        } else if (dib.header.biBitCount == 24) {
+            state.dataOffset = 3;
+            state.dataLength = 12 * word0 + 22 + j;
+        } else if (dib.header.biBitCount == 32) {
+            state.dataOffset = 4;
+            state.dataLength = 12 * word0 + 22 + j;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 259;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        // 4000 from writeG3Fax is stored as 4; every other code is stored as given.
+        if (i == 4000) {
+            state.dataLength = 4;
+        } else {
+            state.dataLength = i;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 262;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        // Photometric 2 for RGB, 5 for 32-bit with biCompression 0, 3 with a colour map, 0 for
+        // compressions 2, 3, 4 and 4000, and 1 otherwise.
+        if (dib.header.biBitCount == 24) {
+            state.dataLength = 2;
+        } else if (dib.header.biBitCount == 32) {
+            if (dib.header.biCompression == 0) {
+                state.dataLength = 5;
+            } else {
+                state.dataLength = 2;
+            }
+        } else if (flag1) {
+            state.dataLength = 3;
+        } else if (i == 3 || i == 4 || i == 2 || i == 4000) {
+            state.dataLength = 0;
+        } else {
+            state.dataLength = 1;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 266;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        // Fill order 2 for compressions 3 and 4 matches the bit-reversed bytes the encoders
+        // produce when their i argument is 1.
+        if (i == 3 || i == 4) {
+            state.dataLength = 2;
+        } else {
+            state.dataLength = 1;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 273;
+        state.lineCount = 4;
+        state.dataOffset = 1;
+        // The strip follows the 16 bytes of resolution and the 240 bytes of date and name, plus 6
+        // bytes per colour map entry or the 6 or 8 bytes of bits-per-sample.
+        state.dataLength = 12 * word0 + 22 + j + 240;
+        if (flag1) {
+            // For 8 bits k is 256, adding 1536 bytes: 256 shorts each for red, green and blue.
+            k = 1 << dib.header.biBitCount;
+            state.dataLength += k * 6;
+        } else if (dib.header.biBitCount == 24) {
+            state.dataLength += 6;
+        } else if (dib.header.biBitCount == 32) {
+            state.dataLength += 8;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 274;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        // Comes from the static set by setSaveOrientation, so it applies to every later save until
+        // changed.
+        state.dataLength = save_orientation;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 277;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        if (dib.header.biBitCount < 24) {
+            state.dataLength = 1;
+        } else if (dib.header.biBitCount == 24) {
+            state.dataLength = 3;
+        } else if (dib.header.biBitCount == 32) {
+            state.dataLength = 4;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 278;
+        state.lineCount = 4;
+        state.dataOffset = 1;
+        // One strip holds the whole image, so rows per strip equals the height.
+        state.dataLength = dib.header.biHeight;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 279;
+        state.lineCount = 4;
+        state.dataOffset = 1;
+        // Exact for uncompressed rows; a 100-pixel 1-bit row counts 13 bytes. The compressed
+        // writers overwrite it later.
+        state.dataLength = i1 * dib.header.biHeight;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        // remembered so the strip byte count can be patched once the data is written
+        tiff_strip_offset = buf.length() - 4;
+        state.lineWidth = 282;
+        state.lineCount = 5;
+        state.dataOffset = 1;
+        // X resolution sits right after the zero link at 12n + 6 + j, and Y resolution follows 8
+        // bytes later.
+        state.dataLength = 12 * word0 + 6 + j;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 283;
+        state.lineCount = 5;
+        state.dataOffset = 1;
+        state.dataLength = 12 * word0 + 14 + j;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 284;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        state.dataLength = 1;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        if (i == 3) {
+            state.lineWidth = 292;
+            state.lineCount = 4;
+            state.dataOffset = 1;
+            state.dataLength = 4;
+            buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+            buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+            buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+            buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        } else if (i == 6) {
+            state.lineWidth = 513;
+            state.lineCount = 4;
+            state.dataOffset = 1;
+            state.dataLength = 12 * word0 + 12 + j + 240 + 16;
+            buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+            buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+            buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+            buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        }
+        state.lineWidth = 296;
+        state.lineCount = 3;
+        state.dataOffset = 1;
+        state.dataLength = 2;
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        // The date has count 20 but 40 bytes are reserved for it, so tag 315 points 40 bytes
+        // further on.
+        state.lineWidth = 306;
+        state.lineCount = 2;
+        state.dataOffset = 20;
+        state.dataLength = 12 * word0 + 6 + j + 16;
+        if (flag1) {
+            k = 1 << dib.header.biBitCount;
+            state.dataLength += k * 6;
+        } else if (dib.header.biBitCount == 24) {
+            state.dataLength += 6;
+        } else if (dib.header.biBitCount == 32) {
+            state.dataLength += 8;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        state.lineWidth = 315;
+        state.lineCount = 2;
+        state.dataOffset = 200;
+        state.dataLength = 12 * word0 + 6 + j + 40 + 16;
+        if (flag1) {
+            k = 1 << dib.header.biBitCount;
+            state.dataLength += k * 6;
+        } else if (dib.header.biBitCount == 24) {
+            state.dataLength += 6;
+        } else if (dib.header.biBitCount == 32) {
+            state.dataLength += 8;
+        }
+        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
+        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
+        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        // The map's 3 * 2^bits shorts go straight after the two resolution rationals written
+        // below.
+        if (flag1) {
+            state.lineWidth = 320;
+            state.lineCount = 3;
+            state.dataOffset = 3 * (1 << dib.header.biBitCount);
+            state.dataLength = 12 * word0 + 22 + j;
+            short word3;
+            buf.writeShort(word3 = (short) ((word3 = state.lineWidth) >> 8 & 0xff | word3 << 8));
+            buf.writeShort(word3 = (short) ((word3 = state.lineCount) >> 8 & 0xff | word3 << 8));
+            buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
+            buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+            // The zero link ends the chain; findIfdOffset overwrites it if another image is
+            // appended later.
+            int k1 = 0;
+            k1 = DibRunCodec.swapInt(k1);
+            buf.writeInt(k1);
+            if (dib.header.biXPelsPerMeter == 0 || dib.header.biYPelsPerMeter == 0) {
+                int l2 = 640;
+                l2 = DibRunCodec.swapInt(l2);
+                buf.writeInt(l2);
+                l2 = 9;
+                l2 = DibRunCodec.swapInt(l2);
+                buf.writeInt(l2);
+                l2 = 480;
+                l2 = DibRunCodec.swapInt(l2);
+                buf.writeInt(l2);
+                l2 = 7;
+                l2 = DibRunCodec.swapInt(l2);
+                buf.writeInt(l2);
+            } else {
+                int k2 = dib.header.biXPelsPerMeter;
+                k2 = DibRunCodec.swapInt(k2);
+                buf.writeInt(k2);
+                k2 = 1;
+                k2 = DibRunCodec.swapInt(k2);
+                buf.writeInt(k2);
+                k2 = dib.header.biYPelsPerMeter;
+                k2 = DibRunCodec.swapInt(k2);
+                buf.writeInt(k2);
+                k2 = 1;
+                k2 = DibRunCodec.swapInt(k2);
+                buf.writeInt(k2);
+            }
+            // colour map: all red values, then all green, then all blue, as 16-bit entries
+            short aword0[] = new short[6 * (1 << dib.header.biBitCount)];
+            // Each channel is widened to 16 bits through the high byte, then swapped, so 0xFF
+            // becomes 0xFF00.
+            for (int l3 = 0; l3 != 1 << dib.header.biBitCount; l3++) {
+                short word8 = dib.pRgb[l3].rgbBlue;
+                word8 <<= 8;
+                aword0[l3 + 2 * (1 << dib.header.biBitCount)] = word8 = (short) (word8 >> 8 & 0xff | word8 << 8);
+                word8 = dib.pRgb[l3].rgbGreen;
+                word8 <<= 8;
+                aword0[l3 + (1 << dib.header.biBitCount)] = word8 = (short) (word8 >> 8 & 0xff | word8 << 8);
+                word8 = dib.pRgb[l3].rgbRed;
+                word8 <<= 8;
+                aword0[l3] = word8 = (short) (word8 >> 8 & 0xff | word8 << 8);
+            }
+
+            for (int i41 = 0; i41 != 3 * (1 << dib.header.biBitCount); i41++) {
+                buf.writeShort(aword0[i41]);
+            }
+
+        } else {
+            int j1 = 0;
+            j1 = DibRunCodec.swapInt(j1);
+            buf.writeInt(j1);
+            // Compression 3 without any resolution gets 200 by 1. The DIB's values are used only
+            // when both axes are non-zero.
+            if (i == 3 && dib.header.biXPelsPerMeter == 0 && dib.header.biYPelsPerMeter == 0) {
+                int l1 = 200;
+                l1 = DibRunCodec.swapInt(l1);
+                buf.writeInt(l1);
+                l1 = 1;
+                l1 = DibRunCodec.swapInt(l1);
+                buf.writeInt(l1);
+                l1 = 200;
+                l1 = DibRunCodec.swapInt(l1);
+                buf.writeInt(l1);
+                l1 = 1;
+                l1 = DibRunCodec.swapInt(l1);
+                int i310 = buf.writeInt(l1);
+                if (i310 != 4) {
+                    return -9;
+                }
+            } else if (dib.header.biXPelsPerMeter != 0 && dib.header.biYPelsPerMeter != 0) {
+                int i210 = dib.header.biXPelsPerMeter;
+                i210 = DibRunCodec.swapInt(i210);
+                buf.writeInt(i210);
+                i210 = 1;
+                i210 = DibRunCodec.swapInt(i210);
+                buf.writeInt(i210);
+                i210 = dib.header.biYPelsPerMeter;
+                i210 = DibRunCodec.swapInt(i210);
+                buf.writeInt(i210);
+                i210 = 1;
+                i210 = DibRunCodec.swapInt(i210);
+                int j3 = buf.writeInt(i210);
+                if (j3 != 4) {
+                    return -9;
+                }
+            } else {
+                int j2 = 640;
+                j2 = DibRunCodec.swapInt(j2);
+                buf.writeInt(j2);
+                j2 = 9;
+                j2 = DibRunCodec.swapInt(j2);
+                buf.writeInt(j2);
+                j2 = 480;
+                j2 = DibRunCodec.swapInt(j2);
+                buf.writeInt(j2);
+                j2 = 7;
+                j2 = DibRunCodec.swapInt(j2);
+                int k3 = buf.writeInt(j2);
+                if (k3 != 4) {
+                    return -9;
+                }
+            }
+            // 8 bits for each of the 3 or 4 samples, at the offset tag 258 points to.
+            if (dib.header.biBitCount == 24) {
+                short word4 = 8;
+                word4 = (short) (word4 >> 8 & 0xff | word4 << 8);
+                buf.writeShort(word4);
+                buf.writeShort(word4);
+                short word6 = buf.writeShort(word4);
+                if (word6 != 2) {
+                    return -9;
+                }
+            } else if (dib.header.biBitCount == 32) {
+                short word5 = 8;
+                word5 = (short) (word5 >> 8 & 0xff | word5 << 8);
+                buf.writeShort(word5);
+                buf.writeShort(word5);
+                buf.writeShort(word5);
+                short word7 = buf.writeShort(word5);
+                if (word7 != 2) {
+                    return -9;
+                }
+            }
+        }
+        // Created once and kept in statics, so later saves reuse whatever the buffers hold.
+        if (img_name == null) {
+            img_name = new byte[200];
+            "Copyright Example Imaging Co 1998".getBytes(0, 33, img_name, 0);
+        }
+        if (img_date == null) {
+            img_date = new byte[40];
+            "06:01:1998".getBytes(0, 10, img_date, 0);
+        }
+        // Date, then name, in the fixed lengths that the offsets of tags 306, 315 and 273 assume.
+        buf.writeBytes(img_date, 0, 40);
+        buf.writeBytes(img_name, 0, 200);
+        // Strip data starts here; the compressed writers subtract this value from the final
+        // length.
+        tiff_header_size = buf.length();
+        return 0;
+    }
+
+    private static void startEncoding(StreamBuffer buf) {
+        buffptr = 0;
+        for (int i = 0; i != 6; i++) {
+            adjust = 12;
+            putBits(1);
+        }
+
+        flushBuffer(buf, 3, 0);
+    }
+
+    private static void nextWord() {
+        buffptr++;
+        bptr = 16;
+        adjust = 16;
+        putBits(1);
+    }
+
+    private static int flushBuffer(StreamBuffer buf, int i, int j) {
+        // Mode 3, and any mode other than 4 and 33, writes every filled word, then restarts at
+        // word 0 with all 16 bits free. It does not clear wrbuff, so the caller must. Modes 4 and
+        // 33 write only completed words and carry the partial word over.
+        if (i != 4 && i != 33) {
+            int i1 = 0;
+            int k1;
+            for (k1 = 0; k1 <= buffptr; k1++) {
+                wrtbuff[i1++] = (byte) rvrsa[(wrbuff[k1] & 0xff00) >> 8];
+                wrtbuff[i1++] = (byte) rvrsa[wrbuff[k1] & 0xff];
+            }
+
+            if (i == 3) {
+                // In mode 3 the word at buffptr has just been started and holds no bits yet, so it
+                // is left out. The other modes here also write it.
+                k1 = buffptr;
+            }
+            int i2 = 0;
+            i2 = buf.writeBytes(wrtbuff, 0, k1 * 2);
+            if (i2 != k1 * 2) {
+                return -9;
+            } else {
+                buffptr = 0;
+                bptr = 16;
+                return 0;
+            }
+        } else {
+            int k = 0;
+            int j1;
+            for (j1 = 0; j1 < buffptr; j1++) {
+                wrtbuff[k++] = (byte) rvrsa[(wrbuff[j1] & 0xff00) >> 8 & 0xff];
+                wrtbuff[k++] = (byte) rvrsa[wrbuff[j1] & 0xff];
+            }
+
+            // Mode 33 puts two marker bytes and the data length in bytes, as a swapped short,
+            // before the data.
+            if (i == 33) {
+                byte byte0 = -2;
+                buf.writeByte(byte0);
+                byte0 = -110;
+                buf.writeByte(byte0);
+                short word0 = (short) (j1 << 1);
+                word0 = (short) (word0 >> 8 & 0xff | word0 << 8);
+                buf.writeShort(word0);
+            }
+            int l1 = 0;
+            l1 = buf.writeBytes(wrtbuff, 0, j1 * 2);
+            if (l1 != j1 * 2) {
+                return -9;
+            }
+            // keep the partially filled word for the next flush
+            wrbuff[0] = wrbuff[buffptr];
+            // Clears through buffptr + 1, the word putBits may already have spilled into.
+            for (int j2 = 1; j2 < buffptr + 2; j2++) {
+                wrbuff[j2] = 0;
+            }
+
+            // bptr is kept, because writing continues inside the carried word.
+            buffptr = 0;
+            return 0;
+        }
+    }
+
+    /** Appends the low {@code adjust} bits of {@code i} to the 16-bit word buffer. */
+    private static void putBits(int i) {
+        // bptr is the number of free bits left in wrbuff[buffptr], filled from the high end, and
+        // adjust is the code length. A code that fits with room to spare goes into this word.
+        // Otherwise its high bits fill this word and the rest starts the next one. Example: bptr
+        // 5, adjust 8, code 0xAB: this word gets 0xAB >> 3, the next gets the low 3 bits at its
+        // top, and bptr becomes 13. Bits are ORed in, so every word must start at zero.
+        if (bptr > adjust) {
+            wrbuff[buffptr] = (short) (wrbuff[buffptr] | i << bptr - adjust);
+            bptr -= adjust;
+        } else {
+            wrbuff[buffptr] = (short) (wrbuff[buffptr] | i >> adjust - bptr);
+            adjust -= bptr;
+            bptr = 16;
+            wrbuff[buffptr + 1] = (short) (wrbuff[buffptr + 1] | i << bptr - adjust);
+            bptr -= adjust;
+            buffptr++;
+        }
+    }
+
+    /** Returns the code for a run length and sets {@code adjust} to its bit length. */
+    private static int lookupCode(int i, int j) {
+        // j is the current colour: 0 selects suffixTable, 1 selects prefixTable. Only indexes 0 to
+        // 63 and multiples of 64 up to 2560 are filled; any other index gives code 0 with length
+        // 0.
+        if (j != 0) {
+            adjust = smptr.prefixTable[i][1] & 0xffff;
+            return smptr.prefixTable[i][0] & 0xffff;
+        } else {
+            adjust = smptr.suffixTable[i][1] & 0xffff;
+            return smptr.suffixTable[i][0] & 0xffff;
+        }
+    }
+
+    private static void initCodeTables() {
+        // Rebuilt on every encode, together with both word buffers. Indexes 0 to 63 hold
+        // terminating codes and multiples of 64 hold make-up codes, matching how the encoders
+        // split runs.
+        smptr = new CodeTables();
+        smptr.prefixTable = new short[2561][2];
+        smptr.suffixTable = new short[2561][2];
+        for (int i = 0; i < 2561; i++) {
+            smptr.prefixTable[i] = new short[2];
+            smptr.suffixTable[i] = new short[2];
+        }
+
+        // wrtbuff takes two bytes per word, so one flush must cover fewer than 5000 words.
+        wrbuff = new short[10100];
+        wrtbuff = new byte[10000];
+        smptr.prefixTable[0][0] = 55;
+        smptr.prefixTable[0][1] = 10;
+        smptr.prefixTable[1][0] = 2;
+        smptr.prefixTable[1][1] = 3;
+        smptr.prefixTable[2][0] = 3;
+        smptr.prefixTable[2][1] = 2;
+        smptr.prefixTable[3][0] = 2;
+        smptr.prefixTable[3][1] = 2;
+        smptr.prefixTable[4][0] = 3;
+        smptr.prefixTable[4][1] = 3;
+        smptr.prefixTable[5][0] = 3;
+        smptr.prefixTable[5][1] = 4;
+        smptr.prefixTable[6][0] = 2;
+        smptr.prefixTable[6][1] = 4;
+        smptr.prefixTable[7][0] = 3;
+        smptr.prefixTable[7][1] = 5;
+        smptr.prefixTable[8][0] = 5;
+        smptr.prefixTable[8][1] = 6;
+        smptr.prefixTable[9][0] = 4;
+        smptr.prefixTable[9][1] = 6;
+        smptr.prefixTable[10][0] = 4;
+        smptr.prefixTable[10][1] = 7;
+        smptr.prefixTable[11][0] = 5;
+        smptr.prefixTable[11][1] = 7;
+        smptr.prefixTable[12][0] = 7;
+        smptr.prefixTable[12][1] = 7;
+        smptr.prefixTable[13][0] = 4;
+        smptr.prefixTable[13][1] = 8;
+        smptr.prefixTable[14][0] = 7;
+        smptr.prefixTable[14][1] = 8;
+        smptr.prefixTable[15][0] = 24;
+        smptr.prefixTable[15][1] = 9;
+        smptr.prefixTable[16][0] = 23;
+        smptr.prefixTable[16][1] = 10;
+        smptr.prefixTable[17][0] = 24;
+        smptr.prefixTable[17][1] = 10;
+        smptr.prefixTable[18][0] = 8;
+        smptr.prefixTable[18][1] = 10;
+        smptr.prefixTable[19][0] = 103;
+        smptr.prefixTable[19][1] = 11;
+        smptr.prefixTable[20][0] = 104;
+        smptr.prefixTable[20][1] = 11;
+        smptr.prefixTable[21][0] = 108;
+        smptr.prefixTable[21][1] = 11;
+        smptr.prefixTable[22][0] = 55;
+        smptr.prefixTable[22][1] = 11;
+        smptr.prefixTable[23][0] = 40;
+        smptr.prefixTable[23][1] = 11;
+        smptr.prefixTable[24][0] = 23;
+        smptr.prefixTable[24][1] = 11;
+        smptr.prefixTable[25][0] = 24;
+        smptr.prefixTable[25][1] = 11;
+        smptr.prefixTable[26][0] = 202;
+        smptr.prefixTable[26][1] = 12;
+        smptr.prefixTable[27][0] = 203;
+        smptr.prefixTable[27][1] = 12;
+        smptr.prefixTable[28][0] = 204;
+        smptr.prefixTable[28][1] = 12;
+        smptr.prefixTable[29][0] = 205;
+        smptr.prefixTable[29][1] = 12;
+        smptr.prefixTable[30][0] = 104;
+        smptr.prefixTable[30][1] = 12;
+        smptr.prefixTable[31][0] = 105;
+        smptr.prefixTable[31][1] = 12;
+        smptr.prefixTable[32][0] = 106;
+        smptr.prefixTable[32][1] = 12;
+        smptr.prefixTable[33][0] = 107;
+        smptr.prefixTable[33][1] = 12;
+        smptr.prefixTable[34][0] = 210;
+        smptr.prefixTable[34][1] = 12;
+        smptr.prefixTable[35][0] = 211;
+        smptr.prefixTable[35][1] = 12;
+        smptr.prefixTable[36][0] = 212;
+        smptr.prefixTable[36][1] = 12;
+        smptr.prefixTable[37][0] = 213;
+        smptr.prefixTable[37][1] = 12;
+        smptr.prefixTable[38][0] = 214;
+        smptr.prefixTable[38][1] = 12;
+        smptr.prefixTable[39][0] = 215;
+        smptr.prefixTable[39][1] = 12;
+        smptr.prefixTable[40][0] = 108;
+        smptr.prefixTable[40][1] = 12;
+        smptr.prefixTable[41][0] = 109;
+        smptr.prefixTable[41][1] = 12;
+        smptr.prefixTable[42][0] = 218;
+        smptr.prefixTable[42][1] = 12;
+        smptr.prefixTable[43][0] = 219;
+        smptr.prefixTable[43][1] = 12;
+        smptr.prefixTable[44][0] = 84;
+        smptr.prefixTable[44][1] = 12;
+        smptr.prefixTable[45][0] = 85;
+        smptr.prefixTable[45][1] = 12;
+        smptr.prefixTable[46][0] = 86;
+        smptr.prefixTable[46][1] = 12;
+        smptr.prefixTable[47][0] = 87;
+        smptr.prefixTable[47][1] = 12;
+        smptr.prefixTable[48][0] = 100;
+        smptr.prefixTable[48][1] = 12;
+        smptr.prefixTable[49][0] = 101;
+        smptr.prefixTable[49][1] = 12;
+        smptr.prefixTable[50][0] = 82;
+        smptr.prefixTable[50][1] = 12;
+        smptr.prefixTable[51][0] = 83;
+        smptr.prefixTable[51][1] = 12;
+        smptr.prefixTable[52][0] = 36;
+        smptr.prefixTable[52][1] = 12;
+        smptr.prefixTable[53][0] = 55;
+        smptr.prefixTable[53][1] = 12;
+        smptr.prefixTable[54][0] = 56;
+        smptr.prefixTable[54][1] = 12;
+        smptr.prefixTable[55][0] = 39;
+        smptr.prefixTable[55][1] = 12;
+        smptr.prefixTable[56][0] = 40;
+        smptr.prefixTable[56][1] = 12;
+        smptr.prefixTable[57][0] = 88;
+        smptr.prefixTable[57][1] = 12;
+        smptr.prefixTable[58][0] = 89;
+        smptr.prefixTable[58][1] = 12;
+        smptr.prefixTable[59][0] = 43;
+        smptr.prefixTable[59][1] = 12;
+        smptr.prefixTable[60][0] = 44;
+        smptr.prefixTable[60][1] = 12;
+        smptr.prefixTable[61][0] = 90;
+        smptr.prefixTable[61][1] = 12;
+        smptr.prefixTable[62][0] = 102;
+        smptr.prefixTable[62][1] = 12;
+        smptr.prefixTable[63][0] = 103;
+        smptr.prefixTable[63][1] = 12;
+        smptr.prefixTable[64][0] = 15;
+        smptr.prefixTable[64][1] = 10;
+        smptr.prefixTable[128][0] = 200;
+        smptr.prefixTable[128][1] = 12;
+        smptr.prefixTable[192][0] = 201;
+        smptr.prefixTable[192][1] = 12;
+        smptr.prefixTable[256][0] = 91;
+        smptr.prefixTable[256][1] = 12;
+        smptr.prefixTable[320][0] = 51;
+        smptr.prefixTable[320][1] = 12;
+        smptr.prefixTable[384][0] = 52;
+        smptr.prefixTable[384][1] = 12;
+        smptr.prefixTable[448][0] = 53;
+        smptr.prefixTable[448][1] = 12;
+        smptr.prefixTable[512][0] = 108;
+        smptr.prefixTable[512][1] = 13;
+        smptr.prefixTable[576][0] = 109;
+        smptr.prefixTable[576][1] = 13;
+        smptr.prefixTable[640][0] = 74;
+        smptr.prefixTable[640][1] = 13;
+        smptr.prefixTable[704][0] = 75;
+        smptr.prefixTable[704][1] = 13;
+        smptr.prefixTable[768][0] = 76;
+        smptr.prefixTable[768][1] = 13;
+        smptr.prefixTable[832][0] = 77;
+        smptr.prefixTable[832][1] = 13;
+        smptr.prefixTable[896][0] = 114;
+        smptr.prefixTable[896][1] = 13;
+        smptr.prefixTable[960][0] = 115;
+        smptr.prefixTable[960][1] = 13;
+        smptr.prefixTable[1024][0] = 116;
+        smptr.prefixTable[1024][1] = 13;
+        smptr.prefixTable[1088][0] = 117;
+        smptr.prefixTable[1088][1] = 13;
+        smptr.prefixTable[1152][0] = 118;
+        smptr.prefixTable[1152][1] = 13;
+        smptr.prefixTable[1216][0] = 119;
+        smptr.prefixTable[1216][1] = 13;
+        smptr.prefixTable[1280][0] = 82;
+        smptr.prefixTable[1280][1] = 13;
+        smptr.prefixTable[1344][0] = 83;
+        smptr.prefixTable[1344][1] = 13;
+        smptr.prefixTable[1408][0] = 84;
+        smptr.prefixTable[1408][1] = 13;
+        smptr.prefixTable[1472][0] = 85;
+        smptr.prefixTable[1472][1] = 13;
+        smptr.prefixTable[1536][0] = 90;
+        smptr.prefixTable[1536][1] = 13;
+        smptr.prefixTable[1600][0] = 91;
+        smptr.prefixTable[1600][1] = 13;
+        smptr.prefixTable[1664][0] = 100;
+        smptr.prefixTable[1664][1] = 13;
+        smptr.prefixTable[1728][0] = 101;
+        smptr.prefixTable[1728][1] = 13;
+        smptr.prefixTable[1792][0] = 8;
+        smptr.prefixTable[1792][1] = 11;
+        smptr.prefixTable[1856][0] = 12;
+        smptr.prefixTable[1856][1] = 11;
+        smptr.prefixTable[1920][0] = 13;
+        smptr.prefixTable[1920][1] = 11;
+        smptr.prefixTable[1984][0] = 18;
+        smptr.prefixTable[1984][1] = 12;
+        smptr.prefixTable[2048][0] = 19;
+        smptr.prefixTable[2048][1] = 12;
+        smptr.prefixTable[2112][0] = 20;
+        smptr.prefixTable[2112][1] = 12;
+        smptr.prefixTable[2176][0] = 21;
+        smptr.prefixTable[2176][1] = 12;
+        smptr.prefixTable[2240][0] = 22;
+        smptr.prefixTable[2240][1] = 12;
+        smptr.prefixTable[2304][0] = 23;
+        smptr.prefixTable[2304][1] = 12;
+        smptr.prefixTable[2368][0] = 28;
+        smptr.prefixTable[2368][1] = 12;
+        smptr.prefixTable[2432][0] = 29;
+        smptr.prefixTable[2432][1] = 12;
+        smptr.prefixTable[2496][0] = 30;
+        smptr.prefixTable[2496][1] = 12;
+        smptr.prefixTable[2560][0] = 31;
+        smptr.prefixTable[2560][1] = 12;
+        smptr.suffixTable[0][0] = 53;
+        smptr.suffixTable[0][1] = 8;
+        smptr.suffixTable[1][0] = 7;
+        smptr.suffixTable[1][1] = 6;
+        smptr.suffixTable[2][0] = 7;
+        smptr.suffixTable[2][1] = 4;
+        smptr.suffixTable[3][0] = 8;
+        smptr.suffixTable[3][1] = 4;
+        smptr.suffixTable[4][0] = 11;
+        smptr.suffixTable[4][1] = 4;
+        smptr.suffixTable[5][0] = 12;
+        smptr.suffixTable[5][1] = 4;
+        smptr.suffixTable[6][0] = 14;
+        smptr.suffixTable[6][1] = 4;
+        smptr.suffixTable[7][0] = 15;
+        smptr.suffixTable[7][1] = 4;
+        smptr.suffixTable[8][0] = 19;
+        smptr.suffixTable[8][1] = 5;
+        smptr.suffixTable[9][0] = 20;
+        smptr.suffixTable[9][1] = 5;
+        smptr.suffixTable[10][0] = 7;
+        smptr.suffixTable[10][1] = 5;
+        smptr.suffixTable[11][0] = 8;
+        smptr.suffixTable[11][1] = 5;
+        smptr.suffixTable[12][0] = 8;
+        smptr.suffixTable[12][1] = 6;
+        smptr.suffixTable[13][0] = 3;
+        smptr.suffixTable[13][1] = 6;
+        smptr.suffixTable[14][0] = 52;
+        smptr.suffixTable[14][1] = 6;
+        smptr.suffixTable[15][0] = 53;
+        smptr.suffixTable[15][1] = 6;
+        smptr.suffixTable[16][0] = 42;
+        smptr.suffixTable[16][1] = 6;
+        smptr.suffixTable[17][0] = 43;
+        smptr.suffixTable[17][1] = 6;
+        smptr.suffixTable[18][0] = 39;
+        smptr.suffixTable[18][1] = 7;
+        smptr.suffixTable[19][0] = 12;
+        smptr.suffixTable[19][1] = 7;
+        smptr.suffixTable[20][0] = 8;
+        smptr.suffixTable[20][1] = 7;
+        smptr.suffixTable[21][0] = 23;
+        smptr.suffixTable[21][1] = 7;
+        smptr.suffixTable[22][0] = 3;
+        smptr.suffixTable[22][1] = 7;
+        smptr.suffixTable[23][0] = 4;
+        smptr.suffixTable[23][1] = 7;
+        smptr.suffixTable[24][0] = 40;
+        smptr.suffixTable[24][1] = 7;
+        smptr.suffixTable[25][0] = 43;
+        smptr.suffixTable[25][1] = 7;
+        smptr.suffixTable[26][0] = 19;
+        smptr.suffixTable[26][1] = 7;
+        smptr.suffixTable[27][0] = 36;
+        smptr.suffixTable[27][1] = 7;
+        smptr.suffixTable[28][0] = 24;
+        smptr.suffixTable[28][1] = 7;
+        smptr.suffixTable[29][0] = 2;
+        smptr.suffixTable[29][1] = 8;
+        smptr.suffixTable[30][0] = 3;
+        smptr.suffixTable[30][1] = 8;
+        smptr.suffixTable[31][0] = 26;
+        smptr.suffixTable[31][1] = 8;
+        smptr.suffixTable[32][0] = 27;
+        smptr.suffixTable[32][1] = 8;
+        smptr.suffixTable[33][0] = 18;
+        smptr.suffixTable[33][1] = 8;
+        smptr.suffixTable[34][0] = 19;
+        smptr.suffixTable[34][1] = 8;
+        smptr.suffixTable[35][0] = 20;
+        smptr.suffixTable[35][1] = 8;
+        smptr.suffixTable[36][0] = 21;
+        smptr.suffixTable[36][1] = 8;
+        smptr.suffixTable[37][0] = 22;
+        smptr.suffixTable[37][1] = 8;
+        smptr.suffixTable[38][0] = 23;
+        smptr.suffixTable[38][1] = 8;
+        smptr.suffixTable[39][0] = 40;
+        smptr.suffixTable[39][1] = 8;
+        smptr.suffixTable[40][0] = 41;
+        smptr.suffixTable[40][1] = 8;
+        smptr.suffixTable[41][0] = 42;
+        smptr.suffixTable[41][1] = 8;
+        smptr.suffixTable[42][0] = 43;
+        smptr.suffixTable[42][1] = 8;
+        smptr.suffixTable[43][0] = 44;
+        smptr.suffixTable[43][1] = 8;
+        smptr.suffixTable[44][0] = 45;
+        smptr.suffixTable[44][1] = 8;
+        smptr.suffixTable[45][0] = 4;
+        smptr.suffixTable[45][1] = 8;
+        smptr.suffixTable[46][0] = 5;
+        smptr.suffixTable[46][1] = 8;
+        smptr.suffixTable[47][0] = 10;
+        smptr.suffixTable[47][1] = 8;
+        smptr.suffixTable[48][0] = 11;
+        smptr.suffixTable[48][1] = 8;
+        smptr.suffixTable[49][0] = 82;
+        smptr.suffixTable[49][1] = 8;
+        smptr.suffixTable[50][0] = 83;
+        smptr.suffixTable[50][1] = 8;
+        smptr.suffixTable[51][0] = 84;
+        smptr.suffixTable[51][1] = 8;
+        smptr.suffixTable[52][0] = 85;
+        smptr.suffixTable[52][1] = 8;
+        smptr.suffixTable[53][0] = 36;
+        smptr.suffixTable[53][1] = 8;
+        smptr.suffixTable[54][0] = 37;
+        smptr.suffixTable[54][1] = 8;
+        smptr.suffixTable[55][0] = 88;
+        smptr.suffixTable[55][1] = 8;
+        smptr.suffixTable[56][0] = 89;
+        smptr.suffixTable[56][1] = 8;
+        smptr.suffixTable[57][0] = 90;
+        smptr.suffixTable[57][1] = 8;
+        smptr.suffixTable[58][0] = 91;
+        smptr.suffixTable[58][1] = 8;
+        smptr.suffixTable[59][0] = 74;
+        smptr.suffixTable[59][1] = 8;
+        smptr.suffixTable[60][0] = 75;
+        smptr.suffixTable[60][1] = 8;
+        smptr.suffixTable[61][0] = 50;
+        smptr.suffixTable[61][1] = 8;
+        smptr.suffixTable[62][0] = 51;
+        smptr.suffixTable[62][1] = 8;
+        smptr.suffixTable[63][0] = 52;
+        smptr.suffixTable[63][1] = 8;
+        smptr.suffixTable[64][0] = 27;
+        smptr.suffixTable[64][1] = 5;
+        smptr.suffixTable[128][0] = 18;
+        smptr.suffixTable[128][1] = 5;
+        smptr.suffixTable[192][0] = 23;
+        smptr.suffixTable[192][1] = 6;
+        smptr.suffixTable[256][0] = 55;
+        smptr.suffixTable[256][1] = 7;
+        smptr.suffixTable[320][0] = 54;
+        smptr.suffixTable[320][1] = 8;
+        smptr.suffixTable[384][0] = 55;
+        smptr.suffixTable[384][1] = 8;
+        smptr.suffixTable[448][0] = 100;
+        smptr.suffixTable[448][1] = 8;
+        smptr.suffixTable[512][0] = 101;
+        smptr.suffixTable[512][1] = 8;
+        smptr.suffixTable[576][0] = 104;
+        smptr.suffixTable[576][1] = 8;
+        smptr.suffixTable[640][0] = 103;
+        smptr.suffixTable[640][1] = 8;
+        smptr.suffixTable[704][0] = 204;
+        smptr.suffixTable[704][1] = 9;
+        smptr.suffixTable[768][0] = 205;
+        smptr.suffixTable[768][1] = 9;
+        smptr.suffixTable[832][0] = 210;
+        smptr.suffixTable[832][1] = 9;
+        smptr.suffixTable[896][0] = 211;
+        smptr.suffixTable[896][1] = 9;
+        smptr.suffixTable[960][0] = 212;
+        smptr.suffixTable[960][1] = 9;
+        smptr.suffixTable[1024][0] = 213;
+        smptr.suffixTable[1024][1] = 9;
+        smptr.suffixTable[1088][0] = 214;
+        smptr.suffixTable[1088][1] = 9;
+        smptr.suffixTable[1152][0] = 215;
+        smptr.suffixTable[1152][1] = 9;
+        smptr.suffixTable[1216][0] = 216;
+        smptr.suffixTable[1216][1] = 9;
+        smptr.suffixTable[1280][0] = 217;
+        smptr.suffixTable[1280][1] = 9;
+        smptr.suffixTable[1344][0] = 218;
+        smptr.suffixTable[1344][1] = 9;
+        smptr.suffixTable[1408][0] = 219;
+        smptr.suffixTable[1408][1] = 9;
+        smptr.suffixTable[1472][0] = 152;
+        smptr.suffixTable[1472][1] = 9;
+        smptr.suffixTable[1536][0] = 153;
+        smptr.suffixTable[1536][1] = 9;
+        smptr.suffixTable[1600][0] = 154;
+        smptr.suffixTable[1600][1] = 9;
+        smptr.suffixTable[1664][0] = 24;
+        smptr.suffixTable[1664][1] = 6;
+        smptr.suffixTable[1728][0] = 155;
+        smptr.suffixTable[1728][1] = 9;
+        smptr.suffixTable[1792][0] = 8;
+        smptr.suffixTable[1792][1] = 11;
+        smptr.suffixTable[1856][0] = 12;
+        smptr.suffixTable[1856][1] = 11;
+        smptr.suffixTable[1920][0] = 13;
+        smptr.suffixTable[1920][1] = 11;
+        smptr.suffixTable[1984][0] = 18;
+        smptr.suffixTable[1984][1] = 12;
+        smptr.suffixTable[2048][0] = 19;
+        smptr.suffixTable[2048][1] = 12;
+        smptr.suffixTable[2112][0] = 20;
+        smptr.suffixTable[2112][1] = 12;
+        smptr.suffixTable[2176][0] = 21;
+        smptr.suffixTable[2176][1] = 12;
+        smptr.suffixTable[2240][0] = 22;
+        smptr.suffixTable[2240][1] = 12;
+        smptr.suffixTable[2304][0] = 23;
+        smptr.suffixTable[2304][1] = 12;
+        smptr.suffixTable[2368][0] = 28;
+        smptr.suffixTable[2368][1] = 12;
+        smptr.suffixTable[2432][0] = 29;
+        smptr.suffixTable[2432][1] = 12;
+        smptr.suffixTable[2496][0] = 30;
+        smptr.suffixTable[2496][1] = 12;
+        smptr.suffixTable[2560][0] = 31;
+        smptr.suffixTable[2560][1] = 12;
+    }
+
+    private static void initReverseTable() {
+        for (int i = 0; i != 256; i++) {
+            rvrsa[i] = reverseBits(i);
+        }
+
+    }
+
+    private static int reverseBits(int i) {
+        // Mirrors the 8 bits: 0x01 becomes 0x80, and 0xC0 becomes 0x03.
+        i = i << 7 & 0x80 | i << 5 & 0x40 | i << 3 & 0x20 | i << 1 & 0x10 | i >> 7 & 1 | i >> 5 & 2 | i >> 3 & 4 | i >> 1 & 8;
+        return i &= 0xff;
+    }
+
+    /** Follows the IFD chain to its end, links a new IFD at the end of the file and returns its offset. */
+    static int findIfdOffset(StreamBuffer buf, int i) {
+        // Each IFD at offset i holds a 2-byte count n, then n 12-byte entries, then the 4-byte
+        // offset of the next IFD at i + 2 + 12n. An IFD at 8 with 18 entries keeps its link at
+        // 226.
+        int j = 0;
+        do {
+            buf.seek(i, 0);
+            short word0 = buf.readShort();
+            word0 = (short) (word0 >> 8 & 0xff | word0 << 8);
+            buf.seek(12 * word0 + i + 2, 0);
+            i = buf.readInt();
+            // If the link cannot be read in full, -3 is returned and nothing is changed.
+            if (buf.stat != 4) {
+                return -3;
+            }
+            i = DibRunCodec.swapInt(i);
+        } while (i != 0);
+        // Steps back over the zero link just read and overwrites it with the current file length.
+        // That length is returned as the new IFD's offset, and the final seek leaves the position
+        // at the end, where the new IFD is written.
+        buf.seek(-4, 1);
+        j = buf.length();
+        j = DibRunCodec.swapInt(j);
+        buf.writeInt(j);
+        j = DibRunCodec.swapInt(j);
+        buf.seek(0, 2);
+        return j;
+    }
+
+    /**
+     * Two-dimensional coding of each row against the row above. ai holds the reference row's
+     * colour changes and ai1 the current row's. k2 is a0 and l2 the colour, 0 at each row start.
+     * k3 and l3 index b1 and a1.
+     */
+    static int encodeG4Rows(StreamBuffer buf, Dib dib, Snowbnd snowbnd, int i, int j) {
+        int k = 0;
+        int i1 = 0;
+        int j1 = dib.header.biWidth;
+        int k1 = dib.header.biHeight;
+        int l1 = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        byte[] abyte0 = new byte[l1 + 100];
+        if (abyte0 == null) {
+            return -1;
+        }
+        byte[] abyte1 = new byte[l1 + 100];
+        if (abyte1 == null) {
+            return -1;
+        }
+        int[] ai = new int[j1 * 5 + 400];
+        if (ai == null) {
+            return -1;
+        }
+        int[] ai1 = new int[j1 * 5 + 400];
+        if (ai1 == null) {
+            return -1;
+        }
+        initCodeTables();
+        rvrsa = new int[256];
+        // With i = 1 every output byte is bit-reversed; otherwise bytes pass through unchanged.
+        if (i != 1) {
+            for (int i2 = 0; i2 != 256; i2++) {
+                rvrsa[i2] = i2;
+            }
+
+        } else {
+            initReverseTable();
+        }
+        for (int j2 = 0; j2 < 5000; j2++) {
+            wrbuff[j2] = 0;
+        }
+
+        bptr = 16;
+        buffptr = 0;
+        int k2 = 0;
+        int l2 = 0;
+        int i3 = 0;
+        // the imaginary reference line above the first row is all white
+        for (int j3 = 0; j3 < l1 + 1; j3++) {
+            abyte1[j3] = -1;
+        }
+
+        buildRunLengths(abyte1, ai, j1);
+        // With biCompression 99 the raster call fills ai1 with change positions itself. Its
+        // positive return is the used size in bytes, the same unit buildRunLengths returns.
+        if (dib.header.biCompression != 99) {
+            k = snowbnd.get_save_raster(abyte0, i3, l1);
+            i1 = buildRunLengths(abyte0, ai1, j1);
+        } else {
+            k = snowbnd.get_save_raster(ai1, i3, l1);
+            if (k > 0) {
+                i1 = k;
+            }
+        }
+        if (k < 0) {
+            return k;
+        }
+        int k3 = 1;
+        int l3 = 1;
+        while (i3 < k1) {
+            int i4 = ai[k3++];
+            int j4 = ai[k3];
+            int k4 = ai1[l3];
+            // i4 is b1, j4 is b2 and k4 is a1. If b2 lies left of a1, pass mode is used. Otherwise
+            // an a1 within 3 of b1 gets a vertical code, and anything further away uses horizontal
+            // mode.
+            if (j4 < k4 && j4 >= i4) {
+                // pass mode
+                k3--;
+                adjust = 4;
+                putBits(1);
+                // The colour is flipped here and again after the branch, so pass mode leaves it
+                // unchanged while a0 moves to b2.
+                l2 ^= 1;
+                k2 = j4;
+            } else if (i4 == k4) {
+                // Vertical modes: a1 equal to b1 gets the 1-bit code 1. a1 right of b1 by 1, 2 or
+                // 3 gets 011, 000011 or 0000011. a1 left of b1 by 1, 2 or 3 gets 010, 000010 or
+                // 0000010.
+                adjust = 1;
+                putBits(1);
+                k2 = k4;
+                l3++;
+            } else if (i4 == k4 - 1) {
+                adjust = 3;
+                putBits(3);
+                k2 = k4;
+                l3++;
+            } else if (i4 == k4 - 2) {
+                adjust = 6;
+                putBits(3);
+                k2 = k4;
+                l3++;
+            } else if (i4 == k4 - 3) {
+                adjust = 7;
+                putBits(3);
+                k2 = k4;
+                l3++;
+            } else if (i4 == k4 + 1) {
+                adjust = 3;
+                putBits(2);
+                k2 = k4;
+                l3++;
+            } else if (i4 == k4 + 2) {
+                adjust = 6;
+                putBits(2);
+                k2 = k4;
+                // Here a1 lies two or three left of b1, so a reference change before b1 can lie
+                // right of the new a0. Stepping back two keeps the index parity and lets the
+                // search below reconsider that change.
+                k3 -= 2;
+                l3++;
+            } else if (i4 == k4 + 3) {
+                adjust = 7;
+                putBits(2);
+                k2 = k4;
+                k3 -= 2;
+                l3++;
+            } else {
+                // horizontal mode: two run lengths coded one-dimensionally
+                adjust = 3;
+                putBits(1);
+                // The first run, a0 to a1, is in the current colour and clipped to the row width.
+                // It is coded as make-up codes in multiples of 64, capped at 2560, then one
+                // terminating code for the remainder. A run of 2700 is coded as 2560, 128, then
+                // 12.
+                int l4 = k4 - k2;
+                if (k2 + l4 > j1) {
+                    l4 = j1 - k2;
+                }
+                for (k2 += l4; l4 >= 64; ) {
+                    int j5 = l4 & 0xffffffc0;
+                    if (j5 > 2560) {
+                        j5 = 2560;
+                    }
+                    int k5 = lookupCode(j5, l2);
+                    putBits(k5);
+                    l4 -= j5;
+                }
+
+                l4 &= 0x3f;
+                int l5 = lookupCode(l4, l2);
+                putBits(l5);
+                l2 ^= 1;
+                l3++;
+                // The second run, a1 to a2, is in the other colour. l3 ends two entries past a1,
+                // at the next a1.
+                l4 = ai1[l3++] - k2;
+                if (k2 + l4 > j1) {
+                    l4 = j1 - k2;
+                }
+                for (k2 += l4; l4 >= 64; ) {
+                    int i6 = l4 & 0xffffffc0;
+                    if (i6 > 2560) {
+                        i6 = 2560;
+                    }
+                    l5 = lookupCode(i6, l2);
+                    putBits(l5);
+                    l4 -= i6;
+                }
+
+                l4 &= 0x3f;
+                l5 = lookupCode(l4, l2);
+                putBits(l5);
+                // Undoes the k3 increment from the top of the loop, so the search below starts
+                // from b1.
+                k3--;
+            }
+            if (k2 >= j1) {
+                // Flushes once 2000 words are filled, well inside the 5000 words wrtbuff can take.
+                if (buffptr >= 2000) {
+                    k = flushBuffer(buf, j, 0);
+                    if (k < 0) {
+                        return -9;
+                    }
+                }
+                // i1 is a size in bytes, so i1 / 4 ints are copied, and the current row becomes
+                // the reference row.
+                for (int i5 = 0; i5 < i1 / 4; i5++) {
+                    ai[i5] = ai1[i5];
+                }
+
+                i3++;
+                k2 = 0;
+                l2 = 0;
+                k3 = 1;
+                l3 = 1;
+                if (i3 < k1) {
+                    if (dib.header.biCompression != 99) {
+                        k = snowbnd.get_save_raster(abyte0, i3, l1);
+                        i1 = buildRunLengths(abyte0, ai1, j1);
+                    } else {
+                        k = snowbnd.get_save_raster(ai1, i3, l1);
+                        if (k > 0) {
+                            i1 = k;
+                        }
+                    }
+                }
+                continue;
+            }
+            l2 ^= 1;
+            // Both loops step by two so that b1 stays a change of the colour opposite to a0. The
+            // entries that buildRunLengths adds past the width end the search.
+            for (; k3 < 1; k3 += 2) {
+            }
+            for (; ai[k3] <= k2; k3 += 2) {
+            }
+        }
+        // Four 12-bit codes of value 1 close the data before the last flush.
+        adjust = 12;
+        putBits(1);
+        adjust = 12;
+        putBits(1);
+        adjust = 12;
+        putBits(1);
+        adjust = 12;
+        putBits(1);
+        k = flushBuffer(buf, j, 1);
+        return k < 0 ? -9 : 0;
+    }
+
+    /**
+     * One-dimensional coding: each row is a series of runs that alternate colour, starting with
+     * colour 0. With j = 3 every row begins on a fresh 16-bit word holding 15 zero bits and a 1,
+     * so each EOL ends on a byte boundary.
+     */
+    private static int encodeG3Rows(StreamBuffer buf, Dib dib, Snowbnd snowbnd, int i, int j) {
+        int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        int i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        byte[] abyte0 = new byte[i1 + 200];
+        if (abyte0 == null) {
+            return -1;
+        }
+        initCodeTables();
+        rvrsa = new int[256];
+        // The identity entries are (byte) casts and so are negative for 128 to 255. The (byte)
+        // cast in flushBuffer turns them back into the same bytes.
+        if (j != 3 || i != 1) {
+            for (int j1 = 0; j1 != 256; j1++) {
+                rvrsa[j1] = (byte) j1;
+            }
+
+        } else {
+            initReverseTable();
+        }
+        for (int k1 = 0; k1 < 5000; k1++) {
+            wrbuff[k1] = 0;
+        }
+
+        bptr = 16;
+        buffptr = 0;
+        if (j == 3) {
+            buffptr++;
+            bptr = 16;
+            adjust = 16;
+            putBits(1);
+        }
+        int l1 = dib.header.biWidth;
+        int i2 = 0;
+        int j2 = 0;
+        int k2 = 0;
+        for (int l2 = 0; l2 < i1; l2++) {
+            abyte0[l2] = -1;
+        }
+
+        int i3 = snowbnd.get_save_raster(abyte0, k2, k);
+        if (i3 < 0) {
+            return i3;
+        }
+        // sentinel byte after the row so the run scan stops at the end
+        abyte0[i1] = -86;
+        while (k2 < dib.header.biHeight) {
+            int j3 = findRunLength(abyte0, i2, j2);
+            // The sentinel can carry the scan past the width, so the run is clipped to end exactly
+            // at l1.
+            if (i2 + j3 > l1) {
+                j3 = l1 - i2;
+            }
+            i2 += j3;
+            for (; j3 >= 64; ) {
+                int k3 = j3 & 0xffc0;
+                if (k3 > 2560) {
+                    k3 = 2560;
+                }
+                int l3 = lookupCode(k3, j2);
+                putBits(l3);
+                j3 -= k3;
+            }
+
+            j3 &= 0x3f;
+            int i4 = lookupCode(j3, j2);
+            putBits(i4);
+            j2 ^= 1;
+            if (i2 >= l1) {
+                if (j == 3) {
+                    // After the last row, five EOL words and a zero word are added instead of a
+                    // single EOL.
+                    if (k2 < dib.header.biHeight - 1) {
+                        buffptr++;
+                        bptr = 16;
+                        adjust = 16;
+                        putBits(1);
+                    } else {
+                        buffptr++;
+                        bptr = 16;
+                        adjust = 16;
+                        putBits(1);
+                        buffptr++;
+                        bptr = 16;
+                        adjust = 16;
+                        putBits(1);
+                        buffptr++;
+                        bptr = 16;
+                        adjust = 16;
+                        putBits(1);
+                        buffptr++;
+                        bptr = 16;
+                        adjust = 16;
+                        putBits(1);
+                        buffptr++;
+                        bptr = 16;
+                        adjust = 16;
+                        putBits(1);
+                        adjust = 16;
+                        putBits(0);
+                    }
+                }
+                // The EOL word just finished is written; the fresh word after it is not.
+                int j4 = flushBuffer(buf, j, 0);
+                if (j4 < 0) {
+                    return -9;
+                }
+                // flushBuffer leaves wrbuff as it is and putBits ORs into it, so the words the
+                // next row uses are zeroed here. A row is expected to need fewer than 1000 words.
+                for (int k4 = 0; k4 < 1000; k4++) {
+                    wrbuff[k4] = 0;
+                }
+
+                k2++;
+                i2 = 0;
+                j2 = 0;
+                if (k2 < dib.header.biHeight) {
+                    int l4 = snowbnd.get_save_raster(abyte0, k2, k);
+                    if (l4 < 0) {
+                        return l4;
+                    }
+                    // The raster call writes k padded bytes, which can overwrite index i1, so the
+                    // sentinel is set again.
+                    abyte0[i1] = -86;
+                }
+            }
+        }
+        return 0;
+    }
+
+    /** Returns 1 when the palette is not a plain grey ramp, 0 otherwise. */
+    private static int needsPalette(Dib dib) {
+        // Returns 1 for 24 bits, but writeIfdTags asks only for 4 and 8 bits. A grey ramp is
+        // written without a colour map, as photometric 1.
+        if (dib.header.biBitCount == 24) {
+            return 1;
+        }
+        int i = 0;
+        // For 8 bits every entry must be grey, with green at most 128 above its index, so entry 0
+        // may be any grey up to 128.
+        if (dib.header.biBitCount == 8) {
+            int j = 0;
+            while (i != 1 << dib.header.biBitCount) {
+                if (dib.pRgb[i].rgbBlue != dib.pRgb[i].rgbGreen) {
+                    return 1;
+                }
+                if (dib.pRgb[i].rgbBlue != dib.pRgb[i].rgbRed) {
+                    return 1;
+                }
+                if (dib.pRgb[i].rgbGreen != dib.pRgb[i].rgbRed) {
+                    return 1;
+                }
+                if (dib.pRgb[i].rgbGreen > j + 128) {
+                    return 1;
+                }
+                j++;
+                i++;
+            }
+        } else {
+            // For 4 bits entry n must be grey at exactly 17 * n, so entry 15 is 255.
+            for (int k = 0; i != 1 << dib.header.biBitCount; ) {
+                if (dib.pRgb[i].rgbBlue != k || dib.pRgb[i].rgbRed != k || dib.pRgb[i].rgbGreen != k) {
+                    return 1;
+                }
+                i++;
+                k += 17;
+            }
+
+        }
+        return 0;
+    }
+
+    /** Fills {@code ai} with the colour change positions of a 1-bit row; returns the used size in bytes. */
+    private static int buildRunLengths(byte[] abyte0, int[] ai, int i) {
+        // Reads 1 bits as the first colour. Whole bytes of the current colour are skipped 8 bits
+        // at a time. Then the run inside the next byte, shifted past the bits already used, is
+        // looked up in tiff_run_white, with the byte inverted for the 0 colour. At bit 0 of byte
+        // 0xF0 the run is 4.
+        DibRunCodec.alignRowBytes(i, 1);
+        int k = 1;
+        int i1 = 0;
+        for (byte byte0 = -1; i1 < i; byte0 ^= 0xff) {
+            while (abyte0[i1 >> 3] == byte0 && i1 < i) {
+                i1 += 8;
+            }
+            if (byte0 == 0) {
+                i1 += tiff_run_white[(abyte0[i1 >> 3] ^ 0xffffffff) << (i1 & 7) & 0xff];
+            } else {
+                i1 += tiff_run_white[abyte0[i1 >> 3] << (i1 & 7) & 0xff];
+            }
+            while (abyte0[i1 >> 3] == byte0 && i1 < i) {
+                i1 += 8;
+            }
+            if (byte0 == 0) {
+                i1 += tiff_run_white[(abyte0[i1 >> 3] ^ 0xffffffff) << (i1 & 7) & 0xff];
+            } else {
+                i1 += tiff_run_white[abyte0[i1 >> 3] << (i1 & 7) & 0xff];
+            }
+            ai[k++] = i1;
+        }
+
+        // A run that ends in the padding bits of the last byte overshoots the width, so that
+        // change is dropped and the width is entered instead.
+        if (i1 > i) {
+            k--;
+        }
+        // Three entries at the width and three at width + 2 let the encoder read b1 and b2 past
+        // the last real change.
+        ai[k++] = i;
+        ai[k++] = i;
+        ai[k++] = i;
+        ai[k++] = i + 2;
+        ai[k++] = i + 2;
+        ai[k++] = i + 2;
+        // Returns the used size in bytes (entries times 4). Entries start at index 1, and ai[0] is
+        // 0.
+        int j1 = k << 2;
+        ai[0] = 0;
+        return j1;
+    }
+
+    /** Length of the next white-then-black (j == 0) or black-then-white run starting at bit {@code i}. */
+    private static int findRunLength(byte[] abyte0, int i, int j) {
+        // Bits are read from the most significant end, and i1 is the mask for bit i.
+        int k = i >> 3;
+        int i1 = 128 >> (i & 7);
+        int j1 = i;
+        if (j == 0) {
+            // At the row start a 0 bit gives an empty colour-0 run, so the row still begins with
+            // colour 0.
+            if (i == 0 && (i1 & abyte0[0]) == 0) {
+                return 0;
+            }
+            while ((i1 & abyte0[k]) == 0) {
+                j1++;
+                i1 >>= 1;
+                if (i1 == 0) {
+                    i1 = 128;
+                    k++;
+                }
+            }
+            while ((i1 & abyte0[k]) != 0) {
+                j1++;
+                i1 >>= 1;
+                if (i1 == 0) {
+                    i1 = 128;
+                    k++;
+                }
+            }
+            return j1 - i;
+        }
+        while ((i1 & abyte0[k]) != 0) {
+            j1++;
+            i1 >>= 1;
+            if (i1 == 0) {
+                i1 = 128;
+                k++;
+            }
+        }
+        while ((i1 & abyte0[k]) == 0) {
+            j1++;
+            i1 >>= 1;
+            if (i1 == 0) {
+                i1 = 128;
+                k++;
+            }
+        }
+        return j1 - i;
+    }
+
+    /** Maps a rotation in degrees to the TIFF orientation value; other values are used as given. */
+    static int setSaveOrientation(int i) {
+        // 0, 90, 180 and 270 map to 1, 6, 3 and 8, and any other value is stored as given. Always
+        // returns 0.
+        int j;
+        if (i == 0) {
+            j = 1;
+        } else if (i == 90) {
+            j = 6;
+        } else if (i == 180) {
+            j = 3;
+        } else if (i == 270) {
+            j = 8;
+        } else {
+            j = i;
+        }
+        save_orientation = j;
+        return 0;
+    }
+
+    /**
+     * Orientation 1 is used until setSaveOrientation is called.
+     */
+    static int save_orientation = 1;
+    static CodeTables smptr;
+    static int tiff_run_white[];
+
+    // number of leading one bits in each byte value
+    static {
+        // Bytes 0 to 127 stay 0 because their top bit is clear; 0xF0 gives 4 and 0xFF gives 8.
+        int ai[] = new int[256];
+        ai[128] = 1;
+        ai[129] = 1;
+        ai[130] = 1;
+        ai[131] = 1;
+        ai[132] = 1;
+        ai[133] = 1;
+        ai[134] = 1;
+        ai[135] = 1;
+        ai[136] = 1;
+        ai[137] = 1;
+        ai[138] = 1;
+        ai[139] = 1;
+        ai[140] = 1;
+        ai[141] = 1;
+        ai[142] = 1;
+        ai[143] = 1;
+        ai[144] = 1;
+        ai[145] = 1;
+        ai[146] = 1;
+        ai[147] = 1;
+        ai[148] = 1;
+        ai[149] = 1;
+        ai[150] = 1;
+        ai[151] = 1;
+        ai[152] = 1;
+        ai[153] = 1;
+        ai[154] = 1;
+        ai[155] = 1;
+        ai[156] = 1;
+        ai[157] = 1;
+        ai[158] = 1;
+        ai[159] = 1;
+        ai[160] = 1;
+        ai[161] = 1;
+        ai[162] = 1;
+        ai[163] = 1;
+        ai[164] = 1;
+        ai[165] = 1;
+        ai[166] = 1;
+        ai[167] = 1;
+        ai[168] = 1;
+        ai[169] = 1;
+        ai[170] = 1;
+        ai[171] = 1;
+        ai[172] = 1;
+        ai[173] = 1;
+        ai[174] = 1;
+        ai[175] = 1;
+        ai[176] = 1;
+        ai[177] = 1;
+        ai[178] = 1;
+        ai[179] = 1;
+        ai[180] = 1;
+        ai[181] = 1;
+        ai[182] = 1;
+        ai[183] = 1;
+        ai[184] = 1;
+        ai[185] = 1;
+        ai[186] = 1;
+        ai[187] = 1;
+        ai[188] = 1;
+        ai[189] = 1;
+        ai[190] = 1;
+        ai[191] = 1;
+        ai[192] = 2;
+        ai[193] = 2;
+        ai[194] = 2;
+        ai[195] = 2;
+        ai[196] = 2;
+        ai[197] = 2;
+        ai[198] = 2;
+        ai[199] = 2;
+        ai[200] = 2;
+        ai[201] = 2;
+        ai[202] = 2;
+        ai[203] = 2;
+        ai[204] = 2;
+        ai[205] = 2;
+        ai[206] = 2;
+        ai[207] = 2;
+        ai[208] = 2;
+        ai[209] = 2;
+        ai[210] = 2;
+        ai[211] = 2;
+        ai[212] = 2;
+        ai[213] = 2;
+        ai[214] = 2;
+        ai[215] = 2;
+        ai[216] = 2;
+        ai[217] = 2;
+        ai[218] = 2;
+        ai[219] = 2;
+        ai[220] = 2;
+        ai[221] = 2;
+        ai[222] = 2;
+        ai[223] = 2;
+        ai[224] = 3;
+        ai[225] = 3;
+        ai[226] = 3;
+        ai[227] = 3;
+        ai[228] = 3;
+        ai[229] = 3;
+        ai[230] = 3;
+        ai[231] = 3;
+        ai[232] = 3;
+        ai[233] = 3;
+        ai[234] = 3;
+        ai[235] = 3;
+        ai[236] = 3;
+        ai[237] = 3;
+        ai[238] = 3;
+        ai[239] = 3;
+        ai[240] = 4;
+        ai[241] = 4;
+        ai[242] = 4;
+        ai[243] = 4;
+        ai[244] = 4;
+        ai[245] = 4;
+        ai[246] = 4;
+        ai[247] = 4;
+        ai[248] = 5;
+        ai[249] = 5;
+        ai[250] = 5;
+        ai[251] = 5;
+        ai[252] = 6;
+        ai[253] = 6;
+        ai[254] = 7;
+        ai[255] = 8;
+        tiff_run_white = ai;
+    }
+}
