@@ -45,7 +45,7 @@ public class Snowbnd {
   int             colorCountFlag, colorCount, lastZoom, reservedScale, reservedStep;
   int             hintWidth, hintHeight;
   int             cropLeftHint, cropTopHint, cropRightHint, cropBottomHint;
-  int             reservedValue;
+  int             reservedValue, reservedD1, reservedCD, reservedD9;
   int             drawing;                  /* Set while drawing               */
   int             reservedState;
   int             reduceBits;
@@ -56,7 +56,7 @@ public class Snowbnd {
   boolean         closed = false;
   boolean         hideScrollbars = false;   /* Hide scrollbars                 */
   byte[]          reservedBytes;
-  short[]         reservedShorts;
+  short[]         shortBuffer;
   public int[][]  dis_runs_ptrs;
 
   public  Dib                      dis_dib;
@@ -926,7 +926,7 @@ public class Snowbnd {
       // The flag is cleared so the nested call is not blocked.
       if (i == 0)
       {
-        retcode = DibPainter.printDib(g,this,0,0);
+        retcode = PrintRenderer.printDib(g,this,0,0);
       }
       else if (i == 1) 
       {
@@ -1327,7 +1327,7 @@ public class Snowbnd {
     dis_xsize = mx;
     dis_ysize = my;
 
-    DibPainter.printDib(g,this,0,0);
+    PrintRenderer.printDib(g,this,0,0);
     IMG_set_croprect( org_x, org_y, win_x, win_y );
     return( 0 );
   }

@@ -1107,7 +1107,7 @@ final class TiffDecoder {
         status = G4Decoder.decodeG4Strip(buff, i, rows_read, t, stream, writer);
 
       else if (g4_type == TIFF_COMP_GIII2D)
-        status = G4Decoder.decode_g4_huff_strip_2d(buff, i, rows_read, t, stream, writer);
+        status = G4Decoder.decodeG4Huff2D(buff, i, rows_read, t, stream, writer);
 
       else
         status = G4Decoder.decodeG3Strip(buff, i, rows_read, t, stream, writer);

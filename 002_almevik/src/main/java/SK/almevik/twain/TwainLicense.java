@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * License text and signature used to initialize the javatwain library.
@@ -55,7 +55,7 @@ public final class TwainLicense
       System.out.println("linea 41: ");
       // The signature resource holds Base64 text, which is decoded here to raw bytes. The license
       // text, by contrast, is kept exactly as read.
-      signature = new BASE64Decoder().decodeBuffer(new String(out.toByteArray()));
+      signature = Base64.getMimeDecoder().decode(out.toByteArray());
       System.out.println("linea 43: ");
 
       synchronized (TwainLicense.class)
