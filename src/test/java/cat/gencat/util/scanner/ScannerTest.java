@@ -1,0 +1,145 @@
+package cat.gencat.util.scanner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import browser.PluginHost;
+import snow.TiffImages;
+
+/**
+ * The applet's actions, started as the browser stand-in starts them. The scanning actions come
+ * first so that the first of them is the one that meets the licence check of TwainManager.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ScannerTest {
+
+	@TempDir
+	File dir;
+
+	File document;
+
+	BufferedImage[] pages = { TiffImages.page(100, 50, 0), TiffImages.page(110, 51, 1), TiffImages.page(120, 52, 2) };
+
+	@BeforeEach
+	void document() throws Exception {
+		// Every run logs into its own folder, as a new page of the browser would.
+		Logger.log = null;
+		document = new File(dir, "doc.tif");
+		TiffImages.write(document, null, pages);
+	}
+
+	Scanner run(String... parameters) throws Exception {
+		List<String> all = new ArrayList<>(Arrays.asList("filePath=" + dir, "nomFitxer=doc", "extensioFitxer=tif",
+				"pixelType=0", "compression=5", "XResolution=300", "YResolution=300", "imageType=10",
+				"duplexEnabled=false", "pagina=0", "posicio=0"));
+		all.addAll(Arrays.asList(parameters));
+		return PluginHost.run(all.toArray(new String[0]));
+	}
+
+	String log() throws Exception {
+		return new String(Files.readAllBytes(new File(dir, "scan_app.log").toPath()), "UTF-8");
+	}
+
+	void assertPages(int... order) throws Exception {
+		List<BufferedImage> back = TiffImages.read(document);
+		assertEquals(order.length, back.size());
+		for (int i = 0; i < order.length; i++) {
+			assertEquals(0, TiffImages.differences(pages[order[i]], back.get(i)), "page " + i);
+		}
+	}
+
+	@Test
+	@Order(1)
+	void newScanEndsAtTheLicenceCheck() throws Exception {
+		Scanner applet = run("accio=nou");
+		assertEquals("appletError", applet.retReqCode);
+		assertTrue(log().contains("No valid license found"), log());
+		assertTrue(applet.isFinished());
+	}
+
+	@Test
+	@Order(2)
+	void addingPagesEndsAtTheLicenceCheckAndLeavesTheDocument() throws Exception {
+		Scanner applet = run("accio=afegirPagina", "pagina=1");
+		assertEquals("appletError", applet.retReqCode);
+		assertEquals("Could not initialize class SK.almevik.twain.TwainManager", applet.retErrorDesc);
+		assertPages(0, 1, 2);
+	}
+
+	@Test
+	@Order(3)
+	void deleteAndExitDeleteTheFileThenEndAtTheLicenceCheck() throws Exception {
+		for (String action : new String[] { "borrar", "finalitzar" }) {
+			TiffImages.write(document, null, pages);
+			Scanner applet = run("accio=" + action);
+			assertFalse(document.exists(), action);
+			assertEquals("appletError", applet.retReqCode, action);
+			assertTrue(log().contains("ScannerSnow - checkScan: Error en addDocument"), action);
+		}
+	}
+
+	@Test
+	void moveTakesAPageBeforeAnother() throws Exception {
+		Scanner applet = run("accio=moure", "pagina=2", "posicio=0");
+		assertEquals("appletOK", applet.retReqCode);
+		assertEquals(document.getAbsolutePath(), applet.retFilePath);
+		assertPages(2, 0, 1);
+	}
+
+	@Test
+	void deletePageKeepsTheOthersInOrder() throws Exception {
+		Scanner applet = run("accio=borrarPagina", "pagina=1");
+		assertEquals("appletOK", applet.retReqCode);
+		assertPages(0, 2);
+	}
+
+	@Test
+	void deletingTheOnlyPageIsAnErrorAndKeepsTheFile() throws Exception {
+		pages = new BufferedImage[] { pages[0] };
+		TiffImages.write(document, null, pages);
+		Scanner applet = run("accio=borrarPagina", "pagina=0");
+		assertEquals("appletError", applet.retReqCode);
+		assertTrue(applet.retErrorDesc.contains("imageAux.tif"), applet.retErrorDesc);
+		assertPages(0);
+	}
+
+	@Test
+	void cancelDeletesTheFile() throws Exception {
+		Scanner applet = run("accio=cancelar");
+		assertEquals("appletCancel", applet.retReqCode);
+		assertFalse(document.exists());
+	}
+
+	@Test
+	void copyLibsChecksItsParameters() throws Exception {
+		assertEquals("Parametre 'libsToCopyCount' no és numèric", run("accio=copyLibs", "libsToCopyCount=x").retErrorDesc);
+		Scanner applet = run("accio=copyLibs", "libsToCopyCount=1", "lib1=../x.dll");
+		assertEquals("appletError", applet.retReqCode);
+		assertEquals("Llibreria fora del directori d'extensions: ../x.dll", applet.retErrorDesc);
+	}
+
+	@Test
+	void unknownOrMissingParametersAreReported() throws Exception {
+		assertEquals("Accio [escanejar] no valida al APPLET", run("accio=escanejar").retErrorDesc);
+		assertEquals("Parametre accio esta buit", run("accio=").retErrorDesc);
+		Scanner applet = run("accio=moure", "pagina=");
+		assertEquals("appletError", applet.retReqCode);
+		assertEquals("Parametre pagina esta buit", applet.retErrorDesc);
+		assertPages(0, 1, 2);
+	}
+}
