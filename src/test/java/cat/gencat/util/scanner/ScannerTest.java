@@ -1,5 +1,6 @@
 package cat.gencat.util.scanner;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,8 +19,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 import browser.PluginHost;
 import snow.TiffImages;
+import upload.UploadServer;
 
 /**
  * The applet's actions, started as the browser stand-in starts them. The scanning actions come
@@ -123,6 +127,37 @@ class ScannerTest {
 		Scanner applet = run("accio=cancelar");
 		assertEquals("appletCancel", applet.retReqCode);
 		assertFalse(document.exists());
+	}
+
+	@Test
+	void saveUploadsTheFileAndDeletesItLocally(@TempDir File received) throws Exception {
+		byte[] sent = Files.readAllBytes(document.toPath());
+		HttpServer server = UploadServer.start(0, received);
+		try {
+			Scanner applet = run("accio=grabar", "assentament=2026-17",
+					"urlUpload=http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+			assertEquals("appletFI", applet.retReqCode);
+			assertArrayEquals(sent, Files.readAllBytes(new File(received, "2026-17/doc.tif").toPath()));
+			assertFalse(document.exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	void anErrorAnswerKeepsTheFile(@TempDir File received) throws Exception {
+		Files.write(document.toPath(), new byte[0]);
+		HttpServer server = UploadServer.start(0, received);
+		try {
+			Scanner applet = run("accio=grabar", "assentament=2026-17",
+					"urlUpload=http://127.0.0.1:" + server.getAddress().getPort() + "/upload");
+			assertEquals("appletError", applet.retReqCode);
+			assertEquals("ERROR: el fitxer doc.tif és buit", applet.retErrorDesc);
+			assertTrue(document.exists());
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("Parametre urlUpload esta buit", run("accio=grabar", "urlUpload=").retErrorDesc);
 	}
 
 	@Test
