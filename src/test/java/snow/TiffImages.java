@@ -2,6 +2,9 @@ package snow;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +59,32 @@ public class TiffImages {
 			writer.endWriteSequence();
 		}
 		writer.dispose();
+	}
+
+	/**
+	 * Writes a one-page TIFF around a JPEG stream (compression 6): the stream is the page's strip,
+	 * and with interchange set the JPEGInterchangeFormat tag points at it too.
+	 */
+	public static void writeJpegTiff(File file, byte[] jpeg, int width, int height, int samples, int photometric,
+			boolean interchange) throws Exception {
+		int[][] tags = { { 256, 4, width }, { 257, 4, height }, { 258, 3, 8 }, { 259, 3, 6 }, { 262, 3, photometric },
+				{ 273, 4, 0 }, { 277, 3, samples }, { 278, 4, height }, { 279, 4, jpeg.length }, { 513, 4, 0 } };
+		int count = interchange ? tags.length : tags.length - 1;
+		int dataOffset = 8 + 2 + count * 12 + 4;
+		ByteBuffer tiff = ByteBuffer.allocate(dataOffset + jpeg.length).order(ByteOrder.LITTLE_ENDIAN);
+		tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(8).putShort((short) count);
+		for (int i = 0; i < count; i++) {
+			int[] tag = tags[i];
+			int value = (tag[0] == 273 || tag[0] == 513) ? dataOffset : tag[2];
+			tiff.putShort((short) tag[0]).putShort((short) tag[1]).putInt(1);
+			if (tag[1] == 3) {
+				tiff.putShort((short) value).putShort((short) 0);
+			} else {
+				tiff.putInt(value);
+			}
+		}
+		tiff.putInt(0).put(jpeg);
+		Files.write(file.toPath(), tiff.array());
 	}
 
 	public static List<BufferedImage> read(File file) throws Exception {

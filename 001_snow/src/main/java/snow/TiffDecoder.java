@@ -1,7 +1,12 @@
 package snow;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.Raster;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+
+import javax.imageio.ImageIO;
 
 final class TiffDecoder {
 
@@ -1227,12 +1232,20 @@ final class TiffDecoder {
     rows_read = 0;
     strip = 0;
 
+    byte bits[] = new byte[t.rowBytes + 100];
+
     seekStripOffset(stream, strip);
 
     i = t.rowsPerStrip >= t.height ? n : t.rowsPerStrip;
 
+    // one interchange stream holds all rows of the page
+    if (t.jpegInterchangeFormat != 0) {
+      stream.seek(t.jpegInterchangeFormat + tiff_offset, 0);
+      i = n;
+    }
+
     while (rows_read < n) {
-      status = 0;
+      status = decodeJpegStrip(t, stream, rows_read, i, bits, writer);
 
       if (status < 0)
         return (status);
@@ -1248,6 +1261,47 @@ final class TiffDecoder {
 
       else if (n - rows_read <= i)
         i = n - rows_read;
+    }
+
+    return (0);
+  }
+
+  // Decodes the JPEG stream that starts at the stream's position with the JDK's reader, and hands
+  // up to count of its rows, as row first on, to emitRow in the file's sample order.
+  private static int decodeJpegStrip(ImageParams t, StreamBuffer stream, int first, int count, byte bits[], Snowbnd writer) {
+    byte data[] = new byte[stream.size - stream.pos];
+    BufferedImage image;
+    int status;
+
+    stream.readBytes(data, 0, data.length);
+
+    try {
+      image = ImageIO.read(new ByteArrayInputStream(data));
+    } catch (IOException e) {
+      return (-3);
+    }
+
+    if (image == null)
+      return (-3);
+
+    // the reader hands YCbCr pages over as RGB
+    if (t.photometric == TIFF_PHOTO_YCC)
+      t.photometric = TIFF_PHOTO_RGB;
+
+    Raster raster = image.getRaster();
+    int width = Math.min(t.width, raster.getWidth());
+    int samples[] = new int[width * raster.getNumBands()];
+
+    for (int row = 0; row < count && row < raster.getHeight(); row++) {
+      raster.getPixels(0, row, width, 1, samples);
+
+      for (int k = 0; k < samples.length; k++)
+        bits[k] = (byte) samples[k];
+
+      status = emitRow(bits, first + row, t.rowBytes, writer);
+
+      if (status < 0)
+        return (status);
     }
 
     return (0);
