@@ -12,7 +12,13 @@ import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageTypeSpecifier;
 import javax.imageio.ImageWriter;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.plugins.tiff.BaselineTIFFTagSet;
+import javax.imageio.plugins.tiff.TIFFDirectory;
+import javax.imageio.plugins.tiff.TIFFField;
+import javax.imageio.plugins.tiff.TIFFTag;
 import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 
@@ -43,6 +49,11 @@ public class TiffImages {
 
 	/** Writes the pages as one TIFF, with a javax.imageio compression type or none. */
 	public static void write(File file, String compression, BufferedImage... pages) throws Exception {
+		write(file, compression, -1, pages);
+	}
+
+	/** The same, with the T4Options tag set to t4Options unless it is -1. */
+	public static void write(File file, String compression, int t4Options, BufferedImage... pages) throws Exception {
 		file.delete();
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
 		try (ImageOutputStream out = ImageIO.createImageOutputStream(file)) {
@@ -54,7 +65,15 @@ public class TiffImages {
 			}
 			writer.prepareWriteSequence(null);
 			for (BufferedImage page : pages) {
-				writer.writeToSequence(new IIOImage(page, null, null), param);
+				IIOMetadata metadata = null;
+				if (t4Options != -1) {
+					TIFFDirectory directory = TIFFDirectory.createFromMetadata(
+							writer.getDefaultImageMetadata(new ImageTypeSpecifier(page), param));
+					directory.addTIFFField(new TIFFField(BaselineTIFFTagSet.getInstance()
+							.getTag(BaselineTIFFTagSet.TAG_T4_OPTIONS), TIFFTag.TIFF_LONG, 1, new long[] { t4Options }));
+					metadata = directory.getAsMetadata();
+				}
+				writer.writeToSequence(new IIOImage(page, null, metadata), param);
 			}
 			writer.endWriteSequence();
 		}
