@@ -1172,12 +1172,12 @@ final class DibTransform {
 
         int memory_use = dest_rowb * new_height;
         byte[] save_bits;
-        if (band.dis_dib.header.biBitCount != 1) {
+        if (band.dis_dib.header.biBitCount != 1 || !band.runsMode) {
             save_bits = new byte[memory_use + 2000];
             if (save_bits == null)
                 return -1;
         } else
-            save_bits = null; // not allocated for monochrome
+            save_bits = null; // not allocated for monochrome run images
         byte[] raster = band.dis_dib.dib_ptr;
         int y_offset;
 
@@ -1274,8 +1274,8 @@ final class DibTransform {
             }
         } // else
 
-        // For monochrome, save_bits is null, so dib_ptr is cleared; run images keep their pixels
-        // in dis_runs_ptrs.
+        // For monochrome run images, save_bits is null, so dib_ptr is cleared; they keep their
+        // pixels in dis_runs_ptrs.
         band.dis_dib.dib_ptr = save_bits;
         band.rowBytes = dest_rowb;
 
@@ -2167,9 +2167,8 @@ final class DibTransform {
             band.dis_crop_xs = -delta_x;
             band.dis_crop_xe = band.dis_dib.header.biWidth - byte_shift;
         } else {
-            // For a right shift the row data starts at the byte length that alignRowBytes gives
-            // for delta_x pixels.
-            dest_offset = DibRunCodec.alignRowBytes(delta_x, band.dis_dib.header.biBitCount);
+            // For a right shift the row data starts at the byte offset of pixel delta_x.
+            dest_offset = delta_x * band.dis_dib.header.biBitCount / 8;
             band.dis_crop_xs = 0;
             band.dis_crop_xe = band.dis_dib.header.biWidth;
         }
@@ -2294,7 +2293,7 @@ final class DibTransform {
             // Each row is read, changed and written back, so pixels outside the block keep their
             // values.
             band.get_save_raster(scan, orow, source_rowb);
-            int byte_pos = DibRunCodec.alignRowBytes(x_start, band.dis_dib.header.biBitCount);
+            int byte_pos = x_start * band.dis_dib.header.biBitCount / 8;
             // Source rows and columns wrap, so a small source tiles the block: row_rem wraps at
             // src_width and src_y_start at src_height.
             int block_p = src_width * src_y_start;

@@ -430,6 +430,8 @@ final class G4Decoder {
                   }
 
                   if (params.photometric == 0) {
+                     // the changes move up one place behind a leading 0
+                     System.arraycopy(runs, 1, runs, 2, count - 1);
                      ++count;
                      runs[1] = 0;
                      runs[0] = count << 1;
@@ -1175,11 +1177,11 @@ final class G4Decoder {
             outPtr[outPos + 3] = width + 3;
             if (pos != width) {
                int end;
-               for(end = 0; refPtr[end] < width; ++end) {
+               for(end = 10; outPtr[end] < width; ++end) {
                }
 
-               refPtr[end++] = width;
-               refPtr[end++] = width;
+               outPtr[end++] = width;
+               outPtr[end++] = width;
                outPos = end;
             }
 

@@ -895,7 +895,7 @@ final class PrintRenderer {
             cropOffset = snowbnd.dis_crop_xs * 2;
         else
             cropOffset = snowbnd.dis_crop_xs / (8 / dib.header.biBitCount);
-        if (snowbnd.runsMode)
+        if (!snowbnd.runsMode)
             snowbnd.copyRow(srcBits, rowBuffer, srcRow, snowbnd.rowBytes);
         else
             DibRunCodec.fillRunBits(snowbnd.dis_width, snowbnd.dis_runs_ptrs[snowbnd.dis_height - srcRow - 1], rowBuffer, 0);
@@ -913,7 +913,7 @@ final class PrintRenderer {
 
             } else {
                 int dst = 0;
-                for (int src = 2; src < snowbnd.dis_dib.header.biWidth + 1; src += 2) {
+                for (int src = 0; src < snowbnd.dis_dib.header.biWidth * 2; src += 2) {
                     rowBuffer[dst] = rowBuffer[src];
                     dst++;
                 }
@@ -926,9 +926,9 @@ final class PrintRenderer {
             int pos = 0;
             for (int col = 0; col != dib.header.biWidth; col++) {
                 int index = (rowBuffer[(pos >> 16) + cropOffset]) & 0xff;
-                byte red = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbRed) & 0xff];
-                byte green = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbGreen) & 0xff];
-                byte blue = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbBlue) & 0xff];
+                int red = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbRed) & 0xff] & 0xff;
+                int green = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbGreen) & 0xff] & 0xff;
+                int blue = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbBlue) & 0xff] & 0xff;
                 int gray = (red * 30 + green * 59 + blue * 11) / 100;
                 errorRows[col + destPos] = gray;
                 pos += xScale;
@@ -943,10 +943,10 @@ final class PrintRenderer {
                 if ((pos >> 16 & 1) != 0)
                     index = (rowBuffer[(pos >> 17) + cropOffset]) & 0xf;
                 else
-                    index = (rowBuffer[(pos >> 17) + cropOffset]) >> 4;
-                byte red = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbRed) & 0xff];
-                byte green = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbGreen) & 0xff];
-                byte blue = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbBlue) & 0xff];
+                    index = (rowBuffer[(pos >> 17) + cropOffset] & 0xff) >> 4;
+                int red = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbRed) & 0xff] & 0xff;
+                int green = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbGreen) & 0xff] & 0xff;
+                int blue = lookupTable[(snowbnd.dis_dib.pRgb[index].rgbBlue) & 0xff] & 0xff;
                 int gray = (red * 30 + green * 59 + blue * 11) / 100;
                 errorRows[col + destPos] = gray;
                 pos += xScale;
@@ -961,7 +961,7 @@ final class PrintRenderer {
             // Luma uses weights of 30, 59 and 11 percent, and the result then goes through
             // lookupTable. Bytes 200, 100 and 50 give (6000 + 5900 + 550) / 100 = 124.
             int gray = (first * 30 + second * 59 + third * 11) / 100;
-            errorRows[destPos] = lookupTable[gray];
+            errorRows[col + destPos] = lookupTable[gray] & 0xff;
             pos += xScale;
         }
         return 0;
@@ -1413,10 +1413,10 @@ final class PrintRenderer {
     private static int paintImage(Graphics g, Snowbnd snowbnd, int printMode)
     {
         Rectangle clip = g.getClipRect();
-        // With a clip and a printMode other than 0, tifMode tracks the band's page position. A
-        // band ending above the clip is skipped but still advances tifMode. A band starting below
-        // the clip returns -1, which ends the band loop.
-        if (clip != null && printMode != 0) {
+        // With a clip, a printMode other than 0 and a print dpi, tifMode tracks the band's page
+        // position. A band ending above the clip is skipped but still advances tifMode. A band
+        // starting below the clip returns -1, which ends the band loop.
+        if (clip != null && printMode != 0 && prnt_dpi != 0) {
             if (snowbnd.tifMode + (snowbnd.dis_height * 72) / prnt_dpi < clip.y) {
                 if (snowbnd.dis_rotate != 90 && snowbnd.dis_rotate != 270)
                     snowbnd.tifMode += (snowbnd.dis_height * 72) / prnt_dpi;

@@ -96,7 +96,8 @@ public class Snowbnd {
     DibPtr.header.biWidth           = source_image.getWidth(null);
     DibPtr.header.biHeight          = source_image.getHeight(null);
     DibPtr.header.biPlanes          = 1;
-    DibPtr.header.biBitCount        = (short) bpp;
+    // Every depth but 1 bit takes the three bytes a pixel that the rows below are written with.
+    DibPtr.header.biBitCount        = (short) (bpp == 1 ? 1 : 24);
     DibPtr.header.biCompression     = 0;
     DibPtr.header.biSizeImage       = 0;
     DibPtr.header.biXPelsPerMeter   = 0;
@@ -154,10 +155,10 @@ public class Snowbnd {
       
       try
       {
-        pg.grabPixels();
+        if (!pg.grabPixels()) return(-1);
       }
       catch (Exception e)
-      {};
+      { return(-1); };
       
       for (int r=0; r < bpc; r++)
       {
@@ -212,9 +213,9 @@ public class Snowbnd {
     StreamBuffer  fptr=new StreamBuffer(); 
     if (type == -1) 
     {
-      // The extension is the text after the first dot, so "a.b.tif" gives "b.tif", nothing
-      // matches, and type stays -1.
-      String ext = filename.substring( filename.indexOf('.') + 1 );
+      // The extension is the text after the last dot, so "a.b.tif" gives "tif". Without a match
+      // type stays -1.
+      String ext = filename.substring( filename.lastIndexOf('.') + 1 );
       if (ext.equals("tif" ))
         type = 0;
       else if (ext.equals("bmp" ))
@@ -638,6 +639,7 @@ public class Snowbnd {
     d = frame.getSize();
     ins = frame.getInsets();      /* determine windows client area!       */
     g.translate(ins.left,ins.top);
+    g.dispose();
     win_x   = d.width - ins.right - ins.left;
     win_y   = d.height - ins.top - ins.bottom;
     clnt_x  = win_x;
@@ -1610,9 +1612,10 @@ public class Snowbnd {
     }
     else
     {
-      dis_runs_ptrs[line] = new int[(rowLen+1) / 4];
+      dis_runs_ptrs[line] = new int[rowLen / 4];
         
-      System.arraycopy( buf, 0, dis_runs_ptrs[line], 0, (rowLen+1)/2 ); 
+      // Any other length holds the row's run entries, four bytes each, high byte first.
+      java.nio.ByteBuffer.wrap( buf, 0, rowLen ).asIntBuffer().get( dis_runs_ptrs[line] );
     }
 
     if (progressOn==1)

@@ -22,7 +22,7 @@ class StreamBuffer implements Runnable {
     int pos = 0;
     public int stat;
     int mark;
-    int loaded = 0;//loaded so far from http stream
+    volatile int loaded = 0;//loaded so far from http stream
     Thread loader = null; //loads from http stream
 
     byte readByte() {
@@ -177,18 +177,23 @@ class StreamBuffer implements Runnable {
     }
 
     int readBytes(byte[] buf, int off, int numBytes) {
-        if (numBytes + pos > size) {
-            numBytes = size - pos;
+        int end = (file != null) ? length() : (array != null) ? array.length : size;
+        if (numBytes + pos > end) {
+            numBytes = end - pos;
         }
         try {
-            if (input == null) { //read/write file
+            if (file != null) { //read/write file
                 file.readFully(buf, off, numBytes);
+            } else if (input == null) { //byte array
+                System.arraycopy(array, pos, buf, off, numBytes);
             } else {
                 if (ensureLoaded(pos + numBytes)) {
                     input.readFully(buf, off, numBytes);
                 }
             }
         } catch (IOException e) {
+            stat = -1;
+            return 0;
         }
 
         stat = numBytes;
@@ -208,6 +213,8 @@ class StreamBuffer implements Runnable {
                 file.write(buf, off, numBytes);
             }
         } catch (IOException e) {
+            stat = -1;
+            return 0;
         }
 
         stat = numBytes;
@@ -397,7 +404,8 @@ class StreamBuffer implements Runnable {
                 file.close();
             } else if (input != null) {
                 if (loader != null) {
-                    loader.stop();
+                    // closing the network stream ends the loader's read
+                    stream.close();
                     loader = null;
                 }
                 input.close();
@@ -417,7 +425,7 @@ class StreamBuffer implements Runnable {
         return 0;
     }
 
-    //return length of file, or current position for a byte array
+    //return length of file or stream, or current position for a byte array
 
     int length() {
         int i = 0;
@@ -426,6 +434,8 @@ class StreamBuffer implements Runnable {
                 i = (int) file.length();
             } else if (array != null) {
                 i = this.pos;
+            } else if (input != null) {
+                i = this.size;
             }
         } catch (IOException e) {
         }
@@ -457,8 +467,8 @@ class StreamBuffer implements Runnable {
         loaded = size + Defines.IBUFFSZ;
     }
 
-    //wait up to 30 seconds for the http loader to reach pos
-    boolean ensureLoaded(int pos) {
+    //wait up to 30 seconds for the http loader to reach pos, else fail the read
+    boolean ensureLoaded(int pos) throws IOException {
         if (connection == null) {
             return true;
         }
@@ -471,6 +481,6 @@ class StreamBuffer implements Runnable {
                 return true;
             }
         } while (max >= System.currentTimeMillis());
-        return false;
+        throw new IOException("http stream not loaded in time");
     }
 }

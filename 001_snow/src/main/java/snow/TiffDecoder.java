@@ -684,8 +684,8 @@ final class TiffDecoder {
       t.photometric ^= 1;
 
     if (units == 3) {
-      t.xResolution *= 2.567;
-      t.yResolution *= 2.567;
+      t.xResolution *= 2.54;
+      t.yResolution *= 2.54;
     }
 
     if (offset_tag.dataOffset == 1 || t.rowsPerStrip < 0)
@@ -820,7 +820,8 @@ final class TiffDecoder {
       if (strip_number < 0 || strip_number >= offset_tag.dataOffset)
         return (-1);
 
-      stream.seek(offset_tag.dataLength + tiff_offset + strip_number * 4, 0);
+      // SHORT offsets take two bytes each, LONG offsets four
+      stream.seek(offset_tag.dataLength + tiff_offset + strip_number * (offset_tag.lineCount == TIFF_DATA_INT ? 2 : 4), 0);
       i = stream.readInt();
     }
 
@@ -1186,7 +1187,6 @@ final class TiffDecoder {
 
     while (rows_read < n) {
       status = LzwDecoder.decompress(stream, buff, rows_read, bytes_per_row, outbuff, i, writer);
-      status = 0;
       if (status < 0 && i != t.rowsPerStrip) {
         outbuff = null;
         buff = null;
@@ -1415,10 +1415,10 @@ final class TiffDecoder {
           for (int m = 0; m < tiffstruct.width * 2; m += 4) {
             int chroma[] = new int[2];
 
-            byte y0 = bits[m];
-            byte y1 = bits[m + 1];
-            chroma[0] = (bits[m + 2] >= 128) ? (bits[m + 2] - 128) : (bits[m + 2] + (-128));
-            chroma[1] = (bits[m + 3] >= 128) ? (bits[m + 3] - 128) : (bits[m + 3] + (-128));
+            int y0 = bits[m] & 0xff;
+            int y1 = bits[m + 1] & 0xff;
+            chroma[0] = (bits[m + 2] & 0xff) - 128;
+            chroma[1] = (bits[m + 3] & 0xff) - 128;
 
             int pel = (int) (1.7720000000000002 * chroma[0]) + y0;
 
@@ -1738,6 +1738,7 @@ final class TiffDecoder {
     int e = stream.readInt();
     d.offset = (d.width == MOTOROLA) ? e : DibRunCodec.swapInt(e);
 
+    stream.seek(d.offset + tiff_offset, 0);
     n = stream.readShort();
     n = (d.width == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
 

@@ -935,7 +935,7 @@ final class TiffWriter {
     private static int flushBuffer(StreamBuffer buf, int i, int j) {
         // Mode 3, and any mode other than 4 and 33, writes every filled word, then restarts at
         // word 0 with all 16 bits free. It does not clear wrbuff, so the caller must. Modes 4 and
-        // 33 write only completed words and carry the partial word over.
+        // 33 write only completed words and carry the partial word over, but for the last flush.
         if (i != 4 && i != 33) {
             int i1 = 0;
             int k1;
@@ -961,7 +961,8 @@ final class TiffWriter {
         } else {
             int k = 0;
             int j1;
-            for (j1 = 0; j1 < buffptr; j1++) {
+            // The last flush (j = 1) also writes the partly filled word.
+            for (j1 = 0; j1 < buffptr + (j == 1 && bptr < 16 ? 1 : 0); j1++) {
                 wrtbuff[k++] = (byte) rvrsa[(wrbuff[j1] & 0xff00) >> 8 & 0xff];
                 wrtbuff[k++] = (byte) rvrsa[wrbuff[j1] & 0xff];
             }
@@ -1711,6 +1712,9 @@ final class TiffWriter {
                         if (k > 0) {
                             i1 = k;
                         }
+                    }
+                    if (k < 0) {
+                        return k;
                     }
                 }
                 continue;

@@ -1,5 +1,6 @@
 package SK.almevik.twain;
 
+import java.io.File;
 import java.util.Enumeration;
 
 /**
@@ -43,7 +44,13 @@ public class TwainManager
       System.out.println("el library path después de cambiarlo es: "+System.getProperty("java.library.path"));
 
       System.out.println("--- antes de cargar el javatwain ---");
-      System.loadLibrary("javatwain");
+      // The JVM reads java.library.path only at start, so the scanner folder is tried by its
+      // full path before the search path the JVM started with.
+      File library = new File(System.getProperty("java.library.path"), System.mapLibraryName("javatwain"));
+      if (library.isFile())
+        System.load(library.getAbsolutePath());
+      else
+        System.loadLibrary("javatwain");
       System.out.println("--- después de cargar el javatwain ---");
     }
 

@@ -228,8 +228,8 @@ public class Scanner extends JApplet {
 						.parseInt(pPixelType), Integer.parseInt(pCompression),
 						Integer.parseInt(pXResolution), Integer
 								.parseInt(pYResolution), Integer
-								.parseInt(pImageType), pDuplexEnabled
-								.equalsIgnoreCase("true"));
+								.parseInt(pImageType), "true"
+								.equalsIgnoreCase(pDuplexEnabled));
 
 				ScannerSnow scannerSnow = new ScannerSnow(localPath
 						.getAbsolutePath(), log);
@@ -395,6 +395,9 @@ public class Scanner extends JApplet {
 				for (int i = 0; i < countLibs; i++) {
 					pLibsToCopy[i] = getParameter("lib" + (i+1)); 
 				}
+			}
+			// Valors per defecte dels paràmetres d'escaneig, per a totes les accions.
+			{
 				int tipus = -1;
 				try {
 					tipus = Integer.parseInt(pPixelType);
@@ -444,7 +447,8 @@ public class Scanner extends JApplet {
 					pImageType = "10";
 				}
 
-			} else if (pAction.equals(SAVE_ACTION)) {
+			}
+			if (pAction.equals(SAVE_ACTION)) {
 
 				// Valida parametre urlUpLoad
 
@@ -454,7 +458,7 @@ public class Scanner extends JApplet {
 					log	.debug("Scanner - validaParametres: Paràmetre 'urlUpload': "+ pUrlUpload);
 				}
 
-			} else {
+			} else if (!pAction.equals(COPY_LIBS_ACTION)) {
 
 				// Valida parametre pagina
 
@@ -582,6 +586,7 @@ public class Scanner extends JApplet {
 
 			log.error("Scanner - saveFile: Error " + e.getMessage());
 			e.printStackTrace();
+			sReturn = "ERROR: " + e.getMessage();
 
 		} finally {
 
@@ -589,17 +594,20 @@ public class Scanner extends JApplet {
 
 			log.info("Scanner - saveFile: Es tanca el fitxer i el servlet");
 			try {
-				fIn2.close();
+				if (fIn2 != null)
+					fIn2.close();
 			} catch (IOException e) {
 				log.info("Scanner - saveFile: no estava obert el FileInputStream");
 			}
 			try {
-				outStreamData.close();
+				if (outStreamData != null)
+					outStreamData.close();
 			} catch (IOException e) {
 				log.info("Scanner - saveFile: no estava obert DataOutputStream");
 			}
 			try {
-				objReturn.close();
+				if (objReturn != null)
+					objReturn.close();
 			} catch (IOException e) {
 				log.info("Scanner - saveFile: no estava obert ObjectInputStream");
 			}
@@ -653,14 +661,15 @@ public class Scanner extends JApplet {
     protected void installFile(Applet app, URL remoteFile, String localFileName) {
       File localFile = new File(localFileName);
       if (!localFile.exists()) {
+        InputStream instream = null;
+        FileOutputStream outstream = null;
         try {
-        	bInstallLibs = true;
           // create localFile
           System.out.println("installing file "+localFileName);
           localFile.getParentFile().mkdirs();
           URLConnection urlc = remoteFile.openConnection();
-          InputStream instream = urlc.getInputStream();
-          FileOutputStream outstream = new FileOutputStream(localFile);
+          instream = urlc.getInputStream();
+          outstream = new FileOutputStream(localFile);
           byte[] buffer = new byte[8192];
           // copy bytes
           int count;
@@ -675,10 +684,18 @@ public class Scanner extends JApplet {
           // close bytes streams
           binstream.close();
           boutstream.close();
+          bInstallLibs = true;
         }
         catch (Exception e) {
           e.printStackTrace();
           app.showStatus(e.toString());
+          // a partial copy is removed, so the next run installs it again
+          try {
+            if (instream != null) instream.close();
+            if (outstream != null) outstream.close();
+          } catch (IOException ex) {
+          }
+          localFile.delete();
         }
        
       }

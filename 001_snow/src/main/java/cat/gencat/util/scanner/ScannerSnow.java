@@ -238,6 +238,7 @@ public class ScannerSnow {
 		catch (Throwable ex) {
 			m_log.error("ScannerSnow - addToBufferedImages: Error " +
 						ex.getMessage());
+			vException.add(ex.getMessage());
 		}
 		return aImage;
 	}
@@ -304,7 +305,8 @@ public class ScannerSnow {
 			m_log.debug("getScan - inicio linea 257 twainsource:"+ source );
 			if (source == null) {
 				m_log.debug("ScannerSnow - addDocument: source es nul, no driver");
-
+				vException.add("Source is null, no Driver");
+				return;
 			}
 
 			m_log.debug("ScannerSnow - addDocument: es comen\u00e7en a carregar les imatges");
@@ -346,6 +348,10 @@ public class ScannerSnow {
 		try {
 			ArrayList aImageRep = new ArrayList();
 			source = getScan(scanParametres);
+			if (source == null) {
+				vException.add("Source is null, no Driver");
+				return;
+			}
 			// Afegir TODAS las IMAGENES al ArrayList
 			do{
 				aImageRep = addToBufferedImages(source,
@@ -354,6 +360,8 @@ public class ScannerSnow {
 			m_log.debug("ScannerSnow - addPage: Total imatges recuperades: " +
 						aImageRep.size());
 			int numPages = getTotalPages(m_image);
+			// An auxiliary file left by an earlier failed edit is not appended to.
+			new File(m_imageAux).delete();
 
 			int ret = 0;
 			boolean end = true;
@@ -373,15 +381,16 @@ public class ScannerSnow {
 					snow.setXdpi(300);
 					snow.setYdpi(300);
 					// Guardamos las imagenes en un TIFF auxiliar
-					ret = snow.IMG_save_bitmap(m_imageAux, scanParametres.getImageType());
+					if (ret >= 0)
+						ret = snow.IMG_save_bitmap(m_imageAux, scanParametres.getImageType());
 					end = false;
 				}
-				if (i == pagina) {
+				if (ret >= 0 && i == pagina) {
 					m_log.debug("Scanner - addPage: S afegeix a la posici\u00f3: " +
 								pagina);
 					// Torna a formar el fitxer tiff afegint totes les imatges de
 					// ArrayList seguides
-					for (int j = 0; j < aImageRep.size(); j++) {
+					for (int j = 0; ret >= 0 && j < aImageRep.size(); j++) {
 						Image irep = (Image) aImageRep.get(j);
 						Frame ichivato = new Frame();
 						irep.getWidth(ichivato);
@@ -389,26 +398,32 @@ public class ScannerSnow {
 						snow.setXdpi(300);
 						snow.setYdpi(300);
 						// Guardamos las imagenes en un TIFF auxiliar
-						ret = snow.IMG_save_bitmap(m_imageAux, scanParametres.getImageType());
+						if (ret >= 0)
+							ret = snow.IMG_save_bitmap(m_imageAux, scanParametres.getImageType());
 
 					} // end for j
 				} // End if i==pagina
 				// Before pagina, this copies page i. At pagina, it copies page i after the scanned
 				// images, which pushes that page back.
-				if (end) {
+				if (ret >= 0 && end) {
 					m_log.debug("Scanner - addPage: S afegix a la posici\u00f3: " + i);
 					ret = snow.IMG_decompress_bitmap(m_image, i);
 					snow.setXdpi(300);
 					snow.setYdpi(300);
 					// Guardamos las imagenes en un TIFF auxiliar
-					ret = snow.IMG_save_bitmap(m_imageAux, scanParametres.getImageType());
+					if (ret >= 0)
+						ret = snow.IMG_save_bitmap(m_imageAux, scanParametres.getImageType());
 
 				}
 			}
 			m_log.debug(
 					"ScannerSnow - addPage: S inicia la copia del fitxer " +
 					m_imageAux + " per " + m_image);
-			restoreOriginalFile();
+			// After a failed decompress or save the original is kept.
+			if (ret < 0)
+				vException.add("ScannerSnow - addPage: Error al guardar les imatges " + ret);
+			else
+				restoreOriginalFile();
 		}
 		catch (Throwable tex) {
 			vException.add(tex.getMessage());
@@ -435,6 +450,8 @@ public class ScannerSnow {
 
 		try {
 			int numPages = getTotalPages(m_image);
+			// An auxiliary file left by an earlier failed edit is not appended to.
+			new File(m_imageAux).delete();
 			int ret = 0;
 			Snowbnd snow = new Snowbnd();
 			for (int i = 0; i < numPages; i++) {
@@ -443,7 +460,8 @@ public class ScannerSnow {
 				if (i != Integer.parseInt(Integer.toString(pagina))) {
 
 					ret = snow.IMG_decompress_bitmap(m_image, i);
-					ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
+					if (ret >= 0)
+						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
 				}
 				else
 					m_log.debug("ScannerSnow - addPage: S ha eliminat la p\u00e0gina " + pagina);
@@ -451,7 +469,11 @@ public class ScannerSnow {
 			}
 			m_log.debug("ScannerSnow - addPage: S inicia la copia del fitxer " +
 						m_imageAux + " per " + m_image);
-			restoreOriginalFile();
+			// After a failed decompress or save the original is kept.
+			if (ret < 0)
+				vException.add("ScannerSnow - deletePage: Error al guardar les imatges " + ret);
+			else
+				restoreOriginalFile();
 		}
 		catch (Throwable tex) {
 			vException.add(tex.getMessage());
@@ -475,18 +497,31 @@ public class ScannerSnow {
 			int ret = 0;
 			Snowbnd snow = new Snowbnd();
 			int numPages = getTotalPages(m_image);
+			// An auxiliary file left by an earlier failed edit is not appended to.
+			new File(m_imageAux).delete();
+			// The page ends at index posDesti: moving back it goes before page posDesti, moving
+			// on it goes after it.
 			for (int i = 0; i < numPages; i++) {
-				if (i == Integer.parseInt(Integer.toString(posDesti))) {
+				if (i == Integer.parseInt(Integer.toString(posDesti)) && posDesti <= posOrigen) {
 					ret = snow.IMG_decompress_bitmap(m_image,
 													 Integer.parseInt(Integer.toString(posOrigen)));
-					ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
+					if (ret >= 0)
+						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
 					m_log.debug("ScannerSnow - moveTo: S afegeix la imatge [" +
 								posOrigen + "]");
 				}
-				if (i != Integer.parseInt(Integer.toString(posOrigen))) {
+				if (ret >= 0 && i != Integer.parseInt(Integer.toString(posOrigen))) {
 					ret = snow.IMG_decompress_bitmap(m_image, i);
-					ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
+					if (ret >= 0)
+						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
 					m_log.debug("ScannerSnow - moveTo: Se a\u00f1ade aImage[" + i + "]");
+				}
+				if (ret >= 0 && i == posDesti && posDesti > posOrigen) {
+					ret = snow.IMG_decompress_bitmap(m_image, posOrigen);
+					if (ret >= 0)
+						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
+					m_log.debug("ScannerSnow - moveTo: S afegeix la imatge [" +
+								posOrigen + "]");
 				}
 				if (ret < 0) {
 					vException.
@@ -495,9 +530,11 @@ public class ScannerSnow {
 					m_log.debug(
 							"ScannerSnow - moveTo: Error al guardar les imatges" +
 							ret);
+					break;
 				}
 			}
-			restoreOriginalFile();
+			if (ret >= 0)
+				restoreOriginalFile();
 		}
 		catch (Throwable tex) {
 			vException.add(tex.getMessage());
@@ -526,8 +563,9 @@ public class ScannerSnow {
 			// The buffer is sized to the whole file, so one read normally copies everything.
 			int fileSize = (int) fileTemp.length();
 			byte[] b = new byte[fileSize];
-			while (data2.read(b, 0, fileSize) != -1) {
-				data.write(b, 0, fileSize);
+			int read;
+			while ((read = data2.read(b, 0, fileSize)) > 0) {
+				data.write(b, 0, read);
 			}
 			m_log.debug("ScannerSnow - restoreOriginalFile: S ha terminat de copiar el fitxer");
 
