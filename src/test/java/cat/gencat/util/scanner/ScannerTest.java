@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 import browser.PluginHost;
+import snow.Snowbnd;
 import snow.TiffImages;
 import upload.UploadServer;
 
@@ -98,15 +104,30 @@ class ScannerTest {
 	}
 
 	@Test
-	void moveTakesAPageBeforeAnother() throws Exception {
+	void moveTakesAPageToItsPosition() throws Exception {
 		Scanner applet = run("accio=moure", "pagina=2", "posicio=0");
 		assertEquals("appletOK", applet.retReqCode);
 		assertEquals(document.getAbsolutePath(), applet.retFilePath);
 		assertPages(2, 0, 1);
+		TiffImages.write(document, null, pages);
+		assertEquals("appletOK", run("accio=moure", "pagina=0", "posicio=2").retReqCode);
+		assertPages(1, 2, 0);
+	}
+
+	@Test
+	void theScanParametersHaveDefaults() throws Exception {
+		Scanner applet = PluginHost.run("accio=moure", "pagina=1", "posicio=0", "filePath=" + dir, "nomFitxer=doc",
+				"extensioFitxer=tif");
+		assertEquals("appletOK", applet.retReqCode, applet.retErrorDesc);
+		assertPages(1, 0, 2);
 	}
 
 	@Test
 	void deletePageKeepsTheOthersInOrder() throws Exception {
+		// an auxiliary file that an earlier failed edit left behind
+		Snowbnd snow = new Snowbnd();
+		snow.IMG_decompress_bitmap(document.getPath(), 0);
+		snow.IMG_save_bitmap(new File(dir, "imageAux.tif").getPath(), 10);
 		Scanner applet = run("accio=borrarPagina", "pagina=1");
 		assertEquals("appletOK", applet.retReqCode);
 		assertPages(0, 2);
@@ -145,6 +166,24 @@ class ScannerTest {
 	}
 
 	@Test
+	void anEmptyAnswerIsASuccess() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			Scanner applet = run("accio=grabar", "urlUpload=http://127.0.0.1:" + server.getAddress().getPort() + "/");
+			assertEquals("appletFI", applet.retReqCode, applet.retErrorDesc);
+			assertFalse(document.exists());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void anErrorAnswerKeepsTheFile(@TempDir File received) throws Exception {
 		Files.write(document.toPath(), new byte[0]);
 		HttpServer server = UploadServer.start(0, received);
@@ -158,6 +197,14 @@ class ScannerTest {
 			server.stop(0);
 		}
 		assertEquals("Parametre urlUpload esta buit", run("accio=grabar", "urlUpload=").retErrorDesc);
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		Scanner applet = run("accio=grabar", "urlUpload=http://127.0.0.1:" + closedPort + "/upload");
+		assertEquals("appletError", applet.retReqCode);
+		assertTrue(applet.retErrorDesc.startsWith("ERROR"), applet.retErrorDesc);
+		assertTrue(document.exists());
 	}
 
 	@Test
@@ -166,6 +213,57 @@ class ScannerTest {
 		Scanner applet = run("accio=copyLibs", "libsToCopyCount=1", "lib1=../x.dll");
 		assertEquals("appletError", applet.retReqCode);
 		assertEquals("Llibreria fora del directori d'extensions: ../x.dll", applet.retErrorDesc);
+	}
+
+	@Test
+	void aLibraryCutOffMidwayIsNotLeftInstalled() throws Exception {
+		File library = new File(dir, "ext/scanner.dll");
+		try (ServerSocket server = new ServerSocket(0)) {
+			// the connection is reset after 100 of the 10000 bytes announced
+			Thread codebase = new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					socket.getInputStream().read(new byte[1000]);
+					OutputStream out = socket.getOutputStream();
+					out.write("HTTP/1.1 200 OK\r\nContent-Length: 10000\r\n\r\n".getBytes("US-ASCII"));
+					out.write(new byte[100]);
+					out.flush();
+					socket.setSoLinger(true, 0);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			});
+			codebase.start();
+			Scanner applet = new Scanner();
+			applet.setStub(new PluginHost());
+			applet.installFile(applet, new URL("http://127.0.0.1:" + server.getLocalPort() + "/scanner.dll"),
+					library.getPath());
+			codebase.join();
+		}
+		assertFalse(library.exists());
+	}
+
+	@Test
+	void theTwainLibraryIsFoundInTheScannerFolderOfTheJavaHome() throws Exception {
+		// a java.home of this runtime's files whose scanner folder, named as on Windows, holds the
+		// library
+		File javaHome = new File(dir, "jre");
+		javaHome.mkdirs();
+		for (String part : new String[] { "lib", "conf" }) {
+			Files.createSymbolicLink(new File(javaHome, part).toPath(),
+					new File(System.getProperty("java.home"), part).toPath());
+		}
+		File scannerFolder = new File(dir, "jre\\lib\\ext\\scanner");
+		scannerFolder.mkdirs();
+		String library = System.mapLibraryName("javatwain");
+		Files.copy(new File("target/native", library).toPath(),
+				new File(scannerFolder, library).toPath());
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.home=" + javaHome,
+				"--limit-modules", "java.se,jdk.httpserver", "-cp", System.getProperty("java.class.path"),
+				"browser.PluginHost", "accio=nou", "filePath=" + dir, "nomFitxer=doc", "extensioFitxer=tif",
+				"pixelType=0", "compression=5", "XResolution=300", "YResolution=300", "imageType=10",
+				"duplexEnabled=false", "pagina=0", "posicio=0").inheritIO().start();
+		assertEquals(0, child.waitFor());
+		assertTrue(log().contains("No valid license found"), log());
 	}
 
 	@Test
