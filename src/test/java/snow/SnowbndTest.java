@@ -1,5 +1,6 @@
 package snow;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,6 +8,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -75,6 +78,61 @@ class SnowbndTest {
 			assertEquals(1, snow.getBitsPerPixel());
 			assertEquals(0, TiffImages.differences(bitonal, saved(snow, 0)), Arrays.toString(kind));
 		}
+		// with BlackIsZero every pixel of the G3 page turns over
+		TiffImages.write(source, "CCITT T.4", 0, bitonal);
+		TiffImages.setShortTag(source, 262, 1);
+		assertEquals(101 * 67, TiffImages.differences(bitonal, saved(decoded(source, 0), 0)));
+	}
+
+	@Test
+	void readsStripOffsetsStoredAsShortsAndDirectoriesAfterTheData() throws Exception {
+		// 8 x 6 gray in three strips of two rows, stored last strip first
+		BufferedImage expected = new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY);
+		byte[] data = new byte[48];
+		for (int y = 0; y < 6; y++) {
+			for (int x = 0; x < 8; x++) {
+				expected.getRaster().setSample(x, y, 0, x * 30 + y * 7);
+				data[(2 - y / 2) * 16 + (y % 2) * 8 + x] = (byte) (x * 30 + y * 7);
+			}
+		}
+		File source = new File(dir, "source.tif");
+		TiffImages.writeTiff(source, data, new int[] { 256, 3, 8 }, new int[] { 257, 3, 6 }, new int[] { 258, 3, 8 },
+				new int[] { 259, 3, 1 }, new int[] { 262, 3, 1 }, new int[] { 273, 3, 40, 24, 8 },
+				new int[] { 277, 3, 1 }, new int[] { 278, 3, 2 }, new int[] { 279, 3, 16, 16, 16 });
+		assertEquals(0, TiffImages.differences(expected, saved(decoded(source, 0), 0)));
+		// a second page: a copy of the directory at the end, linked from the first
+		ByteBuffer tiff = ByteBuffer.wrap(Arrays.copyOf(Files.readAllBytes(source.toPath()), 300))
+				.order(ByteOrder.LITTLE_ENDIAN);
+		int directory = tiff.getInt(4);
+		int end = Files.readAllBytes(source.toPath()).length;
+		tiff.putInt(directory + 2 + 9 * 12, end);
+		tiff.put(end, tiff.array(), directory, 2 + 9 * 12);
+		Files.write(source.toPath(), tiff.array());
+		assertEquals(0, TiffImages.differences(expected, saved(decoded(source, 1), 0)));
+		StreamBuffer stream = new StreamBuffer();
+		stream.open(source.getPath(), 0);
+		assertEquals(2, TiffDecoder.countIfds(stream));
+		stream.close();
+	}
+
+	@Test
+	void decodesYCbCrPages() throws Exception {
+		// rows of two pixel pairs, each Y0 Y1 Cb Cr, padded to three bytes a pixel
+		BufferedImage expected = new BufferedImage(4, 4, BufferedImage.TYPE_3BYTE_BGR);
+		byte[] data = new byte[48];
+		for (int y = 0; y < 4; y++) {
+			for (int x = 0; x < 4; x++) {
+				int luma = 140 + x * 20 + y * 10;
+				expected.setRGB(x, y, luma * 0x010101);
+				data[y * 12 + (x / 2) * 4 + x % 2] = (byte) luma;
+				data[y * 12 + (x / 2) * 4 + 2 + x % 2] = (byte) 128;
+			}
+		}
+		File source = new File(dir, "source.tif");
+		TiffImages.writeTiff(source, data, new int[] { 256, 3, 4 }, new int[] { 257, 3, 4 }, new int[] { 258, 3, 8 },
+				new int[] { 259, 3, 1 }, new int[] { 262, 3, 6 }, new int[] { 273, 4, 8 }, new int[] { 277, 3, 3 },
+				new int[] { 278, 3, 4 }, new int[] { 279, 4, 48 });
+		assertEquals(0, TiffImages.differences(expected, saved(decoded(source, 0), 0)));
 	}
 
 	@Test
@@ -119,6 +177,10 @@ class SnowbndTest {
 		assertEquals(0, snow.IMG_decompress_bitmap(colour, 24));
 		assertEquals(24, snow.getBitsPerPixel());
 		assertEquals(0, TiffImages.differences(colour, saved(snow, 0)));
+		// other depths take the three bytes a pixel too
+		assertEquals(0, snow.IMG_decompress_bitmap(colour, 8));
+		assertEquals(24, snow.getBitsPerPixel());
+		assertEquals(0, TiffImages.differences(colour, saved(snow, 0)));
 	}
 
 	@Test
@@ -129,9 +191,21 @@ class SnowbndTest {
 		for (int type : new int[] { 0, 8, 10, 16, 51 }) {
 			assertEquals(0, TiffImages.differences(bitonal, saved(snow, type)), "type " + type);
 		}
-		File byExtension = new File(dir, "extension.tif");
+		File byExtension = new File(dir, "extension.v2.tif");
 		assertTrue(snow.IMG_save_bitmap(byExtension.getPath(), -1) > 0);
 		assertEquals(0, TiffImages.differences(bitonal, TiffImages.read(byExtension).get(0)));
+	}
+
+	@Test
+	void storesARowGivenAsRuns() throws Exception {
+		File source = new File(dir, "source.tif");
+		TiffImages.write(source, null, bitonal);
+		Snowbnd snow = decoded(source, 0);
+		int[] runs = snow.dis_runs_ptrs[1];
+		ByteBuffer bytes = ByteBuffer.allocate(runs.length * 4);
+		bytes.asIntBuffer().put(runs);
+		assertEquals(0, snow.writeRow(bytes.array(), 0, runs.length * 4));
+		assertArrayEquals(runs, snow.dis_runs_ptrs[0]);
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.IIOImage;
@@ -104,6 +105,52 @@ public class TiffImages {
 		}
 		tiff.putInt(0).put(jpeg);
 		Files.write(file.toPath(), tiff.array());
+	}
+
+	/** Sets a tag of one SHORT in the first directory of a big-endian TIFF, as javax.imageio writes. */
+	public static void setShortTag(File file, int tag, int value) throws Exception {
+		ByteBuffer tiff = ByteBuffer.wrap(Files.readAllBytes(file.toPath()));
+		int directory = tiff.getInt(4);
+		for (int i = 0; i < tiff.getShort(directory); i++) {
+			if (tiff.getShort(directory + 2 + i * 12) == tag) {
+				tiff.putShort(directory + 2 + i * 12 + 8, (short) value);
+			}
+		}
+		Files.write(file.toPath(), tiff.array());
+	}
+
+	/**
+	 * Writes a little-endian one-page TIFF with the data from offset 8 and the directory after it.
+	 * A tag is {tag, type, values...} of type 3 (SHORT) or 4 (LONG); values that do not fit in the
+	 * entry follow the directory.
+	 */
+	public static void writeTiff(File file, byte[] data, int[]... tags) throws Exception {
+		int directory = 8 + data.length + (data.length & 1);
+		int extra = directory + 2 + tags.length * 12 + 4;
+		ByteBuffer tiff = ByteBuffer.allocate(extra + 1024).order(ByteOrder.LITTLE_ENDIAN);
+		tiff.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(directory).put(data);
+		tiff.position(directory);
+		tiff.putShort((short) tags.length);
+		for (int[] tag : tags) {
+			int size = tag[1] == 3 ? 2 : 4;
+			int count = tag.length - 2;
+			tiff.putShort((short) tag[0]).putShort((short) tag[1]).putInt(count);
+			int at = tiff.position();
+			if (count * size > 4) {
+				tiff.putInt(at, extra);
+				at = extra;
+				extra += count * size;
+			}
+			tiff.position(tiff.position() + 4);
+			for (int i = 0; i < count; i++) {
+				if (size == 2) {
+					tiff.putShort(at + i * 2, (short) tag[2 + i]);
+				} else {
+					tiff.putInt(at + i * 4, tag[2 + i]);
+				}
+			}
+		}
+		Files.write(file.toPath(), Arrays.copyOf(tiff.array(), extra));
 	}
 
 	public static List<BufferedImage> read(File file) throws Exception {
