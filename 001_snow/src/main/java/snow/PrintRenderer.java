@@ -694,14 +694,15 @@ final class PrintRenderer {
         int nextRow = stride;
         int thirdRow = stride << 1;
         // nextRow and thirdRow are taken before this line, so they keep the full stride. The
-        // reduced value is the number of pixels each pass walks.
+        // reduced value is the number of pixels each pass walks. Columns start after the two-entry
+        // margin that each error row keeps on its left.
         stride -= 4;
         byte threshold = 127;
 
         if ((row & 1) == 0) {
             int mask = 128;
             int bytePos = start;
-            for (int col = 0; col != stride; col++) {
+            for (int col = 2; col != stride + 2; col++) {
                 int error;
                 // A value above 127 sets the bit and carries value - 255 forward. Any other value
                 // is carried forward whole.
@@ -750,7 +751,7 @@ final class PrintRenderer {
             } else {
                 mask = 1;
             }
-            for (int col = stride - 1; col >= 0; col--) {
+            for (int col = stride + 1; col >= 2; col--) {
                 int error;
                 if (errors[col] > threshold) {
                     error = errors[col] - 255;
@@ -886,15 +887,15 @@ final class PrintRenderer {
             srcRow = 0;
         else if (srcRow > snowbnd.dis_height - 1)
             srcRow = snowbnd.dis_height - 1;
-        // This is the byte offset of the crop start in a source row: 3 bytes per pixel for 24-bit,
-        // 2 for 16-bit, and crop_xs divided by pixels per byte otherwise.
+        // This is the byte offset of the crop start in a source row: 3 bytes per pixel for 24-bit
+        // and 32-bit, 2 for 16-bit, and crop_xs divided by the source's pixels per byte otherwise.
         int cropOffset;
-        if (bitCount == 24)
+        if (bitCount == 24 || bitCount == 32)
             cropOffset = snowbnd.dis_crop_xs * 3;
         else if (bitCount == 16)
             cropOffset = snowbnd.dis_crop_xs * 2;
         else
-            cropOffset = snowbnd.dis_crop_xs / (8 / dib.header.biBitCount);
+            cropOffset = snowbnd.dis_crop_xs / (8 / bitCount);
         if (!snowbnd.runsMode)
             snowbnd.copyRow(srcBits, rowBuffer, srcRow, snowbnd.rowBytes);
         else
