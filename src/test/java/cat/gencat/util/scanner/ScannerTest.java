@@ -112,6 +112,10 @@ class ScannerTest {
 		TiffImages.write(document, null, pages);
 		assertEquals("appletOK", run("accio=moure", "pagina=0", "posicio=2").retReqCode);
 		assertPages(1, 2, 0);
+		// a position past the last page puts the page last, and no page is lost
+		TiffImages.write(document, null, pages);
+		assertEquals("appletOK", run("accio=moure", "pagina=0", "posicio=3").retReqCode);
+		assertPages(1, 2, 0);
 	}
 
 	@Test

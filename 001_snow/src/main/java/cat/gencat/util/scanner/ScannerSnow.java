@@ -500,7 +500,7 @@ public class ScannerSnow {
 			// An auxiliary file left by an earlier failed edit is not appended to.
 			new File(m_imageAux).delete();
 			// The page ends at index posDesti: moving back it goes before page posDesti, moving
-			// on it goes after it.
+			// on it goes after it, and a position past the last page puts it last.
 			for (int i = 0; i < numPages; i++) {
 				if (i == Integer.parseInt(Integer.toString(posDesti)) && posDesti <= posOrigen) {
 					ret = snow.IMG_decompress_bitmap(m_image,
@@ -516,7 +516,7 @@ public class ScannerSnow {
 						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
 					m_log.debug("ScannerSnow - moveTo: Se a\u00f1ade aImage[" + i + "]");
 				}
-				if (ret >= 0 && i == posDesti && posDesti > posOrigen) {
+				if (ret >= 0 && i == Math.min(posDesti, numPages - 1) && posDesti > posOrigen) {
 					ret = snow.IMG_decompress_bitmap(m_image, posOrigen);
 					if (ret >= 0)
 						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
