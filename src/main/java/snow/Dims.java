@@ -1,8 +1,11 @@
 package snow;
 
+/**
+ * The 8-byte TIFF file header: the byte-order mark, the version 42 and the offset of the first IFD.
+ */
 class Dims {
 
-    short width;
-    short height;
-    int offset;
+    short byteOrder;
+    short version;
+    int ifdOffset;
 }

@@ -1,7 +1,8 @@
 package snow;
 
 /**
- * Width and count are shorts, so values above 32767 do not fit.
+ * One 12-byte TIFF directory entry: tag, type, count of values, and the value itself or the offset
+ * of the values. Tag and type are shorts, so a tag above 32767 reads as negative.
  */
 class ScanState
 {
@@ -10,8 +11,8 @@ class ScanState
 	{
 	}
 
-	short lineWidth;
-	short lineCount;
-	int dataOffset;
-	int dataLength;
+	short tag;
+	short type;
+	int count;
+	int value;
 }

@@ -334,11 +334,11 @@ public class Snowbnd {
     }
     else if (type == 10 )
     {
-      retcode = TiffWriter.writeG3Fax(fptr,pDib,pImg);
+      retcode = TiffWriter.writeG4FaxFillOrder1(fptr,pDib,pImg);
     }
     else if (type == 51 )
     {
-      retcode = TiffWriter.writeG3TwoD(fptr,pDib,pImg);
+      retcode = TiffWriter.writeG3Fax(fptr,pDib,pImg);
     }
     else if (type == 8 )
     {

@@ -139,7 +139,7 @@ final class TiffDecoder {
     int k;
 
     ScanState entries[];
-    Dims d = new Dims();
+    Dims header = new Dims();
 
     tiffstruct = new ImageParams();
 
@@ -159,23 +159,23 @@ final class TiffDecoder {
 
     // Read the file header
 
-    d.width = stream.readShort();
-    d.height = stream.readShort();
+    header.byteOrder = stream.readShort();
+    header.version = stream.readShort();
     int e = stream.readInt();
-    d.offset = (d.width == MOTOROLA) ? e : DibRunCodec.swapInt(e);
+    header.ifdOffset = (header.byteOrder == MOTOROLA) ? e : DibRunCodec.swapInt(e);
 
-    if (d.width != MOTOROLA && d.width != INTEL)
+    if (header.byteOrder != MOTOROLA && header.byteOrder != INTEL)
       return (-7);
 
-    stream.seek(d.offset + tiff_offset, 0);
+    stream.seek(header.ifdOffset + tiff_offset, 0);
 
     n = stream.readShort();
-    n = (d.width == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
+    n = (header.byteOrder == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
 
     if (n < 0 || n > 550)
       return (-3);
 
-    byte_order = d.width;
+    byte_order = header.byteOrder;
 
     entries = new ScanState[Math.max(n, 300) + 20];
 
@@ -190,22 +190,22 @@ final class TiffDecoder {
     do {
       readEntries(stream, entries, n);
 
-      d.offset = stream.readInt();
-      d.offset = (d.width == MOTOROLA) ? d.offset : DibRunCodec.swapInt(d.offset);
+      header.ifdOffset = stream.readInt();
+      header.ifdOffset = (header.byteOrder == MOTOROLA) ? header.ifdOffset : DibRunCodec.swapInt(header.ifdOffset);
 
-      swapEntryFields(entries, d.width, n);
+      swapEntryFields(entries, header.byteOrder, n);
 
-      readIfdTags(entries, tiffstruct, d.width, n, stream);
+      readIfdTags(entries, tiffstruct, header.byteOrder, n, stream);
 
-      stream.seek(d.offset + tiff_offset, 0);
+      stream.seek(header.ifdOffset + tiff_offset, 0);
       n = stream.readShort();
-      n = (d.width == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
+      n = (header.byteOrder == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
 
       if (n < 5 || n > 300)
-        d.offset = 0;
+        header.ifdOffset = 0;
 
       i++;
-    } while (d.offset != 0 && i <= numifds && tiffstruct.tileIndex == 0);
+    } while (header.ifdOffset != 0 && i <= numifds && tiffstruct.tileIndex == 0);
 
     entries = null;
 
@@ -414,51 +414,51 @@ final class TiffDecoder {
 
     if (byte_order == INTEL)
       for (short i = 0; i < n; i++) {
-        next_pos = entries[i].lineWidth;
-        entries[i].lineWidth = (byte_order == MOTOROLA) ? (short) next_pos : (short) (next_pos >> 8 & 0xff | next_pos << 8);
+        next_pos = entries[i].tag;
+        entries[i].tag = (byte_order == MOTOROLA) ? (short) next_pos : (short) (next_pos >> 8 & 0xff | next_pos << 8);
 
-        next_pos = entries[i].lineCount;
-        entries[i].lineCount = (byte_order == MOTOROLA) ? (short) next_pos : (short) (next_pos >> 8 & 0xff | next_pos << 8);
+        next_pos = entries[i].type;
+        entries[i].type = (byte_order == MOTOROLA) ? (short) next_pos : (short) (next_pos >> 8 & 0xff | next_pos << 8);
 
-        next_pos = entries[i].dataOffset;
-        entries[i].dataOffset = (byte_order == MOTOROLA) ? next_pos : DibRunCodec.swapInt(next_pos);
+        next_pos = entries[i].count;
+        entries[i].count = (byte_order == MOTOROLA) ? next_pos : DibRunCodec.swapInt(next_pos);
 
-        switch (entries[i].lineCount) {
+        switch (entries[i].type) {
           case TIFF_DATA_BYTE:
-            if (entries[i].dataOffset <= 4) {
-              values[0] = (short) (entries[i].dataLength >> 16 & 0xffff);
-              values[1] = (short) (entries[i].dataLength & 0xffff);
+            if (entries[i].count <= 4) {
+              values[0] = (short) (entries[i].value >> 16 & 0xffff);
+              values[1] = (short) (entries[i].value & 0xffff);
               swapShortArrayIfNeeded(values, byte_order, 2);
 
-              entries[i].dataLength = values[0] & 0xffff;
-              entries[i].dataLength = entries[i].dataLength << 16 & (~0xffff) | values[1] & 0xffff;
+              entries[i].value = values[0] & 0xffff;
+              entries[i].value = entries[i].value << 16 & (~0xffff) | values[1] & 0xffff;
             } else {
-              entries[i].dataLength = (byte_order == MOTOROLA) ? entries[i].dataLength : DibRunCodec.swapInt(entries[i].dataLength);
+              entries[i].value = (byte_order == MOTOROLA) ? entries[i].value : DibRunCodec.swapInt(entries[i].value);
             }
 
             break;
 
           case TIFF_DATA_POINTER:
-            entries[i].dataLength = (byte_order == MOTOROLA) ? entries[i].dataLength : DibRunCodec.swapInt(entries[i].dataLength);
+            entries[i].value = (byte_order == MOTOROLA) ? entries[i].value : DibRunCodec.swapInt(entries[i].value);
 
             break;
 
           case TIFF_DATA_INT:
-            if (entries[i].dataOffset <= 2) {
-              values[0] = (short) (entries[i].dataLength >> 16 & 0xffff);
-              values[1] = (short) (entries[i].dataLength & 0xffff);
+            if (entries[i].count <= 2) {
+              values[0] = (short) (entries[i].value >> 16 & 0xffff);
+              values[1] = (short) (entries[i].value & 0xffff);
               swapShortArrayIfNeeded(values, byte_order, 2);
 
-              entries[i].dataLength = values[0] & 0xffff;
-              entries[i].dataLength = entries[i].dataLength << 16 & (~0xffff) | values[1] & 0xffff;
+              entries[i].value = values[0] & 0xffff;
+              entries[i].value = entries[i].value << 16 & (~0xffff) | values[1] & 0xffff;
             } else
-              entries[i].dataLength = (byte_order == MOTOROLA) ? entries[i].dataLength : DibRunCodec.swapInt(entries[i].dataLength);
+              entries[i].value = (byte_order == MOTOROLA) ? entries[i].value : DibRunCodec.swapInt(entries[i].value);
 
             break;
 
           case TIFF_DATA_LONG:
           case TIFF_DATA_RATIONAL:
-            entries[i].dataLength = (byte_order == MOTOROLA) ? entries[i].dataLength : DibRunCodec.swapInt(entries[i].dataLength);
+            entries[i].value = (byte_order == MOTOROLA) ? entries[i].value : DibRunCodec.swapInt(entries[i].value);
         }
       }
   }
@@ -500,14 +500,14 @@ final class TiffDecoder {
     for (i = 0; i < entry_count; i++) {
       value = readEntryValue(entries[i], byte_order, stream);
 
-      if (entries[i].lineWidth == 0 && entries[i].dataOffset == 0)
+      if (entries[i].tag == 0 && entries[i].count == 0)
         break;
 
-      switch (entries[i].lineWidth) {
+      switch (entries[i].tag) {
         case IMAGE_WIDTH:
         case IMAGE_TILE_WIDTH:
-          if (entries[i].dataOffset != 1) {
-            entries[i].dataOffset = 1;
+          if (entries[i].count != 1) {
+            entries[i].count = 1;
 
             value = readEntryValue(entries[i], byte_order, stream);
           }
@@ -517,8 +517,8 @@ final class TiffDecoder {
 
         case IMAGE_LENGTH:
         case IMAGE_TILE_LENGTH:
-          if (entries[i].dataOffset != 1) {
-            entries[i].dataOffset = 1;
+          if (entries[i].count != 1) {
+            entries[i].count = 1;
 
             value = readEntryValue(entries[i], byte_order, stream);
           }
@@ -607,12 +607,12 @@ final class TiffDecoder {
           break;
 
         case GRAY_RESPONSE_CURVE:
-          t.grayResponseCurve = entries[i].dataLength;
+          t.grayResponseCurve = entries[i].value;
 
           break;
 
         case COLOR_MAP:
-          t.colorMap = entries[i].dataLength;
+          t.colorMap = entries[i].value;
 
           break;
 
@@ -622,14 +622,14 @@ final class TiffDecoder {
           break;
 
         case DATE_TIME:
-          stream.seek(entries[i].dataLength + tiff_offset, 0);
+          stream.seek(entries[i].value + tiff_offset, 0);
           img_date = new byte[40];
           stream.readBytes(img_date, 0, 40);
 
           break;
 
         case ARTIST:
-          stream.seek(entries[i].dataLength + tiff_offset, 0);
+          stream.seek(entries[i].value + tiff_offset, 0);
           img_name = new byte[200];
           stream.readBytes(img_name, 0, 200);
 
@@ -646,17 +646,17 @@ final class TiffDecoder {
           break;
 
         case JPEG_QTABLES:
-          t.jpegQTables = entries[i].dataLength;
+          t.jpegQTables = entries[i].value;
 
           break;
 
         case JPEG_DCTABLES:
-          t.jpegDcTables = entries[i].dataLength;
+          t.jpegDcTables = entries[i].value;
 
           break;
 
         case JPEG_ACTABLES:
-          t.jpegAcTables = entries[i].dataLength;
+          t.jpegAcTables = entries[i].value;
 
           break;
 
@@ -688,7 +688,7 @@ final class TiffDecoder {
       t.yResolution *= 2.54;
     }
 
-    if (offset_tag.dataOffset == 1 || t.rowsPerStrip < 0)
+    if (offset_tag.count == 1 || t.rowsPerStrip < 0)
       if (t.rowsPerStrip < t.height)
         t.rowsPerStrip = t.height;
 
@@ -699,35 +699,35 @@ final class TiffDecoder {
     int next_pos;
     short value1;
 
-    switch (entry.lineCount) {
+    switch (entry.type) {
       case TIFF_DATA_BYTE:
-        if (entry.dataOffset <= 4)
-          return ((entry.dataLength >> 24 & 0xff));
+        if (entry.count <= 4)
+          return ((entry.value >> 24 & 0xff));
         else {
-          stream.seek(entry.dataLength + tiff_offset, 0);
+          stream.seek(entry.value + tiff_offset, 0);
           value1 = stream.readByte();
           return (value1 & 0xff);
         }
 
       case TIFF_DATA_POINTER:
-        if (entry.dataOffset <= 1)
-          return (entry.dataLength);
+        if (entry.count <= 1)
+          return (entry.value);
         else {
-          stream.seek(entry.dataLength + tiff_offset, 0);
+          stream.seek(entry.value + tiff_offset, 0);
           next_pos = stream.readInt();
           next_pos = (byte_order == MOTOROLA) ? next_pos : DibRunCodec.swapInt(next_pos);
           return (next_pos);
         }
 
       case TIFF_DATA_INT:
-        if (entry.dataOffset == 2)
-          return (entry.dataLength >> 16 & 0xffff);
-        else if (entry.dataOffset <= 1) {
-          value1 = (short) (entry.dataLength >> 16 & 0xffff);
+        if (entry.count == 2)
+          return (entry.value >> 16 & 0xffff);
+        else if (entry.count <= 1) {
+          value1 = (short) (entry.value >> 16 & 0xffff);
           next_pos = value1 & 0xffff;
           return (next_pos);
         } else {
-          stream.seek(entry.dataLength + tiff_offset, 0);
+          stream.seek(entry.value + tiff_offset, 0);
           value1 = stream.readShort();
           value1 = (byte_order == MOTOROLA) ? value1 : (short) (value1 >> 8 & 0xff | value1 << 8);
           next_pos = value1 & 0xffff;
@@ -735,17 +735,17 @@ final class TiffDecoder {
         }
 
       case TIFF_DATA_LONG:
-        if (entry.dataOffset == 1)
-          return (entry.dataLength);
+        if (entry.count == 1)
+          return (entry.value);
         else {
-          stream.seek(entry.dataLength + tiff_offset, 0);
+          stream.seek(entry.value + tiff_offset, 0);
           next_pos = stream.readInt();
           next_pos = (byte_order == MOTOROLA) ? next_pos : DibRunCodec.swapInt(next_pos);
           return (next_pos);
         }
 
       case TIFF_DATA_RATIONAL:
-        stream.seek(entry.dataLength + tiff_offset, 0);
+        stream.seek(entry.value + tiff_offset, 0);
         next_pos = stream.readInt();
         next_pos = (byte_order == MOTOROLA) ? next_pos : DibRunCodec.swapInt(next_pos);
         return (next_pos);
@@ -806,26 +806,26 @@ final class TiffDecoder {
       strip_number = tiffstruct.tileIndex;
     }
 
-    if (offset_tag.dataOffset == 1 && offset_tag.lineCount == 4) {
-      stream.seek(offset_tag.dataLength + tiff_offset, 0);
-      return (offset_tag.dataLength);
-    } else if (offset_tag.dataOffset <= 4 && offset_tag.lineCount == TIFF_DATA_BYTE) {
-      stream.seek(offset_tag.dataLength + tiff_offset, 0);
-      return (offset_tag.dataLength);
-    } else if (offset_tag.dataOffset <= 2 && offset_tag.lineCount == TIFF_DATA_INT) {
-      i = (strip_number == 0) ? (offset_tag.dataLength >> 16 & 0xffff) : (offset_tag.dataLength & 0xffff);
+    if (offset_tag.count == 1 && offset_tag.type == 4) {
+      stream.seek(offset_tag.value + tiff_offset, 0);
+      return (offset_tag.value);
+    } else if (offset_tag.count <= 4 && offset_tag.type == TIFF_DATA_BYTE) {
+      stream.seek(offset_tag.value + tiff_offset, 0);
+      return (offset_tag.value);
+    } else if (offset_tag.count <= 2 && offset_tag.type == TIFF_DATA_INT) {
+      i = (strip_number == 0) ? (offset_tag.value >> 16 & 0xffff) : (offset_tag.value & 0xffff);
       stream.seek(i + tiff_offset, 0);
       return (i);
     } else {
-      if (strip_number < 0 || strip_number >= offset_tag.dataOffset)
+      if (strip_number < 0 || strip_number >= offset_tag.count)
         return (-1);
 
       // SHORT offsets take two bytes each, LONG offsets four
-      stream.seek(offset_tag.dataLength + tiff_offset + strip_number * (offset_tag.lineCount == TIFF_DATA_INT ? 2 : 4), 0);
+      stream.seek(offset_tag.value + tiff_offset + strip_number * (offset_tag.type == TIFF_DATA_INT ? 2 : 4), 0);
       i = stream.readInt();
     }
 
-    if (offset_tag.lineCount == TIFF_DATA_INT) {
+    if (offset_tag.type == TIFF_DATA_INT) {
       value = (short) (i >> 16 & 0xffff);
       value = (byte_order == MOTOROLA) ? value : (short) (value >> 8 & 0xff | value << 8);
       offset = value & 0xffff;
@@ -1728,19 +1728,19 @@ final class TiffDecoder {
     int offset;
     short n;
 
-    Dims d = new Dims();
+    Dims header = new Dims();
     tiffstruct = new ImageParams();
 
     tiff_offset = stream.seek(0, 1);
 
-    d.width = stream.readShort();
-    d.height = stream.readShort();
+    header.byteOrder = stream.readShort();
+    header.version = stream.readShort();
     int e = stream.readInt();
-    d.offset = (d.width == MOTOROLA) ? e : DibRunCodec.swapInt(e);
+    header.ifdOffset = (header.byteOrder == MOTOROLA) ? e : DibRunCodec.swapInt(e);
 
-    stream.seek(d.offset + tiff_offset, 0);
+    stream.seek(header.ifdOffset + tiff_offset, 0);
     n = stream.readShort();
-    n = (d.width == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
+    n = (header.byteOrder == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
 
     entries = new ScanState[Math.max(n, 300)];
 
@@ -1756,12 +1756,12 @@ final class TiffDecoder {
       readEntries(stream, entries, n);
 
       offset = stream.readInt();
-      offset = (d.width == MOTOROLA) ? offset : DibRunCodec.swapInt(offset);
+      offset = (header.byteOrder == MOTOROLA) ? offset : DibRunCodec.swapInt(offset);
 
       stream.seek(offset + tiff_offset, 0);
 
       n = stream.readShort();
-      n = (d.width == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
+      n = (header.byteOrder == MOTOROLA) ? n : (short) (n >> 8 & 0xff | n << 8);
 
       if (n < 5 || n > 300)
         offset = 0;
@@ -1923,14 +1923,14 @@ final class TiffDecoder {
     return (0);
   }
 
-  private static void readEntry(StreamBuffer stream, ScanState i) {
-    i.lineWidth = stream.readShort();
+  private static void readEntry(StreamBuffer stream, ScanState entry) {
+    entry.tag = stream.readShort();
 
-    i.lineCount = stream.readShort();
+    entry.type = stream.readShort();
 
-    i.dataOffset = stream.readInt();
+    entry.count = stream.readInt();
 
-    i.dataLength = stream.readInt();
+    entry.value = stream.readInt();
   }
 
   static byte img_name[] = null;

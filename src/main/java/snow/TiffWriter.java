@@ -10,8 +10,8 @@ package snow;
 final class TiffWriter {
     public static final int SMODESIZE = 13832;
     /**
-     * TOTAL_TAGS, TIFFHEADER_SIZE and SIZEOF_IFD match the starting tag count, the 8-byte header
-     * and the 12-byte entry that the methods spell out as literals.
+     * TOTAL_TAGS, TIFFHEADER_SIZE and SIZEOF_IFD are the starting tag count, the size of the file
+     * header and the size of one IFD entry.
      */
     public static final int TOTAL_TAGS = 19;
     public static final int TIFFHEADER_SIZE = 8;
@@ -44,143 +44,125 @@ final class TiffWriter {
         if (dib.header.biBitCount != 1) {
             return -21;
         } else {
-            int i = dib.header.biWidth;
-            int j = dib.header.biHeight;
-            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-            Dims dims = new Dims();
-            dims.width = 0;
-            dims.width = buf.readShort();
-            dims.height = buf.readShort();
-            dims.offset = buf.readInt();
-            int i1;
-            // i1 is how far the probe read moved the position. It is undone below when a new
+            Dims header = new Dims();
+            header.byteOrder = buf.readShort();
+            header.version = buf.readShort();
+            header.ifdOffset = buf.readInt();
+            int probed;
+            // probed is how far the probe read moved the position. It is undone below when a new
             // header is written.
             if (buf.stat <= 0) {
-                i1 = 0;
+                probed = 0;
             } else {
-                i1 = 8;
+                probed = TIFFHEADER_SIZE;
             }
             // The stored offset is little-endian. After the swap it is the first IFD's offset,
             // used only when the file is already TIFF.
-            dims.offset = DibRunCodec.swapInt(dims.offset);
-            int j1;
-            // 18761 is the "II" byte-order mark of an existing TIFF; append a new IFD to it
-            if (dims.width == 18761) {
-                buf.seek(dims.offset, 0);
-                // j1 becomes the offset of the new IFD, already linked from the last IFD in the
-                // chain.
-                j1 = findIfdOffset(buf, dims.offset);
-                if (j1 < 0) {
+            header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+            int ifdOffset;
+            // an existing TIFF with the "II" byte-order mark: append a new IFD to it
+            if (header.byteOrder == TiffDecoder.INTEL) {
+                buf.seek(header.ifdOffset, 0);
+                // ifdOffset becomes the offset of the new IFD, already linked from the last IFD in
+                // the chain.
+                ifdOffset = findIfdOffset(buf, header.ifdOffset);
+                if (ifdOffset < 0) {
                     return -3;
                 }
             } else {
-                if (i1 > 0) {
+                if (probed > 0) {
                     // Seeks back over the probe read so that the header overwrites those bytes.
-                    buf.seek(-i1, 1);
+                    buf.seek(-probed, 1);
                 }
-                j1 = 0;
-                dims.width = 18761;
-                dims.height = 42;
-                dims.offset = 8;
-                short word0;
-                // 42 is swapped to be stored little-endian. 18761 needs no swap because both of
-                // its bytes are equal.
-                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
-                dims.offset = DibRunCodec.swapInt(dims.offset);
-                buf.writeShort(dims.width);
-                buf.writeShort(dims.height);
-                i1 = buf.writeInt(dims.offset);
-                if (i1 != 4) {
+                ifdOffset = 0;
+                header.byteOrder = TiffDecoder.INTEL;
+                header.version = 42;
+                header.ifdOffset = TIFFHEADER_SIZE;
+                // 42 is swapped to be stored little-endian. INTEL needs no swap because both of its
+                // bytes are equal.
+                header.version = DibRunCodec.swapShort(header.version);
+                header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+                buf.writeShort(header.byteOrder);
+                buf.writeShort(header.version);
+                if (buf.writeInt(header.ifdOffset) != 4) {
                     return -9;
                 }
             }
-            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-            // encodeG4Rows gets i = 1 for bit-reversed bytes, which matches fill order 2, and j =
-            // 4 to flush only whole words.
-            int i2 = writeIfdTags(buf, dib, 4, j1);
-            if (i2 < 0) {
-                return i2;
+            // encodeG4Rows gets reverse = 1 for bit-reversed bytes, which matches fill order 2, and
+            // mode 4 to flush only whole words.
+            int status = writeIfdTags(buf, dib, TiffDecoder.TIFF_COMP_G4, ifdOffset);
+            if (status < 0) {
+                return status;
             }
-            i2 = encodeG4Rows(buf, dib, snowbnd, 1, 4);
-            if (i2 < 0) {
-                return i2;
+            status = encodeG4Rows(buf, dib, snowbnd, 1, 4);
+            if (status < 0) {
+                return status;
             }
             // The compressed size is the file length minus the offset where the strip began. It
             // overwrites the StripByteCounts value, then the position returns to the end. A
             // 486-byte header in a 1486-byte file gives 1000.
-            int j2 = buf.length();
-            int k2 = j2 - tiff_header_size;
+            int fileLength = buf.length();
             buf.seek(tiff_strip_offset, 0);
-            k2 = DibRunCodec.swapInt(k2);
-            buf.writeInt(k2);
-            buf.seek(j2, 0);
+            buf.writeInt(DibRunCodec.swapInt(fileLength - tiff_header_size));
+            buf.seek(fileLength, 0);
             return 0;
         }
     }
 
     /**
-     * Same as writeG4Fax, but 4000 is written as compression 4 with fill order 1, and i = 0 keeps
-     * the bit order.
+     * Same as writeG4Fax, but 4000 is written as compression 4 with fill order 1, and reverse = 0
+     * keeps the bit order.
      */
-    static int writeG3Fax(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+    static int writeG4FaxFillOrder1(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
         if (dib.header.biBitCount != 1) {
             return -21;
         } else {
-            int i = dib.header.biWidth;
-            int j = dib.header.biHeight;
-            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-            Dims dims = new Dims();
-            dims.width = 0;
-            dims.width = buf.readShort();
-            dims.height = buf.readShort();
-            dims.offset = buf.readInt();
-            int i1;
+            Dims header = new Dims();
+            header.byteOrder = buf.readShort();
+            header.version = buf.readShort();
+            header.ifdOffset = buf.readInt();
+            int probed;
             if (buf.stat <= 0) {
-                i1 = 0;
+                probed = 0;
             } else {
-                i1 = 8;
+                probed = TIFFHEADER_SIZE;
             }
-            dims.offset = DibRunCodec.swapInt(dims.offset);
-            int j1;
-            if (dims.width == 18761) {
-                buf.seek(dims.offset, 0);
-                j1 = findIfdOffset(buf, dims.offset);
-                if (j1 < 0) {
+            header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+            int ifdOffset;
+            if (header.byteOrder == TiffDecoder.INTEL) {
+                buf.seek(header.ifdOffset, 0);
+                ifdOffset = findIfdOffset(buf, header.ifdOffset);
+                if (ifdOffset < 0) {
                     return -3;
                 }
             } else {
-                if (i1 > 0) {
-                    buf.seek(-i1, 1);
+                if (probed > 0) {
+                    buf.seek(-probed, 1);
                 }
-                j1 = 0;
-                dims.width = 18761;
-                dims.height = 42;
-                dims.offset = 8;
-                short word0;
-                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
-                dims.offset = DibRunCodec.swapInt(dims.offset);
-                buf.writeShort(dims.width);
-                buf.writeShort(dims.height);
-                i1 = buf.writeInt(dims.offset);
-                if (i1 != 4) {
+                ifdOffset = 0;
+                header.byteOrder = TiffDecoder.INTEL;
+                header.version = 42;
+                header.ifdOffset = TIFFHEADER_SIZE;
+                header.version = DibRunCodec.swapShort(header.version);
+                header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+                buf.writeShort(header.byteOrder);
+                buf.writeShort(header.version);
+                if (buf.writeInt(header.ifdOffset) != 4) {
                     return -9;
                 }
             }
-            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-            int i2 = writeIfdTags(buf, dib, 4000, j1);
-            if (i2 < 0) {
-                return i2;
+            int status = writeIfdTags(buf, dib, TiffDecoder.TIFF_COMP_G4_FO, ifdOffset);
+            if (status < 0) {
+                return status;
             }
-            i2 = encodeG4Rows(buf, dib, snowbnd, 0, 4);
-            if (i2 < 0) {
-                return i2;
+            status = encodeG4Rows(buf, dib, snowbnd, 0, 4);
+            if (status < 0) {
+                return status;
             }
-            int j2 = buf.length();
-            int k2 = j2 - tiff_header_size;
+            int fileLength = buf.length();
             buf.seek(tiff_strip_offset, 0);
-            k2 = DibRunCodec.swapInt(k2);
-            buf.writeInt(k2);
-            buf.seek(j2, 0);
+            buf.writeInt(DibRunCodec.swapInt(fileLength - tiff_header_size));
+            buf.seek(fileLength, 0);
             return 0;
         }
     }
@@ -192,128 +174,114 @@ final class TiffWriter {
         if (dib.header.biBitCount != 1) {
             return -21;
         } else {
-            int i = dib.header.biWidth;
-            int j = dib.header.biHeight;
-            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-            Dims dims = new Dims();
-            dims.width = 0;
-            dims.width = buf.readShort();
-            dims.height = buf.readShort();
-            dims.offset = buf.readInt();
-            int i1;
+            int alignedRowBytes = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+            Dims header = new Dims();
+            header.byteOrder = buf.readShort();
+            header.version = buf.readShort();
+            header.ifdOffset = buf.readInt();
+            int probed;
             if (buf.stat <= 0) {
-                i1 = 0;
+                probed = 0;
             } else {
-                i1 = 8;
+                probed = TIFFHEADER_SIZE;
             }
-            dims.offset = DibRunCodec.swapInt(dims.offset);
-            int j1;
-            if (dims.width == 18761) {
-                buf.seek(dims.offset, 0);
-                j1 = findIfdOffset(buf, dims.offset);
-                if (j1 < 0) {
+            header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+            int ifdOffset;
+            if (header.byteOrder == TiffDecoder.INTEL) {
+                buf.seek(header.ifdOffset, 0);
+                ifdOffset = findIfdOffset(buf, header.ifdOffset);
+                if (ifdOffset < 0) {
                     return -3;
                 }
             } else {
-                if (i1 > 0) {
-                    buf.seek(-i1, 1);
+                if (probed > 0) {
+                    buf.seek(-probed, 1);
                 }
-                j1 = 0;
-                dims.width = 18761;
-                dims.height = 42;
-                dims.offset = 8;
-                short word0;
-                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
-                dims.offset = DibRunCodec.swapInt(dims.offset);
-                buf.writeShort(dims.width);
-                buf.writeShort(dims.height);
-                i1 = buf.writeInt(dims.offset);
-                if (i1 != 4) {
+                ifdOffset = 0;
+                header.byteOrder = TiffDecoder.INTEL;
+                header.version = 42;
+                header.ifdOffset = TIFFHEADER_SIZE;
+                header.version = DibRunCodec.swapShort(header.version);
+                header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+                buf.writeShort(header.byteOrder);
+                buf.writeShort(header.version);
+                if (buf.writeInt(header.ifdOffset) != 4) {
                     return -9;
                 }
             }
-            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-            // 32773 is the PackBits compression value.
-            int i2 = writeIfdTags(buf, dib, 32773, j1);
-            if (i2 < 0) {
-                return i2;
+            int rowBytes = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+            int status = writeIfdTags(buf, dib, TiffDecoder.TIFF_COMP_PACK, ifdOffset);
+            if (status < 0) {
+                return status;
             }
             // Ten spare bytes let writePackBitsRow look one and two bytes past the row without
             // leaving the array.
-            byte[] abyte0 = new byte[k + 10];
-            if (abyte0 == null) {
-                return -1;
-            }
-            for (int j2 = 0; j2 < dib.header.biHeight; j2++) {
-                int l2 = snowbnd.get_save_raster(abyte0, j2, k);
-                if (l2 < 0) {
-                    return l2;
+            byte[] row = new byte[alignedRowBytes + 10];
+            for (int line = 0; line < dib.header.biHeight; line++) {
+                status = snowbnd.get_save_raster(row, line, alignedRowBytes);
+                if (status < 0) {
+                    return status;
                 }
-                // Packs k1, the unpadded byte width, so row padding is not stored.
-                l2 = writePackBitsRow(buf, abyte0, k1);
-                if (l2 < 0) {
-                    return l2;
+                // Packs rowBytes, the unpadded byte width, so row padding is not stored.
+                status = writePackBitsRow(buf, row, rowBytes);
+                if (status < 0) {
+                    return status;
                 }
             }
-            int k2 = buf.length();
-            int i3 = k2 - tiff_header_size;
+            int fileLength = buf.length();
             buf.seek(tiff_strip_offset, 0);
-            i3 = DibRunCodec.swapInt(i3);
-            buf.writeInt(i3);
-            buf.seek(k2, 0);
+            buf.writeInt(DibRunCodec.swapInt(fileLength - tiff_header_size));
+            buf.seek(fileLength, 0);
             return 0;
         }
     }
 
     /**
-     * Packs one row of i bytes into PackBits runs and writes them in one call. At least two bytes
-     * after the row must be readable.
+     * Packs one row of length bytes into PackBits runs and writes them in one call. At least two
+     * bytes after the row must be readable.
      */
-    static int writePackBitsRow(StreamBuffer buf, byte[] abyte0, int i) {
-        byte[] abyte1 = new byte[i * 4];
-        if (abyte1 == null) {
-            return -1;
-        }
-        int j1 = 0;
-        for (int j = 0; j < i; ) {
-            byte byte0 = abyte0[j];
-            if (byte0 != abyte0[j + 1]) {
+    static int writePackBitsRow(StreamBuffer buf, byte[] row, int length) {
+        byte[] packed = new byte[length * 4];
+        int packedLength = 0;
+        for (int pos = 0; pos < length; ) {
+            byte first = row[pos];
+            if (first != row[pos + 1]) {
                 // literal run: count byte followed by the differing bytes
                 int count = 0;
-                int i2 = j1++;
+                int countPos = packedLength++;
                 // The count stops at 127 and is stored as count - 1, so a run of 5 differing bytes
                 // gets header 4.
-                for (; abyte0[j] != abyte0[j + 1] && j < i && count < 127; j++) {
+                for (; row[pos] != row[pos + 1] && pos < length && count < 127; pos++) {
                     count++;
-                    abyte1[j1++] = abyte0[j];
+                    packed[packedLength++] = row[pos];
                 }
-                abyte1[i2] = (byte) (count - 1);
-            } else if (byte0 == abyte0[j + 2] && j < i - 3) {
+                packed[countPos] = (byte) (count - 1);
+            } else if (first == row[pos + 2] && pos < length - 3) {
                 // repeat run: negative count followed by the repeated byte
-                int k1 = 1;
-                // j is pre-incremented, so for AA AA AA BB the loop exits with j on BB and k1 = 3.
-                while (byte0 == abyte0[++j] && j < i && k1 < 127) {
-                    k1++;
+                int count = 1;
+                // pos is pre-incremented, so for AA AA AA BB the loop exits with pos on BB and
+                // count = 3.
+                while (first == row[++pos] && pos < length && count < 127) {
+                    count++;
                 }
-                // (k1 - 2) ^ 0xff equals 1 - k1 as a byte. k1 = 3 gives 0xFE, which a PackBits
-                // decoder reads as repeat the next byte 3 times.
-                abyte1[j1++] = (byte) (k1 - 2 ^ 0xff);
-                abyte1[j1++] = byte0;
+                // (count - 2) ^ 0xff equals 1 - count as a byte. count = 3 gives 0xFE, which a
+                // PackBits decoder reads as repeat the next byte 3 times.
+                packed[packedLength++] = (byte) (count - 2 ^ 0xff);
+                packed[packedLength++] = first;
             } else {
                 // Two equal bytes, or three too near the row end, start a literal run that
                 // includes the first of them.
-                int l1 = 1;
-                int j2 = j1++;
-                abyte1[j1++] = abyte0[j++];
-                for (; abyte0[j] != abyte0[j + 1] && j < i && l1 < 127; j++) {
-                    l1++;
-                    abyte1[j1++] = abyte0[j];
+                int count = 1;
+                int countPos = packedLength++;
+                packed[packedLength++] = row[pos++];
+                for (; row[pos] != row[pos + 1] && pos < length && count < 127; pos++) {
+                    count++;
+                    packed[packedLength++] = row[pos];
                 }
-                abyte1[j2] = (byte) (l1 - 1);
+                packed[countPos] = (byte) (count - 1);
             }
         }
-        int i1 = buf.writeBytes(abyte1, 0, j1);
-        if (i1 != j1) {
+        if (buf.writeBytes(packed, 0, packedLength) != packedLength) {
             return -9;
         } else {
             return 0;
@@ -325,71 +293,61 @@ final class TiffWriter {
      * writeIfdTags is exact, so nothing is patched afterwards.
      */
     static int writeUncompressed(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
-        int i = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-        Dims dims = new Dims();
-        dims.width = 0;
-        dims.width = buf.readShort();
-        dims.height = buf.readShort();
-        dims.offset = buf.readInt();
-        int j;
+        int alignedRowBytes = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        Dims header = new Dims();
+        header.byteOrder = buf.readShort();
+        header.version = buf.readShort();
+        header.ifdOffset = buf.readInt();
+        int probed;
         if (buf.stat <= 0) {
-            j = 0;
+            probed = 0;
         } else {
-            j = 8;
+            probed = TIFFHEADER_SIZE;
         }
-        dims.offset = DibRunCodec.swapInt(dims.offset);
-        int k;
-        if (dims.width == 18761) {
-            buf.seek(dims.offset, 0);
-            k = findIfdOffset(buf, dims.offset);
-            if (k < 0) {
+        header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+        int ifdOffset;
+        if (header.byteOrder == TiffDecoder.INTEL) {
+            buf.seek(header.ifdOffset, 0);
+            ifdOffset = findIfdOffset(buf, header.ifdOffset);
+            if (ifdOffset < 0) {
                 return -3;
             }
         } else {
-            if (j > 0) {
-                buf.seek(-j, 1);
+            if (probed > 0) {
+                buf.seek(-probed, 1);
             }
-            k = 0;
-            dims.width = 18761;
-            dims.height = 42;
-            dims.offset = 8;
-            short word0;
-            dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
-            dims.offset = DibRunCodec.swapInt(dims.offset);
-            buf.writeShort(dims.width);
-            buf.writeShort(dims.height);
-            j = buf.writeInt(dims.offset);
-            if (j != 4) {
+            ifdOffset = 0;
+            header.byteOrder = TiffDecoder.INTEL;
+            header.version = 42;
+            header.ifdOffset = TIFFHEADER_SIZE;
+            header.version = DibRunCodec.swapShort(header.version);
+            header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+            buf.writeShort(header.byteOrder);
+            buf.writeShort(header.version);
+            if (buf.writeInt(header.ifdOffset) != 4) {
                 return -9;
             }
         }
-        int i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-        i = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-        int j1 = writeIfdTags(buf, dib, 1, k);
-        if (j1 < 0) {
+        if (writeIfdTags(buf, dib, TiffDecoder.TIFF_COMP_NONE, ifdOffset) < 0) {
             return -9;
         }
-        byte[] abyte0 = new byte[i + 10];
-        if (abyte0 == null) {
-            return -1;
-        }
-        i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-        for (int k1 = 0; k1 < dib.header.biHeight; k1++) {
-            int i2 = snowbnd.get_save_raster(abyte0, k1, i);
-            if (i2 < 0) {
-                return i2;
+        byte[] row = new byte[alignedRowBytes + 10];
+        int rowBytes = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        for (int line = 0; line < dib.header.biHeight; line++) {
+            int status = snowbnd.get_save_raster(row, line, alignedRowBytes);
+            if (status < 0) {
+                return status;
             }
             if (dib.header.biBitCount == 24) {
                 // BGR to RGB
-                for (int j2 = 0; j2 != dib.header.biWidth * 3; j2 += 3) {
-                    byte byte0 = abyte0[j2 + 2];
-                    abyte0[j2 + 2] = abyte0[j2];
-                    abyte0[j2] = byte0;
+                for (int pos = 0; pos != dib.header.biWidth * 3; pos += 3) {
+                    byte blue = row[pos + 2];
+                    row[pos + 2] = row[pos];
+                    row[pos] = blue;
                 }
             }
-            // Writes i1 bytes, not the padded i, so row padding stays out of the file.
-            int k2 = buf.writeBytes(abyte0, 0, i1);
-            if (k2 != i1) {
+            // Writes rowBytes, not the padded length, so row padding stays out of the file.
+            if (buf.writeBytes(row, 0, rowBytes) != rowBytes) {
                 return -9;
             }
         }
@@ -399,67 +357,58 @@ final class TiffWriter {
     /**
      * Writes a 1-bit DIB as compression 3 with bit-reversed bytes and an EOL word before each row.
      */
-    static int writeG3TwoD(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
+    static int writeG3Fax(StreamBuffer buf, Dib dib, Snowbnd snowbnd) {
         if (dib.header.biBitCount != 1) {
             return -21;
         } else {
-            int i = dib.header.biWidth;
-            int j = dib.header.biHeight;
-            int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-            Dims dims = new Dims();
-            dims.width = 0;
-            dims.width = buf.readShort();
-            dims.height = buf.readShort();
-            dims.offset = buf.readInt();
-            int i1;
+            Dims header = new Dims();
+            header.byteOrder = buf.readShort();
+            header.version = buf.readShort();
+            header.ifdOffset = buf.readInt();
+            int probed;
             if (buf.stat <= 0) {
-                i1 = 0;
+                probed = 0;
             } else {
-                i1 = 8;
+                probed = TIFFHEADER_SIZE;
             }
-            dims.offset = DibRunCodec.swapInt(dims.offset);
-            int j1;
-            if (dims.width == 18761) {
-                buf.seek(dims.offset, 0);
-                j1 = findIfdOffset(buf, dims.offset);
-                if (j1 < 0) {
+            header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+            int ifdOffset;
+            if (header.byteOrder == TiffDecoder.INTEL) {
+                buf.seek(header.ifdOffset, 0);
+                ifdOffset = findIfdOffset(buf, header.ifdOffset);
+                if (ifdOffset < 0) {
                     return -3;
                 }
             } else {
-                if (i1 > 0) {
-                    buf.seek(-i1, 1);
+                if (probed > 0) {
+                    buf.seek(-probed, 1);
                 }
-                j1 = 0;
-                dims.width = 18761;
-                dims.height = 42;
-                dims.offset = 8;
-                short word0;
-                dims.height = (short) ((word0 = dims.height) >> 8 & 0xff | word0 << 8);
-                dims.offset = DibRunCodec.swapInt(dims.offset);
-                buf.writeShort(dims.width);
-                buf.writeShort(dims.height);
-                i1 = buf.writeInt(dims.offset);
-                if (i1 != 4) {
+                ifdOffset = 0;
+                header.byteOrder = TiffDecoder.INTEL;
+                header.version = 42;
+                header.ifdOffset = TIFFHEADER_SIZE;
+                header.version = DibRunCodec.swapShort(header.version);
+                header.ifdOffset = DibRunCodec.swapInt(header.ifdOffset);
+                buf.writeShort(header.byteOrder);
+                buf.writeShort(header.version);
+                if (buf.writeInt(header.ifdOffset) != 4) {
                     return -9;
                 }
             }
-            int k1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-            // Compression 3 adds the 292 entry. encodeG3Rows gets i = 1 for bit-reversed bytes and
-            // j = 3 for the EOL words.
-            int i2 = writeIfdTags(buf, dib, 3, j1);
-            if (i2 < 0) {
+            // Compression 3 adds the 292 entry. encodeG3Rows gets reverse = 1 for bit-reversed
+            // bytes and mode 3 for the EOL words.
+            int status = writeIfdTags(buf, dib, TiffDecoder.TIFF_COMP_GIIIP, ifdOffset);
+            if (status < 0) {
                 return -9;
             }
-            i2 = encodeG3Rows(buf, dib, snowbnd, 1, 3);
-            if (i2 < 0) {
-                return i2;
+            status = encodeG3Rows(buf, dib, snowbnd, 1, 3);
+            if (status < 0) {
+                return status;
             }
-            int j2 = buf.length();
-            int k2 = j2 - tiff_header_size;
+            int fileLength = buf.length();
             buf.seek(tiff_strip_offset, 0);
-            k2 = DibRunCodec.swapInt(k2);
-            buf.writeInt(k2);
-            buf.seek(j2, 0);
+            buf.writeInt(DibRunCodec.swapInt(fileLength - tiff_header_size));
+            buf.seek(fileLength, 0);
             return 0;
         }
     }
@@ -468,431 +417,368 @@ final class TiffWriter {
      * Writes the IFD entries, then the resolution, palette or bits-per-sample
      * values and the date and description text that the entries point to.
      */
-    static int writeIfdTags(StreamBuffer buf, Dib dib, int i, int j) {
-        // Layout written here, with n entries and the IFD at offset j: the count at j, n 12-byte
-        // entries, a zero next-IFD link, then from 12n + 6 + j the X and Y resolution rationals (8
-        // bytes each), the colour map or bits-per-sample shorts, a 40-byte date, a 200-byte name,
-        // and then the strip. For a new 1-bit file n is 18 and j is 8, so the data area starts at
-        // 230 and the strip at 486.
-        int k = 0;
-        // j is 0 only for a new file, whose first IFD follows the 8-byte header. An appended IFD
-        // passes its own offset.
-        if (j == 0) {
-            j += 8;
+    static int writeIfdTags(StreamBuffer buf, Dib dib, int compression, int ifdOffset) {
+        // Layout written here, with n entries and the IFD at offset ifdOffset: the count at
+        // ifdOffset, n 12-byte entries, a zero next-IFD link, then from 12n + 6 + ifdOffset the X and
+        // Y resolution rationals (8 bytes each), the colour map or bits-per-sample shorts, a 40-byte
+        // date, a 200-byte name, and then the strip. For a new 1-bit file n is 18 and ifdOffset is
+        // 8, so the data area starts at 230 and the strip at 486.
+        int colorCount = 0;
+        // ifdOffset is 0 only for a new file, whose first IFD follows the 8-byte header. An
+        // appended IFD passes its own offset.
+        if (ifdOffset == 0) {
+            ifdOffset += TIFFHEADER_SIZE;
         }
-        int i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-        boolean flag1;
+        int rowBytes = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        boolean hasColorMap;
         if ((dib.header.biBitCount == 4 || dib.header.biBitCount == 8) && needsPalette(dib) != 0) {
-            flag1 = true;
+            hasColorMap = true;
         } else {
-            flag1 = false;
+            hasColorMap = false;
         }
         // Eighteen tags are always written, plus 320 when a colour map is needed and 292 or 513
         // for compression 3 or 6. This count must equal the entries actually written below,
         // because every data offset in this method is 12 times it plus a constant.
-        short word0 = 19;
-        if (!flag1) {
-            word0--;
+        short entryCount = TOTAL_TAGS;
+        if (!hasColorMap) {
+            entryCount--;
         }
-        if (i == 3 || i == 6) {
-            word0++;
+        if (compression == TiffDecoder.TIFF_COMP_GIIIP || compression == TiffDecoder.TIFF_COMP_JPEG) {
+            entryCount++;
         }
-        short word1;
-        // word1 holds the swapped count for writing, and the next line swaps word0 back, so word0
-        // keeps the plain count used in the offset sums.
-        word0 = word1 = (short) (word0 >> 8 & 0xff | word0 << 8);
-        word1 = buf.writeShort(word1);
-        word0 = (short) (word0 >> 8 & 0xff | word0 << 8);
-        if (word1 != 2) {
+        short written = buf.writeShort(DibRunCodec.swapShort(entryCount));
+        if (written != 2) {
             return -9;
         }
-        // The ScanState fields are reused as one entry's tag, type, count and value, in that
-        // order, each byte-swapped to little-endian. A short value also goes through swapInt,
+        // Each entry is written as its tag, type, count and value, in that order, each
+        // byte-swapped to little-endian. A short value also goes through swapInt,
         // which places it in the first two bytes of the 4-byte field; value 2 ends up as the bytes
         // 02 00 00 00.
-        ScanState state = new ScanState();
-        state.lineWidth = 254;
-        state.lineCount = 4;
-        state.dataOffset = 1;
-        state.dataLength = 0;
-        short word2;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 256;
-        state.lineCount = 3;
-        state.dataOffset = 1;
-        state.dataLength = dib.header.biWidth;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 257;
-        state.lineCount = 3;
-        state.dataOffset = 1;
-        state.dataLength = dib.header.biHeight;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 258;
-        state.lineCount = 3;
+        ScanState entry = new ScanState();
+        entry.tag = TiffDecoder.NEW_SUBFILE_TYPE;
+        entry.type = TiffDecoder.TIFF_DATA_LONG;
+        entry.count = 1;
+        entry.value = 0;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.IMAGE_WIDTH;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
+        entry.value = dib.header.biWidth;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.IMAGE_LENGTH;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
+        entry.value = dib.header.biHeight;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.BITS_PER_SAMPLE;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
         // A single sample fits inside the entry. For 3 or 4 samples the entry points to shorts at
-        // 12n + 22 + j, where a colour map would otherwise go.
+        // 12n + 22 + ifdOffset, where a colour map would otherwise go.
         if (dib.header.biBitCount < 24) {
-            state.dataOffset = 1;
-            state.dataLength = dib.header.biBitCount;
+            entry.count = 1;
+            entry.value = dib.header.biBitCount;
         } else if (dib.header.biBitCount == 24) {
-            state.dataOffset = 3;
-            state.dataLength = 12 * word0 + 22 + j;
+            entry.count = 3;
+            entry.value = SIZEOF_IFD * entryCount + 22 + ifdOffset;
         } else if (dib.header.biBitCount == 32) {
-            state.dataOffset = 4;
-            state.dataLength = 12 * word0 + 22 + j;
+            entry.count = 4;
+            entry.value = SIZEOF_IFD * entryCount + 22 + ifdOffset;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 259;
-        state.lineCount = 3;
-        state.dataOffset = 1;
-        // 4000 from writeG3Fax is stored as 4; every other code is stored as given.
-        if (i == 4000) {
-            state.dataLength = 4;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.COMPRESSION;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
+        // 4000 from writeG4FaxFillOrder1 is stored as 4; every other code is stored as given.
+        if (compression == TiffDecoder.TIFF_COMP_G4_FO) {
+            entry.value = TiffDecoder.TIFF_COMP_G4;
         } else {
-            state.dataLength = i;
+            entry.value = compression;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 262;
-        state.lineCount = 3;
-        state.dataOffset = 1;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.PHOTOMETRIC_INTERPRETATION;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
         // Photometric 2 for RGB, 5 for 32-bit with biCompression 0, 3 with a colour map, 0 for
         // compressions 2, 3, 4 and 4000, and 1 otherwise.
         if (dib.header.biBitCount == 24) {
-            state.dataLength = 2;
+            entry.value = TiffDecoder.TIFF_PHOTO_RGB;
         } else if (dib.header.biBitCount == 32) {
             if (dib.header.biCompression == 0) {
-                state.dataLength = 5;
+                entry.value = TiffDecoder.TIFF_PHOTO_CMYK;
             } else {
-                state.dataLength = 2;
+                entry.value = TiffDecoder.TIFF_PHOTO_RGB;
             }
-        } else if (flag1) {
-            state.dataLength = 3;
-        } else if (i == 3 || i == 4 || i == 2 || i == 4000) {
-            state.dataLength = 0;
+        } else if (hasColorMap) {
+            entry.value = TiffDecoder.TIFF_PHOTO_PALETTE;
+        } else if (compression == TiffDecoder.TIFF_COMP_GIIIP || compression == TiffDecoder.TIFF_COMP_G4
+                || compression == TiffDecoder.TIFF_COMP_GIII || compression == TiffDecoder.TIFF_COMP_G4_FO) {
+            entry.value = TiffDecoder.TIFF_PHOTO_WHITE_IS0;
         } else {
-            state.dataLength = 1;
+            entry.value = TiffDecoder.TIFF_PHOTO_WHITE_IS1;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 266;
-        state.lineCount = 3;
-        state.dataOffset = 1;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.FILL_ORDER;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
         // Fill order 2 for compressions 3 and 4 matches the bit-reversed bytes the encoders
-        // produce when their i argument is 1.
-        if (i == 3 || i == 4) {
-            state.dataLength = 2;
+        // produce when their reverse argument is 1.
+        if (compression == TiffDecoder.TIFF_COMP_GIIIP || compression == TiffDecoder.TIFF_COMP_G4) {
+            entry.value = 2;
         } else {
-            state.dataLength = 1;
+            entry.value = 1;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 273;
-        state.lineCount = 4;
-        state.dataOffset = 1;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.STRIP_OFFSETS;
+        entry.type = TiffDecoder.TIFF_DATA_LONG;
+        entry.count = 1;
         // The strip follows the 16 bytes of resolution and the 240 bytes of date and name, plus 6
         // bytes per colour map entry or the 6 or 8 bytes of bits-per-sample.
-        state.dataLength = 12 * word0 + 22 + j + 240;
-        if (flag1) {
-            // For 8 bits k is 256, adding 1536 bytes: 256 shorts each for red, green and blue.
-            k = 1 << dib.header.biBitCount;
-            state.dataLength += k * 6;
+        entry.value = SIZEOF_IFD * entryCount + 22 + ifdOffset + 240;
+        if (hasColorMap) {
+            // For 8 bits colorCount is 256, adding 1536 bytes: 256 shorts each for red, green and
+            // blue.
+            colorCount = 1 << dib.header.biBitCount;
+            entry.value += colorCount * 6;
         } else if (dib.header.biBitCount == 24) {
-            state.dataLength += 6;
+            entry.value += 6;
         } else if (dib.header.biBitCount == 32) {
-            state.dataLength += 8;
+            entry.value += 8;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 274;
-        state.lineCount = 3;
-        state.dataOffset = 1;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.ORIENTATION;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
         // Comes from the static set by setSaveOrientation, so it applies to every later save until
         // changed.
-        state.dataLength = save_orientation;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 277;
-        state.lineCount = 3;
-        state.dataOffset = 1;
+        entry.value = save_orientation;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.SAMPLES_PER_PIXEL;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
         if (dib.header.biBitCount < 24) {
-            state.dataLength = 1;
+            entry.value = 1;
         } else if (dib.header.biBitCount == 24) {
-            state.dataLength = 3;
+            entry.value = 3;
         } else if (dib.header.biBitCount == 32) {
-            state.dataLength = 4;
+            entry.value = 4;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 278;
-        state.lineCount = 4;
-        state.dataOffset = 1;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.ROWS_PER_STRIP;
+        entry.type = TiffDecoder.TIFF_DATA_LONG;
+        entry.count = 1;
         // One strip holds the whole image, so rows per strip equals the height.
-        state.dataLength = dib.header.biHeight;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 279;
-        state.lineCount = 4;
-        state.dataOffset = 1;
+        entry.value = dib.header.biHeight;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.STRIP_BYTE_COUNTS;
+        entry.type = TiffDecoder.TIFF_DATA_LONG;
+        entry.count = 1;
         // Exact for uncompressed rows; a 100-pixel 1-bit row counts 13 bytes. The compressed
         // writers overwrite it later.
-        state.dataLength = i1 * dib.header.biHeight;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        entry.value = rowBytes * dib.header.biHeight;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
         // remembered so the strip byte count can be patched once the data is written
         tiff_strip_offset = buf.length() - 4;
-        state.lineWidth = 282;
-        state.lineCount = 5;
-        state.dataOffset = 1;
-        // X resolution sits right after the zero link at 12n + 6 + j, and Y resolution follows 8
-        // bytes later.
-        state.dataLength = 12 * word0 + 6 + j;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 283;
-        state.lineCount = 5;
-        state.dataOffset = 1;
-        state.dataLength = 12 * word0 + 14 + j;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 284;
-        state.lineCount = 3;
-        state.dataOffset = 1;
-        state.dataLength = 1;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        if (i == 3) {
-            state.lineWidth = 292;
-            state.lineCount = 4;
-            state.dataOffset = 1;
-            state.dataLength = 4;
-            buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-            buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-            buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-            buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        } else if (i == 6) {
-            state.lineWidth = 513;
-            state.lineCount = 4;
-            state.dataOffset = 1;
-            state.dataLength = 12 * word0 + 12 + j + 240 + 16;
-            buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-            buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-            buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-            buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        entry.tag = TiffDecoder.X_RESOLUTION;
+        entry.type = TiffDecoder.TIFF_DATA_RATIONAL;
+        entry.count = 1;
+        // X resolution sits right after the zero link at 12n + 6 + ifdOffset, and Y resolution
+        // follows 8 bytes later.
+        entry.value = SIZEOF_IFD * entryCount + 6 + ifdOffset;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.Y_RESOLUTION;
+        entry.type = TiffDecoder.TIFF_DATA_RATIONAL;
+        entry.count = 1;
+        entry.value = SIZEOF_IFD * entryCount + 14 + ifdOffset;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.PLANAR_CONFIGURATION;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
+        entry.value = 1;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        if (compression == TiffDecoder.TIFF_COMP_GIIIP) {
+            entry.tag = TiffDecoder.GROUP_3_OPTIONS;
+            entry.type = TiffDecoder.TIFF_DATA_LONG;
+            entry.count = 1;
+            entry.value = 4;
+            buf.writeShort(DibRunCodec.swapShort(entry.tag));
+            buf.writeShort(DibRunCodec.swapShort(entry.type));
+            buf.writeInt(DibRunCodec.swapInt(entry.count));
+            buf.writeInt(DibRunCodec.swapInt(entry.value));
+        } else if (compression == TiffDecoder.TIFF_COMP_JPEG) {
+            entry.tag = TiffDecoder.JPEG_INTERCHANGE_FORMAT;
+            entry.type = TiffDecoder.TIFF_DATA_LONG;
+            entry.count = 1;
+            entry.value = SIZEOF_IFD * entryCount + 12 + ifdOffset + 240 + 16;
+            buf.writeShort(DibRunCodec.swapShort(entry.tag));
+            buf.writeShort(DibRunCodec.swapShort(entry.type));
+            buf.writeInt(DibRunCodec.swapInt(entry.count));
+            buf.writeInt(DibRunCodec.swapInt(entry.value));
         }
-        state.lineWidth = 296;
-        state.lineCount = 3;
-        state.dataOffset = 1;
-        state.dataLength = 2;
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        entry.tag = TiffDecoder.RESOLUTION_UNIT;
+        entry.type = TiffDecoder.TIFF_DATA_INT;
+        entry.count = 1;
+        entry.value = 2;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
         // The date has count 20 but 40 bytes are reserved for it, so tag 315 points 40 bytes
         // further on.
-        state.lineWidth = 306;
-        state.lineCount = 2;
-        state.dataOffset = 20;
-        state.dataLength = 12 * word0 + 6 + j + 16;
-        if (flag1) {
-            k = 1 << dib.header.biBitCount;
-            state.dataLength += k * 6;
+        entry.tag = TiffDecoder.DATE_TIME;
+        entry.type = TiffDecoder.TIFF_DATA_POINTER;
+        entry.count = 20;
+        entry.value = SIZEOF_IFD * entryCount + 6 + ifdOffset + 16;
+        if (hasColorMap) {
+            colorCount = 1 << dib.header.biBitCount;
+            entry.value += colorCount * 6;
         } else if (dib.header.biBitCount == 24) {
-            state.dataLength += 6;
+            entry.value += 6;
         } else if (dib.header.biBitCount == 32) {
-            state.dataLength += 8;
+            entry.value += 8;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
-        state.lineWidth = 315;
-        state.lineCount = 2;
-        state.dataOffset = 200;
-        state.dataLength = 12 * word0 + 6 + j + 40 + 16;
-        if (flag1) {
-            k = 1 << dib.header.biBitCount;
-            state.dataLength += k * 6;
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
+        entry.tag = TiffDecoder.ARTIST;
+        entry.type = TiffDecoder.TIFF_DATA_POINTER;
+        entry.count = 200;
+        entry.value = SIZEOF_IFD * entryCount + 6 + ifdOffset + 40 + 16;
+        if (hasColorMap) {
+            colorCount = 1 << dib.header.biBitCount;
+            entry.value += colorCount * 6;
         } else if (dib.header.biBitCount == 24) {
-            state.dataLength += 6;
+            entry.value += 6;
         } else if (dib.header.biBitCount == 32) {
-            state.dataLength += 8;
+            entry.value += 8;
         }
-        buf.writeShort(word2 = (short) ((word2 = state.lineWidth) >> 8 & 0xff | word2 << 8));
-        buf.writeShort(word2 = (short) ((word2 = state.lineCount) >> 8 & 0xff | word2 << 8));
-        buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-        buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        buf.writeShort(DibRunCodec.swapShort(entry.tag));
+        buf.writeShort(DibRunCodec.swapShort(entry.type));
+        buf.writeInt(DibRunCodec.swapInt(entry.count));
+        buf.writeInt(DibRunCodec.swapInt(entry.value));
         // The map's 3 * 2^bits shorts go straight after the two resolution rationals written
         // below.
-        if (flag1) {
-            state.lineWidth = 320;
-            state.lineCount = 3;
-            state.dataOffset = 3 * (1 << dib.header.biBitCount);
-            state.dataLength = 12 * word0 + 22 + j;
-            short word3;
-            buf.writeShort(word3 = (short) ((word3 = state.lineWidth) >> 8 & 0xff | word3 << 8));
-            buf.writeShort(word3 = (short) ((word3 = state.lineCount) >> 8 & 0xff | word3 << 8));
-            buf.writeInt(DibRunCodec.swapInt(state.dataOffset));
-            buf.writeInt(DibRunCodec.swapInt(state.dataLength));
+        if (hasColorMap) {
+            entry.tag = TiffDecoder.COLOR_MAP;
+            entry.type = TiffDecoder.TIFF_DATA_INT;
+            entry.count = 3 * (1 << dib.header.biBitCount);
+            entry.value = SIZEOF_IFD * entryCount + 22 + ifdOffset;
+            buf.writeShort(DibRunCodec.swapShort(entry.tag));
+            buf.writeShort(DibRunCodec.swapShort(entry.type));
+            buf.writeInt(DibRunCodec.swapInt(entry.count));
+            buf.writeInt(DibRunCodec.swapInt(entry.value));
             // The zero link ends the chain; findIfdOffset overwrites it if another image is
             // appended later.
-            int k1 = 0;
-            k1 = DibRunCodec.swapInt(k1);
-            buf.writeInt(k1);
+            buf.writeInt(0);
             if (dib.header.biXPelsPerMeter == 0 || dib.header.biYPelsPerMeter == 0) {
-                int l2 = 640;
-                l2 = DibRunCodec.swapInt(l2);
-                buf.writeInt(l2);
-                l2 = 9;
-                l2 = DibRunCodec.swapInt(l2);
-                buf.writeInt(l2);
-                l2 = 480;
-                l2 = DibRunCodec.swapInt(l2);
-                buf.writeInt(l2);
-                l2 = 7;
-                l2 = DibRunCodec.swapInt(l2);
-                buf.writeInt(l2);
+                buf.writeInt(DibRunCodec.swapInt(640));
+                buf.writeInt(DibRunCodec.swapInt(9));
+                buf.writeInt(DibRunCodec.swapInt(480));
+                buf.writeInt(DibRunCodec.swapInt(7));
             } else {
-                int k2 = dib.header.biXPelsPerMeter;
-                k2 = DibRunCodec.swapInt(k2);
-                buf.writeInt(k2);
-                k2 = 1;
-                k2 = DibRunCodec.swapInt(k2);
-                buf.writeInt(k2);
-                k2 = dib.header.biYPelsPerMeter;
-                k2 = DibRunCodec.swapInt(k2);
-                buf.writeInt(k2);
-                k2 = 1;
-                k2 = DibRunCodec.swapInt(k2);
-                buf.writeInt(k2);
+                buf.writeInt(DibRunCodec.swapInt(dib.header.biXPelsPerMeter));
+                buf.writeInt(DibRunCodec.swapInt(1));
+                buf.writeInt(DibRunCodec.swapInt(dib.header.biYPelsPerMeter));
+                buf.writeInt(DibRunCodec.swapInt(1));
             }
             // colour map: all red values, then all green, then all blue, as 16-bit entries
-            short aword0[] = new short[6 * (1 << dib.header.biBitCount)];
+            short colorMap[] = new short[6 * (1 << dib.header.biBitCount)];
             // Each channel is widened to 16 bits through the high byte, then swapped, so 0xFF
             // becomes 0xFF00.
-            for (int l3 = 0; l3 != 1 << dib.header.biBitCount; l3++) {
-                short word8 = dib.pRgb[l3].rgbBlue;
-                word8 <<= 8;
-                aword0[l3 + 2 * (1 << dib.header.biBitCount)] = word8 = (short) (word8 >> 8 & 0xff | word8 << 8);
-                word8 = dib.pRgb[l3].rgbGreen;
-                word8 <<= 8;
-                aword0[l3 + (1 << dib.header.biBitCount)] = word8 = (short) (word8 >> 8 & 0xff | word8 << 8);
-                word8 = dib.pRgb[l3].rgbRed;
-                word8 <<= 8;
-                aword0[l3] = word8 = (short) (word8 >> 8 & 0xff | word8 << 8);
+            for (int index = 0; index != 1 << dib.header.biBitCount; index++) {
+                colorMap[index + 2 * (1 << dib.header.biBitCount)] = DibRunCodec.swapShort((short) (dib.pRgb[index].rgbBlue << 8));
+                colorMap[index + (1 << dib.header.biBitCount)] = DibRunCodec.swapShort((short) (dib.pRgb[index].rgbGreen << 8));
+                colorMap[index] = DibRunCodec.swapShort((short) (dib.pRgb[index].rgbRed << 8));
             }
 
-            for (int i41 = 0; i41 != 3 * (1 << dib.header.biBitCount); i41++) {
-                buf.writeShort(aword0[i41]);
+            for (int index = 0; index != 3 * (1 << dib.header.biBitCount); index++) {
+                buf.writeShort(colorMap[index]);
             }
 
         } else {
-            int j1 = 0;
-            j1 = DibRunCodec.swapInt(j1);
-            buf.writeInt(j1);
+            buf.writeInt(0);
             // Compression 3 without any resolution gets 200 by 1. The DIB's values are used only
             // when both axes are non-zero.
-            if (i == 3 && dib.header.biXPelsPerMeter == 0 && dib.header.biYPelsPerMeter == 0) {
-                int l1 = 200;
-                l1 = DibRunCodec.swapInt(l1);
-                buf.writeInt(l1);
-                l1 = 1;
-                l1 = DibRunCodec.swapInt(l1);
-                buf.writeInt(l1);
-                l1 = 200;
-                l1 = DibRunCodec.swapInt(l1);
-                buf.writeInt(l1);
-                l1 = 1;
-                l1 = DibRunCodec.swapInt(l1);
-                int i310 = buf.writeInt(l1);
-                if (i310 != 4) {
+            if (compression == TiffDecoder.TIFF_COMP_GIIIP && dib.header.biXPelsPerMeter == 0 && dib.header.biYPelsPerMeter == 0) {
+                buf.writeInt(DibRunCodec.swapInt(200));
+                buf.writeInt(DibRunCodec.swapInt(1));
+                buf.writeInt(DibRunCodec.swapInt(200));
+                if (buf.writeInt(DibRunCodec.swapInt(1)) != 4) {
                     return -9;
                 }
             } else if (dib.header.biXPelsPerMeter != 0 && dib.header.biYPelsPerMeter != 0) {
-                int i210 = dib.header.biXPelsPerMeter;
-                i210 = DibRunCodec.swapInt(i210);
-                buf.writeInt(i210);
-                i210 = 1;
-                i210 = DibRunCodec.swapInt(i210);
-                buf.writeInt(i210);
-                i210 = dib.header.biYPelsPerMeter;
-                i210 = DibRunCodec.swapInt(i210);
-                buf.writeInt(i210);
-                i210 = 1;
-                i210 = DibRunCodec.swapInt(i210);
-                int j3 = buf.writeInt(i210);
-                if (j3 != 4) {
+                buf.writeInt(DibRunCodec.swapInt(dib.header.biXPelsPerMeter));
+                buf.writeInt(DibRunCodec.swapInt(1));
+                buf.writeInt(DibRunCodec.swapInt(dib.header.biYPelsPerMeter));
+                if (buf.writeInt(DibRunCodec.swapInt(1)) != 4) {
                     return -9;
                 }
             } else {
-                int j2 = 640;
-                j2 = DibRunCodec.swapInt(j2);
-                buf.writeInt(j2);
-                j2 = 9;
-                j2 = DibRunCodec.swapInt(j2);
-                buf.writeInt(j2);
-                j2 = 480;
-                j2 = DibRunCodec.swapInt(j2);
-                buf.writeInt(j2);
-                j2 = 7;
-                j2 = DibRunCodec.swapInt(j2);
-                int k3 = buf.writeInt(j2);
-                if (k3 != 4) {
+                buf.writeInt(DibRunCodec.swapInt(640));
+                buf.writeInt(DibRunCodec.swapInt(9));
+                buf.writeInt(DibRunCodec.swapInt(480));
+                if (buf.writeInt(DibRunCodec.swapInt(7)) != 4) {
                     return -9;
                 }
             }
             // 8 bits for each of the 3 or 4 samples, at the offset tag 258 points to.
+            short bitsPerSample = DibRunCodec.swapShort((short) 8);
             if (dib.header.biBitCount == 24) {
-                short word4 = 8;
-                word4 = (short) (word4 >> 8 & 0xff | word4 << 8);
-                buf.writeShort(word4);
-                buf.writeShort(word4);
-                short word6 = buf.writeShort(word4);
-                if (word6 != 2) {
+                buf.writeShort(bitsPerSample);
+                buf.writeShort(bitsPerSample);
+                if (buf.writeShort(bitsPerSample) != 2) {
                     return -9;
                 }
             } else if (dib.header.biBitCount == 32) {
-                short word5 = 8;
-                word5 = (short) (word5 >> 8 & 0xff | word5 << 8);
-                buf.writeShort(word5);
-                buf.writeShort(word5);
-                buf.writeShort(word5);
-                short word7 = buf.writeShort(word5);
-                if (word7 != 2) {
+                buf.writeShort(bitsPerSample);
+                buf.writeShort(bitsPerSample);
+                buf.writeShort(bitsPerSample);
+                if (buf.writeShort(bitsPerSample) != 2) {
                     return -9;
                 }
             }
