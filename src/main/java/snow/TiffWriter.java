@@ -818,26 +818,25 @@ final class TiffWriter {
         putBits(1);
     }
 
-    private static int flushBuffer(StreamBuffer buf, int i, int j) {
+    private static int flushBuffer(StreamBuffer buf, int mode, int last) {
         // Mode 3, and any mode other than 4 and 33, writes every filled word, then restarts at
         // word 0 with all 16 bits free. It does not clear wrbuff, so the caller must. Modes 4 and
         // 33 write only completed words and carry the partial word over, but for the last flush.
-        if (i != 4 && i != 33) {
-            int i1 = 0;
-            int k1;
-            for (k1 = 0; k1 <= buffptr; k1++) {
-                wrtbuff[i1++] = (byte) rvrsa[(wrbuff[k1] & 0xff00) >> 8];
-                wrtbuff[i1++] = (byte) rvrsa[wrbuff[k1] & 0xff];
+        if (mode != 4 && mode != 33) {
+            int byteIndex = 0;
+            int words;
+            for (words = 0; words <= buffptr; words++) {
+                wrtbuff[byteIndex++] = (byte) rvrsa[(wrbuff[words] & 0xff00) >> 8];
+                wrtbuff[byteIndex++] = (byte) rvrsa[wrbuff[words] & 0xff];
             }
 
-            if (i == 3) {
+            if (mode == 3) {
                 // In mode 3 the word at buffptr has just been started and holds no bits yet, so it
                 // is left out. The other modes here also write it.
-                k1 = buffptr;
+                words = buffptr;
             }
-            int i2 = 0;
-            i2 = buf.writeBytes(wrtbuff, 0, k1 * 2);
-            if (i2 != k1 * 2) {
+            int written = buf.writeBytes(wrtbuff, 0, words * 2);
+            if (written != words * 2) {
                 return -9;
             } else {
                 buffptr = 0;
@@ -845,35 +844,32 @@ final class TiffWriter {
                 return 0;
             }
         } else {
-            int k = 0;
-            int j1;
-            // The last flush (j = 1) also writes the partly filled word.
-            for (j1 = 0; j1 < buffptr + (j == 1 && bptr < 16 ? 1 : 0); j1++) {
-                wrtbuff[k++] = (byte) rvrsa[(wrbuff[j1] & 0xff00) >> 8 & 0xff];
-                wrtbuff[k++] = (byte) rvrsa[wrbuff[j1] & 0xff];
+            int byteIndex = 0;
+            int words;
+            // The last flush (last = 1) also writes the partly filled word.
+            for (words = 0; words < buffptr + (last == 1 && bptr < 16 ? 1 : 0); words++) {
+                wrtbuff[byteIndex++] = (byte) rvrsa[(wrbuff[words] & 0xff00) >> 8 & 0xff];
+                wrtbuff[byteIndex++] = (byte) rvrsa[wrbuff[words] & 0xff];
             }
 
             // Mode 33 puts two marker bytes and the data length in bytes, as a swapped short,
             // before the data.
-            if (i == 33) {
-                byte byte0 = -2;
-                buf.writeByte(byte0);
-                byte0 = -110;
-                buf.writeByte(byte0);
-                short word0 = (short) (j1 << 1);
-                word0 = (short) (word0 >> 8 & 0xff | word0 << 8);
-                buf.writeShort(word0);
+            if (mode == 33) {
+                byte marker = -2;
+                buf.writeByte(marker);
+                marker = -110;
+                buf.writeByte(marker);
+                buf.writeShort(DibRunCodec.swapShort((short) (words << 1)));
             }
-            int l1 = 0;
-            l1 = buf.writeBytes(wrtbuff, 0, j1 * 2);
-            if (l1 != j1 * 2) {
+            int written = buf.writeBytes(wrtbuff, 0, words * 2);
+            if (written != words * 2) {
                 return -9;
             }
             // keep the partially filled word for the next flush
             wrbuff[0] = wrbuff[buffptr];
             // Clears through buffptr + 1, the word putBits may already have spilled into.
-            for (int j2 = 1; j2 < buffptr + 2; j2++) {
-                wrbuff[j2] = 0;
+            for (int index = 1; index < buffptr + 2; index++) {
+                wrbuff[index] = 0;
             }
 
             // bptr is kept, because writing continues inside the carried word.
@@ -882,37 +878,37 @@ final class TiffWriter {
         }
     }
 
-    /** Appends the low {@code adjust} bits of {@code i} to the 16-bit word buffer. */
-    private static void putBits(int i) {
+    /** Appends the low {@code adjust} bits of {@code code} to the 16-bit word buffer. */
+    private static void putBits(int code) {
         // bptr is the number of free bits left in wrbuff[buffptr], filled from the high end, and
         // adjust is the code length. A code that fits with room to spare goes into this word.
         // Otherwise its high bits fill this word and the rest starts the next one. Example: bptr
         // 5, adjust 8, code 0xAB: this word gets 0xAB >> 3, the next gets the low 3 bits at its
         // top, and bptr becomes 13. Bits are ORed in, so every word must start at zero.
         if (bptr > adjust) {
-            wrbuff[buffptr] = (short) (wrbuff[buffptr] | i << bptr - adjust);
+            wrbuff[buffptr] = (short) (wrbuff[buffptr] | code << bptr - adjust);
             bptr -= adjust;
         } else {
-            wrbuff[buffptr] = (short) (wrbuff[buffptr] | i >> adjust - bptr);
+            wrbuff[buffptr] = (short) (wrbuff[buffptr] | code >> adjust - bptr);
             adjust -= bptr;
             bptr = 16;
-            wrbuff[buffptr + 1] = (short) (wrbuff[buffptr + 1] | i << bptr - adjust);
+            wrbuff[buffptr + 1] = (short) (wrbuff[buffptr + 1] | code << bptr - adjust);
             bptr -= adjust;
             buffptr++;
         }
     }
 
     /** Returns the code for a run length and sets {@code adjust} to its bit length. */
-    private static int lookupCode(int i, int j) {
-        // j is the current colour: 0 selects suffixTable, 1 selects prefixTable. Only indexes 0 to
-        // 63 and multiples of 64 up to 2560 are filled; any other index gives code 0 with length
-        // 0.
-        if (j != 0) {
-            adjust = smptr.prefixTable[i][1] & 0xffff;
-            return smptr.prefixTable[i][0] & 0xffff;
+    private static int lookupCode(int runLength, int color) {
+        // color is the current colour: 0 selects suffixTable, 1 selects prefixTable. Only indexes 0
+        // to 63 and multiples of 64 up to 2560 are filled; any other index gives code 0 with
+        // length 0.
+        if (color != 0) {
+            adjust = smptr.prefixTable[runLength][1] & 0xffff;
+            return smptr.prefixTable[runLength][0] & 0xffff;
         } else {
-            adjust = smptr.suffixTable[i][1] & 0xffff;
-            return smptr.suffixTable[i][0] & 0xffff;
+            adjust = smptr.suffixTable[runLength][1] & 0xffff;
+            return smptr.suffixTable[runLength][0] & 0xffff;
         }
     }
 
@@ -1356,170 +1352,165 @@ final class TiffWriter {
 
     }
 
-    private static int reverseBits(int i) {
+    private static int reverseBits(int value) {
         // Mirrors the 8 bits: 0x01 becomes 0x80, and 0xC0 becomes 0x03.
-        i = i << 7 & 0x80 | i << 5 & 0x40 | i << 3 & 0x20 | i << 1 & 0x10 | i >> 7 & 1 | i >> 5 & 2 | i >> 3 & 4 | i >> 1 & 8;
-        return i &= 0xff;
+        value = value << 7 & 0x80 | value << 5 & 0x40 | value << 3 & 0x20 | value << 1 & 0x10 | value >> 7 & 1 | value >> 5 & 2 | value >> 3 & 4 | value >> 1 & 8;
+        return value &= 0xff;
     }
 
     /** Follows the IFD chain to its end, links a new IFD at the end of the file and returns its offset. */
-    static int findIfdOffset(StreamBuffer buf, int i) {
-        // Each IFD at offset i holds a 2-byte count n, then n 12-byte entries, then the 4-byte
-        // offset of the next IFD at i + 2 + 12n. An IFD at 8 with 18 entries keeps its link at
-        // 226.
-        int j = 0;
+    static int findIfdOffset(StreamBuffer buf, int offset) {
+        // Each IFD at offset holds a 2-byte count n, then n 12-byte entries, then the 4-byte offset
+        // of the next IFD at offset + 2 + 12n. An IFD at 8 with 18 entries keeps its link at 226.
         do {
-            buf.seek(i, 0);
-            short word0 = buf.readShort();
-            word0 = (short) (word0 >> 8 & 0xff | word0 << 8);
-            buf.seek(12 * word0 + i + 2, 0);
-            i = buf.readInt();
+            buf.seek(offset, 0);
+            short entryCount = DibRunCodec.swapShort(buf.readShort());
+            buf.seek(SIZEOF_IFD * entryCount + offset + 2, 0);
+            offset = buf.readInt();
             // If the link cannot be read in full, -3 is returned and nothing is changed.
             if (buf.stat != 4) {
                 return -3;
             }
-            i = DibRunCodec.swapInt(i);
-        } while (i != 0);
+            offset = DibRunCodec.swapInt(offset);
+        } while (offset != 0);
         // Steps back over the zero link just read and overwrites it with the current file length.
         // That length is returned as the new IFD's offset, and the final seek leaves the position
         // at the end, where the new IFD is written.
         buf.seek(-4, 1);
-        j = buf.length();
-        j = DibRunCodec.swapInt(j);
-        buf.writeInt(j);
-        j = DibRunCodec.swapInt(j);
+        int newOffset = buf.length();
+        buf.writeInt(DibRunCodec.swapInt(newOffset));
         buf.seek(0, 2);
-        return j;
+        return newOffset;
     }
 
     /**
-     * Two-dimensional coding of each row against the row above. ai holds the reference row's
-     * colour changes and ai1 the current row's. k2 is a0 and l2 the colour, 0 at each row start.
-     * k3 and l3 index b1 and a1.
+     * Two-dimensional coding of each row against the row above. referenceChanges holds the
+     * reference row's colour changes and currentChanges the current row's. color is 0 at each row
+     * start, and b1Index and a1Index index b1 and a1.
      */
-    static int encodeG4Rows(StreamBuffer buf, Dib dib, Snowbnd snowbnd, int i, int j) {
-        int k = 0;
-        int i1 = 0;
-        int j1 = dib.header.biWidth;
-        int k1 = dib.header.biHeight;
-        int l1 = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-        byte[] abyte0 = new byte[l1 + 100];
-        if (abyte0 == null) {
+    static int encodeG4Rows(StreamBuffer buf, Dib dib, Snowbnd snowbnd, int reverse, int mode) {
+        int status = 0;
+        int currentSize = 0;
+        int width = dib.header.biWidth;
+        int height = dib.header.biHeight;
+        int alignedRowBytes = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        byte[] row = new byte[alignedRowBytes + 100];
+        if (row == null) {
             return -1;
         }
-        byte[] abyte1 = new byte[l1 + 100];
-        if (abyte1 == null) {
+        byte[] referenceRow = new byte[alignedRowBytes + 100];
+        if (referenceRow == null) {
             return -1;
         }
-        int[] ai = new int[j1 * 5 + 400];
-        if (ai == null) {
+        int[] referenceChanges = new int[width * 5 + 400];
+        if (referenceChanges == null) {
             return -1;
         }
-        int[] ai1 = new int[j1 * 5 + 400];
-        if (ai1 == null) {
+        int[] currentChanges = new int[width * 5 + 400];
+        if (currentChanges == null) {
             return -1;
         }
         initCodeTables();
         rvrsa = new int[256];
-        // With i = 1 every output byte is bit-reversed; otherwise bytes pass through unchanged.
-        if (i != 1) {
-            for (int i2 = 0; i2 != 256; i2++) {
-                rvrsa[i2] = i2;
+        // With reverse = 1 every output byte is bit-reversed; otherwise bytes pass through
+        // unchanged.
+        if (reverse != 1) {
+            for (int index = 0; index != 256; index++) {
+                rvrsa[index] = index;
             }
 
         } else {
             initReverseTable();
         }
-        for (int j2 = 0; j2 < 5000; j2++) {
-            wrbuff[j2] = 0;
+        for (int index = 0; index < 5000; index++) {
+            wrbuff[index] = 0;
         }
 
         bptr = 16;
         buffptr = 0;
-        int k2 = 0;
-        int l2 = 0;
-        int i3 = 0;
+        int a0 = 0;
+        int color = 0;
+        int line = 0;
         // the imaginary reference line above the first row is all white
-        for (int j3 = 0; j3 < l1 + 1; j3++) {
-            abyte1[j3] = -1;
+        for (int index = 0; index < alignedRowBytes + 1; index++) {
+            referenceRow[index] = -1;
         }
 
-        buildRunLengths(abyte1, ai, j1);
-        // With biCompression 99 the raster call fills ai1 with change positions itself. Its
-        // positive return is the used size in bytes, the same unit buildRunLengths returns.
+        buildRunLengths(referenceRow, referenceChanges, width);
+        // With biCompression 99 the raster call fills currentChanges with change positions itself.
+        // Its positive return is the used size in bytes, the same unit buildRunLengths returns.
         if (dib.header.biCompression != 99) {
-            k = snowbnd.get_save_raster(abyte0, i3, l1);
-            i1 = buildRunLengths(abyte0, ai1, j1);
+            status = snowbnd.get_save_raster(row, line, alignedRowBytes);
+            currentSize = buildRunLengths(row, currentChanges, width);
         } else {
-            k = snowbnd.get_save_raster(ai1, i3, l1);
-            if (k > 0) {
-                i1 = k;
+            status = snowbnd.get_save_raster(currentChanges, line, alignedRowBytes);
+            if (status > 0) {
+                currentSize = status;
             }
         }
-        if (k < 0) {
-            return k;
+        if (status < 0) {
+            return status;
         }
-        int k3 = 1;
-        int l3 = 1;
-        while (i3 < k1) {
-            int i4 = ai[k3++];
-            int j4 = ai[k3];
-            int k4 = ai1[l3];
-            // i4 is b1, j4 is b2 and k4 is a1. If b2 lies left of a1, pass mode is used. Otherwise
-            // an a1 within 3 of b1 gets a vertical code, and anything further away uses horizontal
-            // mode.
-            if (j4 < k4 && j4 >= i4) {
+        int b1Index = 1;
+        int a1Index = 1;
+        while (line < height) {
+            int b1 = referenceChanges[b1Index++];
+            int b2 = referenceChanges[b1Index];
+            int a1 = currentChanges[a1Index];
+            // If b2 lies left of a1, pass mode is used. Otherwise an a1 within 3 of b1 gets a
+            // vertical code, and anything further away uses horizontal mode.
+            if (b2 < a1 && b2 >= b1) {
                 // pass mode
-                k3--;
+                b1Index--;
                 adjust = 4;
                 putBits(1);
                 // The colour is flipped here and again after the branch, so pass mode leaves it
                 // unchanged while a0 moves to b2.
-                l2 ^= 1;
-                k2 = j4;
-            } else if (i4 == k4) {
+                color ^= 1;
+                a0 = b2;
+            } else if (b1 == a1) {
                 // Vertical modes: a1 equal to b1 gets the 1-bit code 1. a1 right of b1 by 1, 2 or
                 // 3 gets 011, 000011 or 0000011. a1 left of b1 by 1, 2 or 3 gets 010, 000010 or
                 // 0000010.
                 adjust = 1;
                 putBits(1);
-                k2 = k4;
-                l3++;
-            } else if (i4 == k4 - 1) {
+                a0 = a1;
+                a1Index++;
+            } else if (b1 == a1 - 1) {
                 adjust = 3;
                 putBits(3);
-                k2 = k4;
-                l3++;
-            } else if (i4 == k4 - 2) {
+                a0 = a1;
+                a1Index++;
+            } else if (b1 == a1 - 2) {
                 adjust = 6;
                 putBits(3);
-                k2 = k4;
-                l3++;
-            } else if (i4 == k4 - 3) {
+                a0 = a1;
+                a1Index++;
+            } else if (b1 == a1 - 3) {
                 adjust = 7;
                 putBits(3);
-                k2 = k4;
-                l3++;
-            } else if (i4 == k4 + 1) {
+                a0 = a1;
+                a1Index++;
+            } else if (b1 == a1 + 1) {
                 adjust = 3;
                 putBits(2);
-                k2 = k4;
-                l3++;
-            } else if (i4 == k4 + 2) {
+                a0 = a1;
+                a1Index++;
+            } else if (b1 == a1 + 2) {
                 adjust = 6;
                 putBits(2);
-                k2 = k4;
+                a0 = a1;
                 // Here a1 lies two or three left of b1, so a reference change before b1 can lie
                 // right of the new a0. Stepping back two keeps the index parity and lets the
                 // search below reconsider that change.
-                k3 -= 2;
-                l3++;
-            } else if (i4 == k4 + 3) {
+                b1Index -= 2;
+                a1Index++;
+            } else if (b1 == a1 + 3) {
                 adjust = 7;
                 putBits(2);
-                k2 = k4;
-                k3 -= 2;
-                l3++;
+                a0 = a1;
+                b1Index -= 2;
+                a1Index++;
             } else {
                 // horizontal mode: two run lengths coded one-dimensionally
                 adjust = 3;
@@ -1528,89 +1519,89 @@ final class TiffWriter {
                 // It is coded as make-up codes in multiples of 64, capped at 2560, then one
                 // terminating code for the remainder. A run of 2700 is coded as 2560, 128, then
                 // 12.
-                int l4 = k4 - k2;
-                if (k2 + l4 > j1) {
-                    l4 = j1 - k2;
+                int runLength = a1 - a0;
+                if (a0 + runLength > width) {
+                    runLength = width - a0;
                 }
-                for (k2 += l4; l4 >= 64; ) {
-                    int j5 = l4 & 0xffffffc0;
-                    if (j5 > 2560) {
-                        j5 = 2560;
+                for (a0 += runLength; runLength >= 64; ) {
+                    int makeUp = runLength & 0xffffffc0;
+                    if (makeUp > 2560) {
+                        makeUp = 2560;
                     }
-                    int k5 = lookupCode(j5, l2);
-                    putBits(k5);
-                    l4 -= j5;
+                    int code = lookupCode(makeUp, color);
+                    putBits(code);
+                    runLength -= makeUp;
                 }
 
-                l4 &= 0x3f;
-                int l5 = lookupCode(l4, l2);
-                putBits(l5);
-                l2 ^= 1;
-                l3++;
-                // The second run, a1 to a2, is in the other colour. l3 ends two entries past a1,
-                // at the next a1.
-                l4 = ai1[l3++] - k2;
-                if (k2 + l4 > j1) {
-                    l4 = j1 - k2;
+                runLength &= 0x3f;
+                int code = lookupCode(runLength, color);
+                putBits(code);
+                color ^= 1;
+                a1Index++;
+                // The second run, a1 to a2, is in the other colour. a1Index ends two entries past
+                // a1, at the next a1.
+                runLength = currentChanges[a1Index++] - a0;
+                if (a0 + runLength > width) {
+                    runLength = width - a0;
                 }
-                for (k2 += l4; l4 >= 64; ) {
-                    int i6 = l4 & 0xffffffc0;
-                    if (i6 > 2560) {
-                        i6 = 2560;
+                for (a0 += runLength; runLength >= 64; ) {
+                    int makeUp = runLength & 0xffffffc0;
+                    if (makeUp > 2560) {
+                        makeUp = 2560;
                     }
-                    l5 = lookupCode(i6, l2);
-                    putBits(l5);
-                    l4 -= i6;
+                    code = lookupCode(makeUp, color);
+                    putBits(code);
+                    runLength -= makeUp;
                 }
 
-                l4 &= 0x3f;
-                l5 = lookupCode(l4, l2);
-                putBits(l5);
-                // Undoes the k3 increment from the top of the loop, so the search below starts
-                // from b1.
-                k3--;
+                runLength &= 0x3f;
+                code = lookupCode(runLength, color);
+                putBits(code);
+                // Undoes the b1Index increment from the top of the loop, so the search below
+                // starts from b1.
+                b1Index--;
             }
-            if (k2 >= j1) {
+            if (a0 >= width) {
                 // Flushes once 2000 words are filled, well inside the 5000 words wrtbuff can take.
                 if (buffptr >= 2000) {
-                    k = flushBuffer(buf, j, 0);
-                    if (k < 0) {
+                    status = flushBuffer(buf, mode, 0);
+                    if (status < 0) {
                         return -9;
                     }
                 }
-                // i1 is a size in bytes, so i1 / 4 ints are copied, and the current row becomes
-                // the reference row.
-                for (int i5 = 0; i5 < i1 / 4; i5++) {
-                    ai[i5] = ai1[i5];
+                // currentSize is a size in bytes, so currentSize / 4 ints are copied, and the
+                // current row becomes the reference row.
+                for (int index = 0; index < currentSize / 4; index++) {
+                    referenceChanges[index] = currentChanges[index];
                 }
 
-                i3++;
-                k2 = 0;
-                l2 = 0;
-                k3 = 1;
-                l3 = 1;
-                if (i3 < k1) {
+                line++;
+                a0 = 0;
+                color = 0;
+                b1Index = 1;
+                a1Index = 1;
+                if (line < height) {
                     if (dib.header.biCompression != 99) {
-                        k = snowbnd.get_save_raster(abyte0, i3, l1);
-                        i1 = buildRunLengths(abyte0, ai1, j1);
+                        status = snowbnd.get_save_raster(row, line, alignedRowBytes);
+                        currentSize = buildRunLengths(row, currentChanges, width);
                     } else {
-                        k = snowbnd.get_save_raster(ai1, i3, l1);
-                        if (k > 0) {
-                            i1 = k;
+                        status = snowbnd.get_save_raster(currentChanges, line, alignedRowBytes);
+                        if (status > 0) {
+                            currentSize = status;
                         }
                     }
-                    if (k < 0) {
-                        return k;
+                    if (status < 0) {
+                        return status;
                     }
                 }
                 continue;
             }
-            l2 ^= 1;
+            color ^= 1;
             // Both loops step by two so that b1 stays a change of the colour opposite to a0. The
             // entries that buildRunLengths adds past the width end the search.
-            for (; k3 < 1; k3 += 2) {
+            for (; b1Index < 1; b1Index += 2) {
             }
-            for (; ai[k3] <= k2; k3 += 2) {
+            for (; referenceChanges[b1Index] <= a0; b1Index += 2) {
             }
         }
         // Four 12-bit codes of value 1 close the data before the last flush.
@@ -1622,87 +1613,87 @@ final class TiffWriter {
         putBits(1);
         adjust = 12;
         putBits(1);
-        k = flushBuffer(buf, j, 1);
-        return k < 0 ? -9 : 0;
+        status = flushBuffer(buf, mode, 1);
+        return status < 0 ? -9 : 0;
     }
 
     /**
      * One-dimensional coding: each row is a series of runs that alternate colour, starting with
-     * colour 0. With j = 3 every row begins on a fresh 16-bit word holding 15 zero bits and a 1,
+     * colour 0. With mode 3 every row begins on a fresh 16-bit word holding 15 zero bits and a 1,
      * so each EOL ends on a byte boundary.
      */
-    private static int encodeG3Rows(StreamBuffer buf, Dib dib, Snowbnd snowbnd, int i, int j) {
-        int k = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
-        int i1 = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
-        byte[] abyte0 = new byte[i1 + 200];
-        if (abyte0 == null) {
+    private static int encodeG3Rows(StreamBuffer buf, Dib dib, Snowbnd snowbnd, int reverse, int mode) {
+        int alignedRowBytes = DibRunCodec.alignRowBytes(dib.header.biWidth, dib.header.biBitCount);
+        int rowBytes = (dib.header.biWidth * dib.header.biBitCount + 7) / 8;
+        byte[] row = new byte[rowBytes + 200];
+        if (row == null) {
             return -1;
         }
         initCodeTables();
         rvrsa = new int[256];
         // The identity entries are (byte) casts and so are negative for 128 to 255. The (byte)
         // cast in flushBuffer turns them back into the same bytes.
-        if (j != 3 || i != 1) {
-            for (int j1 = 0; j1 != 256; j1++) {
-                rvrsa[j1] = (byte) j1;
+        if (mode != 3 || reverse != 1) {
+            for (int index = 0; index != 256; index++) {
+                rvrsa[index] = (byte) index;
             }
 
         } else {
             initReverseTable();
         }
-        for (int k1 = 0; k1 < 5000; k1++) {
-            wrbuff[k1] = 0;
+        for (int index = 0; index < 5000; index++) {
+            wrbuff[index] = 0;
         }
 
         bptr = 16;
         buffptr = 0;
-        if (j == 3) {
+        if (mode == 3) {
             buffptr++;
             bptr = 16;
             adjust = 16;
             putBits(1);
         }
-        int l1 = dib.header.biWidth;
-        int i2 = 0;
-        int j2 = 0;
-        int k2 = 0;
-        for (int l2 = 0; l2 < i1; l2++) {
-            abyte0[l2] = -1;
+        int width = dib.header.biWidth;
+        int pos = 0;
+        int color = 0;
+        int line = 0;
+        for (int index = 0; index < rowBytes; index++) {
+            row[index] = -1;
         }
 
-        int i3 = snowbnd.get_save_raster(abyte0, k2, k);
-        if (i3 < 0) {
-            return i3;
+        int status = snowbnd.get_save_raster(row, line, alignedRowBytes);
+        if (status < 0) {
+            return status;
         }
         // sentinel byte after the row so the run scan stops at the end
-        abyte0[i1] = -86;
-        while (k2 < dib.header.biHeight) {
-            int j3 = findRunLength(abyte0, i2, j2);
+        row[rowBytes] = -86;
+        while (line < dib.header.biHeight) {
+            int runLength = findRunLength(row, pos, color);
             // The sentinel can carry the scan past the width, so the run is clipped to end exactly
-            // at l1.
-            if (i2 + j3 > l1) {
-                j3 = l1 - i2;
+            // at width.
+            if (pos + runLength > width) {
+                runLength = width - pos;
             }
-            i2 += j3;
-            for (; j3 >= 64; ) {
-                int k3 = j3 & 0xffc0;
-                if (k3 > 2560) {
-                    k3 = 2560;
+            pos += runLength;
+            for (; runLength >= 64; ) {
+                int makeUp = runLength & 0xffc0;
+                if (makeUp > 2560) {
+                    makeUp = 2560;
                 }
-                int l3 = lookupCode(k3, j2);
-                putBits(l3);
-                j3 -= k3;
+                int code = lookupCode(makeUp, color);
+                putBits(code);
+                runLength -= makeUp;
             }
 
-            j3 &= 0x3f;
-            int i4 = lookupCode(j3, j2);
-            putBits(i4);
-            j2 ^= 1;
-            if (i2 >= l1) {
-                if (j == 3) {
+            runLength &= 0x3f;
+            int code = lookupCode(runLength, color);
+            putBits(code);
+            color ^= 1;
+            if (pos >= width) {
+                if (mode == 3) {
                     // After the last row, five EOL words and a zero word are added instead of a
                     // single EOL.
-                    if (k2 < dib.header.biHeight - 1) {
+                    if (line < dib.header.biHeight - 1) {
                         buffptr++;
                         bptr = 16;
                         adjust = 16;
@@ -1733,27 +1724,27 @@ final class TiffWriter {
                     }
                 }
                 // The EOL word just finished is written; the fresh word after it is not.
-                int j4 = flushBuffer(buf, j, 0);
-                if (j4 < 0) {
+                status = flushBuffer(buf, mode, 0);
+                if (status < 0) {
                     return -9;
                 }
                 // flushBuffer leaves wrbuff as it is and putBits ORs into it, so the words the
                 // next row uses are zeroed here. A row is expected to need fewer than 1000 words.
-                for (int k4 = 0; k4 < 1000; k4++) {
-                    wrbuff[k4] = 0;
+                for (int index = 0; index < 1000; index++) {
+                    wrbuff[index] = 0;
                 }
 
-                k2++;
-                i2 = 0;
-                j2 = 0;
-                if (k2 < dib.header.biHeight) {
-                    int l4 = snowbnd.get_save_raster(abyte0, k2, k);
-                    if (l4 < 0) {
-                        return l4;
+                line++;
+                pos = 0;
+                color = 0;
+                if (line < dib.header.biHeight) {
+                    status = snowbnd.get_save_raster(row, line, alignedRowBytes);
+                    if (status < 0) {
+                        return status;
                     }
-                    // The raster call writes k padded bytes, which can overwrite index i1, so the
-                    // sentinel is set again.
-                    abyte0[i1] = -86;
+                    // The raster call writes alignedRowBytes padded bytes, which can overwrite index
+                    // rowBytes, so the sentinel is set again.
+                    row[rowBytes] = -86;
                 }
             }
         }
@@ -1767,156 +1758,161 @@ final class TiffWriter {
         if (dib.header.biBitCount == 24) {
             return 1;
         }
-        int i = 0;
+        int index = 0;
         // For 8 bits every entry must be grey, with green at most 128 above its index, so entry 0
         // may be any grey up to 128.
         if (dib.header.biBitCount == 8) {
-            int j = 0;
-            while (i != 1 << dib.header.biBitCount) {
-                if (dib.pRgb[i].rgbBlue != dib.pRgb[i].rgbGreen) {
+            int level = 0;
+            while (index != 1 << dib.header.biBitCount) {
+                if (dib.pRgb[index].rgbBlue != dib.pRgb[index].rgbGreen) {
                     return 1;
                 }
-                if (dib.pRgb[i].rgbBlue != dib.pRgb[i].rgbRed) {
+                if (dib.pRgb[index].rgbBlue != dib.pRgb[index].rgbRed) {
                     return 1;
                 }
-                if (dib.pRgb[i].rgbGreen != dib.pRgb[i].rgbRed) {
+                if (dib.pRgb[index].rgbGreen != dib.pRgb[index].rgbRed) {
                     return 1;
                 }
-                if (dib.pRgb[i].rgbGreen > j + 128) {
+                if (dib.pRgb[index].rgbGreen > level + 128) {
                     return 1;
                 }
-                j++;
-                i++;
+                level++;
+                index++;
             }
         } else {
             // For 4 bits entry n must be grey at exactly 17 * n, so entry 15 is 255.
-            for (int k = 0; i != 1 << dib.header.biBitCount; ) {
-                if (dib.pRgb[i].rgbBlue != k || dib.pRgb[i].rgbRed != k || dib.pRgb[i].rgbGreen != k) {
+            for (int gray = 0; index != 1 << dib.header.biBitCount; ) {
+                if (dib.pRgb[index].rgbBlue != gray || dib.pRgb[index].rgbRed != gray || dib.pRgb[index].rgbGreen != gray) {
                     return 1;
                 }
-                i++;
-                k += 17;
+                index++;
+                gray += 17;
             }
 
         }
         return 0;
     }
 
-    /** Fills {@code ai} with the colour change positions of a 1-bit row; returns the used size in bytes. */
-    private static int buildRunLengths(byte[] abyte0, int[] ai, int i) {
+    /**
+     * Fills {@code changes} with the colour change positions of a 1-bit row; returns the used size
+     * in bytes.
+     */
+    private static int buildRunLengths(byte[] row, int[] changes, int width) {
         // Reads 1 bits as the first colour. Whole bytes of the current colour are skipped 8 bits
         // at a time. Then the run inside the next byte, shifted past the bits already used, is
         // looked up in tiff_run_white, with the byte inverted for the 0 colour. At bit 0 of byte
         // 0xF0 the run is 4.
-        DibRunCodec.alignRowBytes(i, 1);
-        int k = 1;
-        int i1 = 0;
-        for (byte byte0 = -1; i1 < i; byte0 ^= 0xff) {
-            while (abyte0[i1 >> 3] == byte0 && i1 < i) {
-                i1 += 8;
+        int count = 1;
+        int pos = 0;
+        for (byte color = -1; pos < width; color ^= 0xff) {
+            while (row[pos >> 3] == color && pos < width) {
+                pos += 8;
             }
-            if (byte0 == 0) {
-                i1 += tiff_run_white[(abyte0[i1 >> 3] ^ 0xffffffff) << (i1 & 7) & 0xff];
+            if (color == 0) {
+                pos += tiff_run_white[(row[pos >> 3] ^ 0xffffffff) << (pos & 7) & 0xff];
             } else {
-                i1 += tiff_run_white[abyte0[i1 >> 3] << (i1 & 7) & 0xff];
+                pos += tiff_run_white[row[pos >> 3] << (pos & 7) & 0xff];
             }
-            while (abyte0[i1 >> 3] == byte0 && i1 < i) {
-                i1 += 8;
+            while (row[pos >> 3] == color && pos < width) {
+                pos += 8;
             }
-            if (byte0 == 0) {
-                i1 += tiff_run_white[(abyte0[i1 >> 3] ^ 0xffffffff) << (i1 & 7) & 0xff];
+            if (color == 0) {
+                pos += tiff_run_white[(row[pos >> 3] ^ 0xffffffff) << (pos & 7) & 0xff];
             } else {
-                i1 += tiff_run_white[abyte0[i1 >> 3] << (i1 & 7) & 0xff];
+                pos += tiff_run_white[row[pos >> 3] << (pos & 7) & 0xff];
             }
-            ai[k++] = i1;
+            changes[count++] = pos;
         }
 
         // A run that ends in the padding bits of the last byte overshoots the width, so that
         // change is dropped and the width is entered instead.
-        if (i1 > i) {
-            k--;
+        if (pos > width) {
+            count--;
         }
         // Three entries at the width and three at width + 2 let the encoder read b1 and b2 past
         // the last real change.
-        ai[k++] = i;
-        ai[k++] = i;
-        ai[k++] = i;
-        ai[k++] = i + 2;
-        ai[k++] = i + 2;
-        ai[k++] = i + 2;
-        // Returns the used size in bytes (entries times 4). Entries start at index 1, and ai[0] is
-        // 0.
-        int j1 = k << 2;
-        ai[0] = 0;
-        return j1;
+        changes[count++] = width;
+        changes[count++] = width;
+        changes[count++] = width;
+        changes[count++] = width + 2;
+        changes[count++] = width + 2;
+        changes[count++] = width + 2;
+        // Returns the used size in bytes (entries times 4). Entries start at index 1, and
+        // changes[0] is 0.
+        int size = count << 2;
+        changes[0] = 0;
+        return size;
     }
 
-    /** Length of the next white-then-black (j == 0) or black-then-white run starting at bit {@code i}. */
-    private static int findRunLength(byte[] abyte0, int i, int j) {
-        // Bits are read from the most significant end, and i1 is the mask for bit i.
-        int k = i >> 3;
-        int i1 = 128 >> (i & 7);
-        int j1 = i;
-        if (j == 0) {
+    /**
+     * Length of the next white-then-black (color 0) or black-then-white run starting at bit
+     * {@code start}.
+     */
+    private static int findRunLength(byte[] row, int start, int color) {
+        // Bits are read from the most significant end, and mask selects bit start.
+        int byteIndex = start >> 3;
+        int mask = 128 >> (start & 7);
+        int pos = start;
+        if (color == 0) {
             // At the row start a 0 bit gives an empty colour-0 run, so the row still begins with
             // colour 0.
-            if (i == 0 && (i1 & abyte0[0]) == 0) {
+            if (start == 0 && (mask & row[0]) == 0) {
                 return 0;
             }
-            while ((i1 & abyte0[k]) == 0) {
-                j1++;
-                i1 >>= 1;
-                if (i1 == 0) {
-                    i1 = 128;
-                    k++;
+            while ((mask & row[byteIndex]) == 0) {
+                pos++;
+                mask >>= 1;
+                if (mask == 0) {
+                    mask = 128;
+                    byteIndex++;
                 }
             }
-            while ((i1 & abyte0[k]) != 0) {
-                j1++;
-                i1 >>= 1;
-                if (i1 == 0) {
-                    i1 = 128;
-                    k++;
+            while ((mask & row[byteIndex]) != 0) {
+                pos++;
+                mask >>= 1;
+                if (mask == 0) {
+                    mask = 128;
+                    byteIndex++;
                 }
             }
-            return j1 - i;
+            return pos - start;
         }
-        while ((i1 & abyte0[k]) != 0) {
-            j1++;
-            i1 >>= 1;
-            if (i1 == 0) {
-                i1 = 128;
-                k++;
+        while ((mask & row[byteIndex]) != 0) {
+            pos++;
+            mask >>= 1;
+            if (mask == 0) {
+                mask = 128;
+                byteIndex++;
             }
         }
-        while ((i1 & abyte0[k]) == 0) {
-            j1++;
-            i1 >>= 1;
-            if (i1 == 0) {
-                i1 = 128;
-                k++;
+        while ((mask & row[byteIndex]) == 0) {
+            pos++;
+            mask >>= 1;
+            if (mask == 0) {
+                mask = 128;
+                byteIndex++;
             }
         }
-        return j1 - i;
+        return pos - start;
     }
 
     /** Maps a rotation in degrees to the TIFF orientation value; other values are used as given. */
-    static int setSaveOrientation(int i) {
+    static int setSaveOrientation(int angle) {
         // 0, 90, 180 and 270 map to 1, 6, 3 and 8, and any other value is stored as given. Always
         // returns 0.
-        int j;
-        if (i == 0) {
-            j = 1;
-        } else if (i == 90) {
-            j = 6;
-        } else if (i == 180) {
-            j = 3;
-        } else if (i == 270) {
-            j = 8;
+        int orientation;
+        if (angle == 0) {
+            orientation = 1;
+        } else if (angle == 90) {
+            orientation = 6;
+        } else if (angle == 180) {
+            orientation = 3;
+        } else if (angle == 270) {
+            orientation = 8;
         } else {
-            j = i;
+            orientation = angle;
         }
-        save_orientation = j;
+        save_orientation = orientation;
         return 0;
     }
 
