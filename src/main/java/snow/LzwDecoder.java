@@ -22,9 +22,9 @@ final class LzwDecoder
 	static final int decompress(StreamBuffer input, byte inBuf[], int row, int rowSize, byte outBuf[], int rowCount, Snowbnd band)
 	{
 	    byte lastByte = 0;
-        Integer nextCode = Integer.valueOf(0);
-        Integer tableLimit = Integer.valueOf(0);
-        Integer prevCode = Integer.valueOf(0);
+        int nextCode = 0;
+        int tableLimit = 0;
+        int prevCode = 0;
 		BitReaderState state = new BitReaderState();
 		int startRow = row;
 		int outPos = 0;
@@ -35,20 +35,20 @@ final class LzwDecoder
 		bytePos = 0;
 		int code = readBits(input, inBuf, state);
 		// The stream must open with a clear code, or the result is -3.
-		if(code == 256)
+		if(code == CLEAR_CODE)
 		{
 			for(int i = 0; i < 256; i++)
 			{
-				strtable[i].flag = (byte)i;
-				strtable[i].end = 1;
-				strtable[i].start = -1;
+				strtable[i].suffix = (byte)i;
+				strtable[i].length = 1;
+				strtable[i].prefix = -1;
 			}
 
 			state.codeSize = 9;
 			state.codeMask = (1 << state.codeSize) - 1;
 			// 258 is the first free code after 256 (clear) and 257 (end of data).
-			nextCode = Integer.valueOf(258);
-			tableLimit = Integer.valueOf(1 << state.codeSize);
+			nextCode = 258;
+			tableLimit = 1 << state.codeSize;
 			code = readBits(input, inBuf, state);
 			if(code < 0 || code > 255 || outPos >= outBuf.length)
 			{
@@ -56,7 +56,7 @@ final class LzwDecoder
 				return code < 0 ? code : -3;
 			}
 			outBuf[outPos++] = (byte)code;
-			prevCode = Integer.valueOf(code);
+			prevCode = code;
 			do
 			{
 				code = readBits(input, inBuf, state);
@@ -65,25 +65,25 @@ final class LzwDecoder
 					for(; row - startRow < rowCount; TiffDecoder.emitRow(outBuf, row++, 0, band));
 					return code;
 				}
-				if(code == 257)
+				if(code == EOD_CODE)
 				{
 					// end of data: blank out the remaining rows
 					for(; row - startRow < rowCount; TiffDecoder.emitRow(outBuf, row++, 0, band));
 					return 1;
 				}
-				if(code == 256)
+				if(code == CLEAR_CODE)
 				{
 					for(int i = 0; i < 256; i++)
 					{
-						strtable[i].flag = (byte)i;
-						strtable[i].end = 1;
-						strtable[i].start = -1;
+						strtable[i].suffix = (byte)i;
+						strtable[i].length = 1;
+						strtable[i].prefix = -1;
 					}
 
 					state.codeSize = 9;
 					state.codeMask = (1 << state.codeSize) - 1;
-					nextCode = Integer.valueOf(258);
-					tableLimit = Integer.valueOf(1 << state.codeSize);
+					nextCode = 258;
+					tableLimit = 1 << state.codeSize;
 					code = readBits(input, inBuf, state);
 					if(code < 0 || code > 255 || outPos >= outBuf.length)
 					{
@@ -91,31 +91,31 @@ final class LzwDecoder
 						return code < 0 ? code : -3;
 					}
 					outBuf[outPos++] = (byte)code;
-					prevCode = Integer.valueOf(code);
+					prevCode = code;
 				} else
 				{
-					if(nextCode.intValue() >= strtable.length)
+					if(nextCode >= strtable.length)
 					{
 						for(; row - startRow < rowCount; TiffDecoder.emitRow(outBuf, row++, 0, band));
 						return -3;
 					}
 					// Set before branching, since the not-yet-defined case reads this length.
-					strtable[nextCode.intValue()].end = strtable[prevCode.intValue()].end + 1;
-					if(code >= nextCode.intValue())
+					strtable[nextCode].length = strtable[prevCode].length + 1;
+					if(code >= nextCode)
 					{
-						if(code != nextCode.intValue())
+						if(code != nextCode)
 						{
 							for(; row - startRow < rowCount; TiffDecoder.emitRow(outBuf, row++, 0, band));
 							return -3;
 						}
 						// code not yet in the table: previous string plus its own first byte
-						int temp = prevCode.intValue();
-						if(outPos + strtable[nextCode.intValue()].end > outBuf.length)
+						int temp = prevCode;
+						if(outPos + strtable[nextCode].length > outBuf.length)
 						{
 							for(; row - startRow < rowCount; TiffDecoder.emitRow(outBuf, row++, 0, band));
 							return -3;
 						}
-						outPos += strtable[nextCode.intValue()].end;
+						outPos += strtable[nextCode].length;
 						// Writes the previous string ending one short, then repeats its first
 						// byte: AB gives ABA.
 						int outOfs = outPos - 2;
@@ -123,45 +123,45 @@ final class LzwDecoder
 						// first byte.
 						while(temp >= 0)
 						{
-							outBuf[outOfs] = strtable[temp].flag;
+							outBuf[outOfs] = strtable[temp].suffix;
 							lastByte = outBuf[outOfs];
 							outOfs--;
-							temp = strtable[temp].start;
+							temp = strtable[temp].prefix;
 						}
-						strtable[nextCode.intValue()].flag = lastByte;
-						strtable[nextCode.intValue()].start = prevCode.intValue();
+						strtable[nextCode].suffix = lastByte;
+						strtable[nextCode].prefix = prevCode;
 						outBuf[outPos - 1] = lastByte;
 					} else
 					{
 						int temp = code;
-						if(outPos + strtable[code].end > outBuf.length)
+						if(outPos + strtable[code].length > outBuf.length)
 						{
 							for(; row - startRow < rowCount; TiffDecoder.emitRow(outBuf, row++, 0, band));
 							return -3;
 						}
-						outPos += strtable[code].end;
+						outPos += strtable[code].length;
 						int outOfs = outPos - 1;
 						while(temp >= 0)
 						{
-							outBuf[outOfs] = strtable[temp].flag;
+							outBuf[outOfs] = strtable[temp].suffix;
 							lastByte = outBuf[outOfs];
 							outOfs--;
-							temp = strtable[temp].start;
+							temp = strtable[temp].prefix;
 						}
 
-						strtable[nextCode.intValue()].flag = lastByte;
-						strtable[nextCode.intValue()].start = prevCode.intValue();
+						strtable[nextCode].suffix = lastByte;
+						strtable[nextCode].prefix = prevCode;
 					}
-					prevCode = Integer.valueOf(code);
-					nextCode = Integer.valueOf(nextCode.intValue() + 1);
+					prevCode = code;
+					nextCode++;
 					// Widens one code early: at 9 bits, nextCode 511 moves to 10 bits. Width stops
 					// at 12.
-					if(nextCode.intValue() == tableLimit.intValue() - 1)
+					if(nextCode == tableLimit - 1)
 					{
-						if(state.codeSize != 12)
+						if(state.codeSize != MAXBITS)
 							state.codeSize++;
 						state.codeMask = (1 << state.codeSize) - 1;
-						tableLimit = Integer.valueOf(tableLimit.intValue() << 1);
+						tableLimit = tableLimit << 1;
 					}
 				}
 				// flush every complete row collected in the output buffer

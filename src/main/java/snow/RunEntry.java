@@ -1,11 +1,12 @@
 package snow;
 
 /**
- * Holds one run's start and end with a flag byte, with no methods or checks.
+ * One LZW string table entry: the code of the string it extends (-1 for none), its length and its
+ * last byte.
  */
 class RunEntry
 {
-int    start;
-int    end;
-byte   flag;
+int    prefix;
+int    length;
+byte   suffix;
 }
