@@ -21,7 +21,7 @@ final class G4Decoder {
       int fillOrder = params.fillOrder;
       int status = 0;
       int bufSize = params.stripSize;
-      if (params.compression == 4) {
+      if (params.compression == TiffDecoder.TIFF_COMP_G4) {
          bufSize = Defines.IBUFFSZ;
       }
 
@@ -83,34 +83,34 @@ final class G4Decoder {
                      ++wordPos;
                   }
 
-                  int bits = (wordAt(wordPos) << 16 - bitPos & '\uffff' | wordAt(wordPos + 1) >> bitPos) >> 8;
+                  int bits = (wordAt(wordPos) << 16 - bitPos & 0xffff | wordAt(wordPos + 1) >> bitPos) >> 8;
                   switch(g4Mcode[bits & 255]) {
                   case -3:
                      bitPos -= 7;
-                     pos = (refPtr[refIndex--] & '\uffff') - 3;
+                     pos = (refPtr[refIndex--] & 0xffff) - 3;
                      outPtr[outIndex++] = pos;
-                     while(refIndex < refPtr.length && (refPtr[refIndex] & '\uffff') <= pos) {
+                     while(refIndex < refPtr.length && (refPtr[refIndex] & 0xffff) <= pos) {
                         refIndex += 2;
                      }
                      break;
                   case -2:
                      bitPos -= 6;
-                     pos = (refPtr[refIndex--] & '\uffff') - 2;
+                     pos = (refPtr[refIndex--] & 0xffff) - 2;
                      outPtr[outIndex++] = pos;
-                     while(refIndex < refPtr.length && (refPtr[refIndex] & '\uffff') <= pos) {
+                     while(refIndex < refPtr.length && (refPtr[refIndex] & 0xffff) <= pos) {
                         refIndex += 2;
                      }
                      break;
                   case -1:
                      bitPos -= 3;
-                     pos = (refPtr[refIndex--] & '\uffff') - 1;
+                     pos = (refPtr[refIndex--] & 0xffff) - 1;
                      outPtr[outIndex++] = pos;
-                     if ((refPtr[refIndex] & '\uffff') > pos) {
+                     if ((refPtr[refIndex] & 0xffff) > pos) {
                         break;
                      }
 
                      refIndex += 2;
-                     if ((refPtr[refIndex] & '\uffff') <= pos) {
+                     if ((refPtr[refIndex] & 0xffff) <= pos) {
                         refIndex += 2;
                      }
                      break;
@@ -175,7 +175,7 @@ final class G4Decoder {
                      }
 
                      outPtr[outIndex++] = pos;
-                     while(refIndex < refPtr.length && (refPtr[refIndex] & '\uffff') <= pos) {
+                     while(refIndex < refPtr.length && (refPtr[refIndex] & 0xffff) <= pos) {
                         refIndex += 2;
                      }
                      break;
@@ -184,7 +184,7 @@ final class G4Decoder {
                      // pass mode
                      bitPos -= 4;
                      ++refIndex;
-                     pos = refPtr[refIndex++] & '\uffff';
+                     pos = refPtr[refIndex++] & 0xffff;
                      color ^= 1;
                      break;
                   default:
@@ -197,7 +197,7 @@ final class G4Decoder {
                   color ^= 1;
                }
 
-               if (params.compression == 4 && wordPos + refillMargin >= bufSize >> 1) {
+               if (params.compression == TiffDecoder.TIFF_COMP_G4 && wordPos + refillMargin >= bufSize >> 1) {
                   int remaining = (bufSize >> 1) - wordPos << 1;
                   if (remaining < 0 || remaining > bufSize) {
                      remaining = 0;
@@ -395,7 +395,7 @@ final class G4Decoder {
                         wordPos += 2;
                         bitPos = 16;
                      }
-                  } else if (compression == 3) {
+                  } else if (compression == TiffDecoder.TIFF_COMP_GIIIP) {
                      ++eolCount;
                      int skipped = 0;
 
@@ -551,12 +551,12 @@ final class G4Decoder {
       low >>= bitPos;
       high |= low;
       --bitPos;
-      return high & '\uffff';
+      return high & 0xffff;
    }
 
    // Returns the 16-bit word at the given index; positions past the buffer read as fill bits.
    private static int wordAt(int index) {
-      return index >= 0 && index < wordBuf.length ? wordBuf[index] & '\uffff' : '\uffff';
+      return index >= 0 && index < wordBuf.length ? wordBuf[index] & 0xffff : 0xffff;
    }
 
    // Code tables are indexed by code bits; a zero-length run is stored as 4096 so that 0 means no code.
@@ -1034,7 +1034,7 @@ final class G4Decoder {
                      ++wordPos;
                   }
 
-                  int bits = (wordAt(wordPos) << 16 - bitPos & '\uffff' | wordAt(wordPos + 1) >> bitPos) >> 8;
+                  int bits = (wordAt(wordPos) << 16 - bitPos & 0xffff | wordAt(wordPos + 1) >> bitPos) >> 8;
                   switch(g4Mcode[bits & 255]) {
                   case -3:
                      bitPos -= 7;
@@ -1228,7 +1228,7 @@ final class G4Decoder {
    // Reads the next block and packs it, bit order adjusted, into 16-bit words.
    private static int fillBuffer(StreamBuffer stream, byte[] data, int[] words, int offset, int length, int compression) {
       int bytesRead = length;
-      if (compression == 4 || compression == 2 || compression == 45 || compression == 3) {
+      if (compression == TiffDecoder.TIFF_COMP_G4 || compression == TiffDecoder.TIFF_COMP_GIII || compression == TiffDecoder.TIFF_COMP_GIII2D || compression == TiffDecoder.TIFF_COMP_GIIIP) {
          if ((bytesRead = stream.readBytes(data, 0, length)) != length) {
             for(int i = bytesRead; i < length; ++i) {
                data[i] = -1;

@@ -492,7 +492,7 @@ final class TiffDecoder {
 
     orientation = 0;
 
-    if (t.compression == 3 || t.compression == 4 || t.compression == 2 || t.compression == 45)
+    if (t.compression == TIFF_COMP_GIIIP || t.compression == TIFF_COMP_G4 || t.compression == TIFF_COMP_GIII || t.compression == TIFF_COMP_GIII2D)
       t.photometric = 1;
     else
       t.photometric = 0;
@@ -667,8 +667,8 @@ final class TiffDecoder {
 
         case GROUP_3_OPTIONS:
           if ((value & 0x01) != 0)
-            if (t.compression == 3)
-              t.compression = 45;
+            if (t.compression == TIFF_COMP_GIIIP)
+              t.compression = TIFF_COMP_GIII2D;
 
           break;
 
@@ -680,7 +680,7 @@ final class TiffDecoder {
 
       }
     }
-    if (t.compression == 3 || t.compression == 4 || t.compression == 2 || t.compression == 45)
+    if (t.compression == TIFF_COMP_GIIIP || t.compression == TIFF_COMP_G4 || t.compression == TIFF_COMP_GIII || t.compression == TIFF_COMP_GIII2D)
       t.photometric ^= 1;
 
     if (units == 3) {
@@ -854,12 +854,6 @@ final class TiffDecoder {
 
     if (t.planarConfig == 2) {
       bytes_per_row = (t.width * t.bitsPerSample + 7) / 8;
-
-      if (t.samplesPerPixel == 3) {
-        int n2 = t.height * 3;
-      } else if (t.samplesPerPixel == 4) {
-        int n3 = t.height * 4;
-      }
 
       planes = t.samplesPerPixel;
     } else {
@@ -1069,14 +1063,11 @@ final class TiffDecoder {
         k = stream.readBytes(buff, 0, i);
         packet_count = k = 0;
       } else if (k + bytes_per_row * 2 >= Defines.IBUFFSZ) {
-        int l2 = 0;
-        int k4 = i - k;
+        int left = i - k;
 
-        System.arraycopy(buff, k, buff, l2, k4);
+        System.arraycopy(buff, k, buff, 0, left);
 
-        l2 += k4;
-
-        k = stream.readBytes(buff, l2, i - l2);
+        k = stream.readBytes(buff, left, i - left);
         k = 0;
       }
     }
@@ -1312,9 +1303,7 @@ final class TiffDecoder {
     int k, n;
     int status;
 
-    if (tiffstruct.compression == 2 || tiffstruct.compression == 3 || tiffstruct.compression == 45 || tiffstruct.compression == 4) ;
-
-    else {
+    if (tiffstruct.compression != TIFF_COMP_GIII && tiffstruct.compression != TIFF_COMP_GIIIP && tiffstruct.compression != TIFF_COMP_GIII2D && tiffstruct.compression != TIFF_COMP_G4) {
       nbytes = alignRowBytes(tiffstruct.width, tiffstruct.bitsPerSample);
 
       if (tiffstruct.planarConfig == 2) {
