@@ -208,7 +208,6 @@ public class Snowbnd {
   {
     int   retcode=0;
     if (checkState()<0) return(-13);
-    String st=new String("          ");
     
     StreamBuffer  fptr=new StreamBuffer(); 
     if (type == -1) 
@@ -273,7 +272,6 @@ public class Snowbnd {
   public int IMG_save_bitmap( byte[] buffer, int type)
   {
     if (checkState()<0) return(-13);
-    String st=new String("          ");
     
     StreamBuffer  fptr = new StreamBuffer(); 
     int retcode = fptr.open( buffer, 3 );
@@ -1691,9 +1689,8 @@ public class Snowbnd {
                 ) 
   {
     int retcode=-7;
-    String  img_source=new String("          ");
     fptr.seek(offset,0);
-    img_source = detectFormat( fptr );
+    String  img_source = detectFormat( fptr );
 
     // Image numbers other than 0 are accepted only for .tif and .ica; others return -11.
     if (image_no !=0 ) 
@@ -1946,8 +1943,6 @@ public class Snowbnd {
   /*--private-----------------------------------------------------------*/
   private   int checkHeader()
   {
-    boolean state=false;
-    
     return(0);
   }
 
