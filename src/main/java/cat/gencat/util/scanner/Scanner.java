@@ -506,11 +506,9 @@ public class Scanner extends JApplet {
 
 		ObjectInputStream objReturn = null;
 		DataOutputStream outStreamData = null;
-		FileInputStream fIn2 = null;
+		FileInputStream fIn = null;
 		String sReturn = "";
 		try {
-			InputStream fIn1 = null;
-
 			int bufferSize = 2048;
 
 			byte[] buffer = new byte[bufferSize];
@@ -559,14 +557,12 @@ public class Scanner extends JApplet {
 
 				// Obtenim l'input stream del fitxer.
 
-				fIn2 = new FileInputStream(new File(localPath, sFilePath));
-
-				fIn1 = fIn2;
+				fIn = new FileInputStream(new File(localPath, sFilePath));
 
 				// Obtenim les dades desde el fitxer i les escribim en el
 				// servidor.
 
-				for (br = fIn1.read(buffer); br >= 0; br = fIn1.read(buffer)) {
+				for (br = fIn.read(buffer); br >= 0; br = fIn.read(buffer)) {
 					outStreamData.write(buffer, 0, br);
 					outStreamData.flush();
 				}
@@ -594,8 +590,8 @@ public class Scanner extends JApplet {
 
 			log.info("Scanner - saveFile: Es tanca el fitxer i el servlet");
 			try {
-				if (fIn2 != null)
-					fIn2.close();
+				if (fIn != null)
+					fIn.close();
 			} catch (IOException e) {
 				log.info("Scanner - saveFile: no estava obert el FileInputStream");
 			}

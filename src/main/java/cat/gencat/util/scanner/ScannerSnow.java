@@ -100,9 +100,9 @@ public class ScannerSnow {
 		m_log.debug("getScan - inicio linea 85.");
 		boolean condition = TwainManager.isAvailable();
 		m_log.debug("getScan - inicio linea 87: ."+condition);
-		int steate = TwainManager.getState();
+		int state = TwainManager.getState();
 
-		m_log.debug("getScan - inicio linea 89." + steate);
+		m_log.debug("getScan - inicio linea 89." + state);
 
 		if (TwainManager.listSources().length == 0) {
 			// No hi ha cap scanner disponible
@@ -457,7 +457,7 @@ public class ScannerSnow {
 			for (int i = 0; i < numPages; i++) {
 				if (ret < 0 )
 					break;
-				if (i != Integer.parseInt(Integer.toString(pagina))) {
+				if (i != pagina) {
 
 					ret = snow.IMG_decompress_bitmap(m_image, i);
 					if (ret >= 0)
@@ -502,15 +502,14 @@ public class ScannerSnow {
 			// The page ends at index posDesti: moving back it goes before page posDesti, moving
 			// on it goes after it, and a position past the last page puts it last.
 			for (int i = 0; i < numPages; i++) {
-				if (i == Integer.parseInt(Integer.toString(posDesti)) && posDesti <= posOrigen) {
-					ret = snow.IMG_decompress_bitmap(m_image,
-													 Integer.parseInt(Integer.toString(posOrigen)));
+				if (i == posDesti && posDesti <= posOrigen) {
+					ret = snow.IMG_decompress_bitmap(m_image, posOrigen);
 					if (ret >= 0)
 						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
 					m_log.debug("ScannerSnow - moveTo: S afegeix la imatge [" +
 								posOrigen + "]");
 				}
-				if (ret >= 0 && i != Integer.parseInt(Integer.toString(posOrigen))) {
+				if (ret >= 0 && i != posOrigen) {
 					ret = snow.IMG_decompress_bitmap(m_image, i);
 					if (ret >= 0)
 						ret = snow.IMG_save_bitmap(m_imageAux, jaiFormat);
@@ -547,7 +546,6 @@ public class ScannerSnow {
 	protected void restoreOriginalFile() {
 		m_log.debug("ScannerSnow - restoreOriginalFile: inici.");
 
-		System.getProperty("line.separator");
 		FileOutputStream data = null;
 		FileInputStream data2 = null;
 		try {
