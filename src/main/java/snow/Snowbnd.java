@@ -1728,7 +1728,7 @@ public class Snowbnd {
     // Returns ten spaces when nothing matched, or when fewer than 150 bytes could be read; the
     // short read returns without rewinding. Tests run in order. Flag indexes match the type codes
     // in IMG_save_bitmap: 1 bmp, 0 tif, 13 jpg, 24 ica, 18 cal, 4 gif.
-    String  type= new String("          ");
+    String  type= "          ";
     
     byte[]  b=new byte[150];
     int ret_val = fptr.readBytes( b, 0, 150 );
@@ -1743,15 +1743,15 @@ public class Snowbnd {
       type =".jpg";
     else if (Defines.g_auto_detect[24]   && isIca(b)   ) 
       type =".ica";
-    else if (Defines.g_auto_detect[18]  && (int)b[0]==0x73  && 
-                  (int)b[1]==0x72 && (int)b[2]==0x63) 
+    else if (Defines.g_auto_detect[18]  && b[0]==0x73  && 
+                  b[1]==0x72 && b[2]==0x63) 
       type =".cal";
     else if (Defines.g_auto_detect[55]&& isDcm(b)) 
       type =".dcm";
     else if (Defines.g_auto_detect[14]    && isEps(b)                  ) 
       type =".eps";
-    else if (Defines.g_auto_detect[4]    && (int)b[0]==0x47  && 
-                  (int)b[1]==0x49 && (int)b[2]==0x46) 
+    else if (Defines.g_auto_detect[4]    && b[0]==0x47  && 
+                  b[1]==0x49 && b[2]==0x46) 
       type =".gif";   
     fptr.seek(0, 0);
     return( type );
@@ -1763,12 +1763,12 @@ public class Snowbnd {
    */
   static  boolean isBmp( byte[] b )
   {
-      if ( (int)b[0]==0x42 && (int)b[1]==0x4D ) 
+      if ( b[0]==0x42 && b[1]==0x4D ) 
       {
         return( true);
       }
-      if ( (int)b[0]==0x28 && (int)b[1]==0x00 &&
-           (int)b[2]==0x00 && (int)b[3]==0x00 )
+      if ( b[0]==0x28 && b[1]==0x00 &&
+           b[2]==0x00 && b[3]==0x00 )
       {
         return( true);
       }           
@@ -1777,7 +1777,7 @@ public class Snowbnd {
 
   static boolean isRsc( byte[] b)
   {                         
-    if ( (int)b[0]==0x73 && (int)b[1]==0x72 && (int)b[2]==0x63 ) 
+    if ( b[0]==0x73 && b[1]==0x72 && b[2]==0x63 ) 
     {
       return( true);
     }
@@ -1786,8 +1786,8 @@ public class Snowbnd {
 
   static   boolean isTiff( byte[] b )
   {
-    if ( ((int)b[0]==0x4D && (int)b[1]==0x4D ) ||
-         ((int)b[0]==0x49 && (int)b[1]==0x49 ) ) 
+    if ( (b[0]==0x4D && b[1]==0x4D ) ||
+         (b[0]==0x49 && b[1]==0x49 ) ) 
     {
       return( true);
     }
@@ -1804,7 +1804,7 @@ public class Snowbnd {
 
   public  static   boolean isGif( byte[] b)
   {                          
-    if (((int)b[0]==0x47) && ((int)b[1]==0x49) && ((int)b[2]==0x46) ) 
+    if ((b[0]==0x47) && (b[1]==0x49) && (b[2]==0x46) ) 
     {
       return( true);
     }
@@ -1825,7 +1825,7 @@ public class Snowbnd {
     // && binds tighter than ||, so these are three separate alternatives.
     if (( b[2]==(byte)0xd3 ) && (b[3]==(byte)0xa6) && (b[4]==(byte)0xfb)||
         ( b[2]==(byte)0xd3 ) && (b[3]==(byte)0xa8) && (b[4]==(byte)0xa8)||
-        (int)b[0]==('p'))
+        b[0]==('p'))
     {
       return( true);
     }   
@@ -1834,32 +1834,32 @@ public class Snowbnd {
 
   static boolean isDcm( byte[] b)
   {
-    if ((int)b[128]==0x44 && (int)b[129]==0x49 && 
-        (int)b[130]==0x43 && (int)b[131]==0x4D) 
+    if (b[128]==0x44 && b[129]==0x49 && 
+        b[130]==0x43 && b[131]==0x4D) 
     {
       return( true );
     }
     // Otherwise a 16-bit little-endian value at 0 is compared with the one at (32-bit value at 4)
     // + 8. Bytes 4..7 of 16, 0, 0, 0 compare b[24] and b[25]. That position must lie in the 150
     // bytes read, and a zero value never matches.
-    int magic= (int) (b[1] & 0xFF);
+    int magic= (b[1] & 0xFF);
     magic <<= 8;
-    magic |= (int) (b[0] & 0xFF);
-    int offset = (int) (b[7] & 0xFF);
+    magic |= (b[0] & 0xFF);
+    int offset = (b[7] & 0xFF);
     offset <<= 8;
-    offset |= (int) (b[6] & 0xFF);
+    offset |= (b[6] & 0xFF);
     offset <<= 8;
-    offset |= (int) (b[5] & 0xFF);
+    offset |= (b[5] & 0xFF);
     offset <<= 8;
-    offset |= (int) (b[4] & 0xFF);
+    offset |= (b[4] & 0xFF);
     
     offset += 8;
     if (offset > 150) return( false );
     if (offset < 0 || offset + 1 >= b.length) return( false );
   
-    int value= (int) (b[offset+1] & 0xFF);
+    int value= (b[offset+1] & 0xFF);
     value <<= 8;
-    value |= (int) (b[offset] & 0xFF);
+    value |= (b[offset] & 0xFF);
     
     if ((magic == value) && (magic != 0x0000)) 
     {

@@ -265,8 +265,7 @@ public class Scanner extends JApplet {
 					showStatus("afegint una pàgina al document tiff");
 					scannerSnow.addPage(file.getAbsolutePath(), Integer
 							.parseInt(pPage), scanParameters);
-					Integer paginaNumero = new Integer(pPage);
-					int pagina = paginaNumero.intValue() + 1;
+					int pagina = Integer.parseInt(pPage) + 1;
 					retReqCode = "appletOK";
 					retErrorDesc = "Afegida la pagina " + pagina + " al document.";
 				} else if (pAction.equals(MOVE_ACTION)) {
@@ -279,8 +278,7 @@ public class Scanner extends JApplet {
 					showStatus("eliminant una pàgina del document tiff");
 					scannerSnow.deletePage(file.getAbsolutePath(), Integer
 							.parseInt(pPage), Integer.parseInt(pImageType));
-					Integer paginaNumero = new Integer(pPage);
-					int pagina = paginaNumero.intValue() + 1;
+					int pagina = Integer.parseInt(pPage) + 1;
 					retReqCode = "appletOK";
 					retErrorDesc = "Eliminada la pagina " + pagina + " al document.";
 				} else if (pAction.equals(DELETE_ACTION)) {
