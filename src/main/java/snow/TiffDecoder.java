@@ -161,8 +161,8 @@ final class TiffDecoder {
 
     header.byteOrder = stream.readShort();
     header.version = stream.readShort();
-    int e = stream.readInt();
-    header.ifdOffset = (header.byteOrder == MOTOROLA) ? e : DibRunCodec.swapInt(e);
+    int storedOffset = stream.readInt();
+    header.ifdOffset = (header.byteOrder == MOTOROLA) ? storedOffset : DibRunCodec.swapInt(storedOffset);
 
     if (header.byteOrder != MOTOROLA && header.byteOrder != INTEL)
       return (-7);
@@ -259,7 +259,7 @@ final class TiffDecoder {
     if (tiffstruct.planarConfig == 2) {
       try {
         plane_fh = new RandomAccessFile("snowjava.tmp", "rw");
-      } catch (IOException e0) {
+      } catch (IOException e) {
         offset_data = null;
 
         device = null;
@@ -299,7 +299,7 @@ final class TiffDecoder {
     if (tiffstruct.planarConfig == 2) {
       try {
         plane_fh.seek(0);
-      } catch (IOException e2) {
+      } catch (IOException e) {
         return (-9);
       }
 
@@ -327,7 +327,7 @@ final class TiffDecoder {
             plane_fh.seek(i * bytes_per_pixel + bytes_per_plane * 3);
             plane_fh.read(unused, 0, bytes_per_pixel);
           }
-        } catch (IOException e3) {
+        } catch (IOException e) {
           return (-9);
         }
 
@@ -346,7 +346,7 @@ final class TiffDecoder {
 
           try {
             plane_fh.close();
-          } catch (IOException e4) {
+          } catch (IOException e) {
           }
 
           return (status);
@@ -361,7 +361,7 @@ final class TiffDecoder {
 
       try {
         plane_fh.close();
-      } catch (IOException e5) {
+      } catch (IOException e) {
       }
     }
 
@@ -1724,8 +1724,8 @@ final class TiffDecoder {
 
     header.byteOrder = stream.readShort();
     header.version = stream.readShort();
-    int e = stream.readInt();
-    header.ifdOffset = (header.byteOrder == MOTOROLA) ? e : DibRunCodec.swapInt(e);
+    int storedOffset = stream.readInt();
+    header.ifdOffset = (header.byteOrder == MOTOROLA) ? storedOffset : DibRunCodec.swapInt(storedOffset);
 
     stream.seek(header.ifdOffset + tiff_offset, 0);
     n = stream.readShort();
