@@ -1228,7 +1228,8 @@ final class G4Decoder {
    // Reads the next block and packs it, bit order adjusted, into 16-bit words.
    private static int fillBuffer(StreamBuffer stream, byte[] data, int[] words, int offset, int length, int compression) {
       int bytesRead = length;
-      if (compression == TiffDecoder.TIFF_COMP_G4 || compression == TiffDecoder.TIFF_COMP_GIII || compression == TiffDecoder.TIFF_COMP_GIII2D || compression == TiffDecoder.TIFF_COMP_GIIIP) {
+      if (compression == TiffDecoder.TIFF_COMP_G4 || compression == TiffDecoder.TIFF_COMP_GIII
+            || compression == TiffDecoder.TIFF_COMP_GIII2D || compression == TiffDecoder.TIFF_COMP_GIIIP) {
          if ((bytesRead = stream.readBytes(data, 0, length)) != length) {
             for(int i = bytesRead; i < length; ++i) {
                data[i] = -1;

@@ -492,7 +492,8 @@ final class TiffDecoder {
 
     orientation = 0;
 
-    if (t.compression == TIFF_COMP_GIIIP || t.compression == TIFF_COMP_G4 || t.compression == TIFF_COMP_GIII || t.compression == TIFF_COMP_GIII2D)
+    if (t.compression == TIFF_COMP_GIIIP || t.compression == TIFF_COMP_G4
+        || t.compression == TIFF_COMP_GIII || t.compression == TIFF_COMP_GIII2D)
       t.photometric = 1;
     else
       t.photometric = 0;
@@ -680,7 +681,8 @@ final class TiffDecoder {
 
       }
     }
-    if (t.compression == TIFF_COMP_GIIIP || t.compression == TIFF_COMP_G4 || t.compression == TIFF_COMP_GIII || t.compression == TIFF_COMP_GIII2D)
+    if (t.compression == TIFF_COMP_GIIIP || t.compression == TIFF_COMP_G4
+        || t.compression == TIFF_COMP_GIII || t.compression == TIFF_COMP_GIII2D)
       t.photometric ^= 1;
 
     if (units == 3) {
@@ -1303,7 +1305,8 @@ final class TiffDecoder {
     int k, n;
     int status;
 
-    if (tiffstruct.compression != TIFF_COMP_GIII && tiffstruct.compression != TIFF_COMP_GIIIP && tiffstruct.compression != TIFF_COMP_GIII2D && tiffstruct.compression != TIFF_COMP_G4) {
+    if (tiffstruct.compression != TIFF_COMP_GIII && tiffstruct.compression != TIFF_COMP_GIIIP
+        && tiffstruct.compression != TIFF_COMP_GIII2D && tiffstruct.compression != TIFF_COMP_G4) {
       nbytes = alignRowBytes(tiffstruct.width, tiffstruct.bitsPerSample);
 
       if (tiffstruct.planarConfig == 2) {

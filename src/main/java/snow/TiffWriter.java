@@ -731,8 +731,10 @@ final class TiffWriter {
             // Each channel is widened to 16 bits through the high byte, then swapped, so 0xFF
             // becomes 0xFF00.
             for (int index = 0; index != 1 << dib.header.biBitCount; index++) {
-                colorMap[index + 2 * (1 << dib.header.biBitCount)] = DibRunCodec.swapShort((short) (dib.pRgb[index].rgbBlue << 8));
-                colorMap[index + (1 << dib.header.biBitCount)] = DibRunCodec.swapShort((short) (dib.pRgb[index].rgbGreen << 8));
+                colorMap[index + 2 * (1 << dib.header.biBitCount)] =
+                        DibRunCodec.swapShort((short) (dib.pRgb[index].rgbBlue << 8));
+                colorMap[index + (1 << dib.header.biBitCount)] =
+                        DibRunCodec.swapShort((short) (dib.pRgb[index].rgbGreen << 8));
                 colorMap[index] = DibRunCodec.swapShort((short) (dib.pRgb[index].rgbRed << 8));
             }
 
@@ -744,7 +746,8 @@ final class TiffWriter {
             buf.writeInt(0);
             // Compression 3 without any resolution gets 200 by 1. The DIB's values are used only
             // when both axes are non-zero.
-            if (compression == TiffDecoder.TIFF_COMP_GIIIP && dib.header.biXPelsPerMeter == 0 && dib.header.biYPelsPerMeter == 0) {
+            if (compression == TiffDecoder.TIFF_COMP_GIIIP
+                    && dib.header.biXPelsPerMeter == 0 && dib.header.biYPelsPerMeter == 0) {
                 buf.writeInt(DibRunCodec.swapInt(200));
                 buf.writeInt(DibRunCodec.swapInt(1));
                 buf.writeInt(DibRunCodec.swapInt(200));
@@ -1354,7 +1357,8 @@ final class TiffWriter {
 
     private static int reverseBits(int value) {
         // Mirrors the 8 bits: 0x01 becomes 0x80, and 0xC0 becomes 0x03.
-        value = value << 7 & 0x80 | value << 5 & 0x40 | value << 3 & 0x20 | value << 1 & 0x10 | value >> 7 & 1 | value >> 5 & 2 | value >> 3 & 4 | value >> 1 & 8;
+        value = value << 7 & 0x80 | value << 5 & 0x40 | value << 3 & 0x20 | value << 1 & 0x10
+                | value >> 7 & 1 | value >> 5 & 2 | value >> 3 & 4 | value >> 1 & 8;
         return value &= 0xff;
     }
 
@@ -1782,7 +1786,8 @@ final class TiffWriter {
         } else {
             // For 4 bits entry n must be grey at exactly 17 * n, so entry 15 is 255.
             for (int gray = 0; index != 1 << dib.header.biBitCount; ) {
-                if (dib.pRgb[index].rgbBlue != gray || dib.pRgb[index].rgbRed != gray || dib.pRgb[index].rgbGreen != gray) {
+                if (dib.pRgb[index].rgbBlue != gray || dib.pRgb[index].rgbRed != gray
+                        || dib.pRgb[index].rgbGreen != gray) {
                     return 1;
                 }
                 index++;
