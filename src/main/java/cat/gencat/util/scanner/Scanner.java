@@ -136,10 +136,10 @@ public class Scanner extends JApplet {
 			localPath = new File(directory);
 			localPath.mkdir();
 		} catch (Exception e) {
-			log = Logger.getLogger(0, localPath + File.separator + "scan_app.log");
+			log = Logger.getLogger(Logger.DEBUG_PRIORITY, localPath + File.separator + "scan_app.log");
 		}
 		
-		log = Logger.getLogger(0, localPath + File.separator + "scan_app.log");
+		log = Logger.getLogger(Logger.DEBUG_PRIORITY, localPath + File.separator + "scan_app.log");
 		log.info("Scanner - Constructor: Directori local de treball: "+ localPath.getAbsolutePath());
 	}
 
