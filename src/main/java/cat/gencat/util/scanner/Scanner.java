@@ -310,11 +310,11 @@ public class Scanner extends JApplet {
 				Vector error = scannerSnow.getError();
 				String errorDesc = "";
 				boolean correct = true;
-				final String CACEL_ERROR = "Failed to select DS (CANCEL, SUCCESS)";
+				final String CANCEL_ERROR = "Failed to select DS (CANCEL, SUCCESS)";
 				final String NO_DRIVER = "Source is null, no Driver";
 				for (int i = 0; i < error.size(); i++) {
 					errorDesc += (String) error.get(i) + "#";
-					if (((String) error.get(i)).equals(CACEL_ERROR)) {
+					if (((String) error.get(i)).equals(CANCEL_ERROR)) {
 						correct = false;
 						break;
 					} else if (((String) error.get(i)).equals(NO_DRIVER)) {
